@@ -19,7 +19,7 @@ import java.util.List;
  */
 public interface ISettingsCtrlActions extends ISettings<ESetting> {
 
-	void attachObserver(ISettingsObserver observer, ESettingGroup[] settings);
+	void attachObserver(ISettingsObserver observer, ESettingGroup... settings);
 
 
 	void attachObserver(ISettingsCtrlObserver observer);

@@ -715,7 +715,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
 	}
 
 	@Override
-	public void attachObserver(ISettingsObserver observer, ESettingGroup[] order) {
+	public void attachObserver(ISettingsObserver observer, ESettingGroup... order) {
 		m_settingsObservableAdapter.attachObserver(observer, order);
 	}
 

@@ -26,6 +26,10 @@ public abstract class AbstractPresenter implements IRealCtrlObserver, IPresenter
     protected PresenterManager mPresenterManager = PresenterManager.get();
     protected IPresenterObserver mObserver;
 
+    {
+        mPresenterManager.register(this);
+    }
+
     /**
      * Drops the observer first, so events already posted find no observer when they run.
      */
@@ -35,6 +39,7 @@ public abstract class AbstractPresenter implements IRealCtrlObserver, IPresenter
     }
 
     public void onDestroy() {
+        PresenterManager.get().unregister(this);
         if (ClientConfig.get().isDebugMode()) {
             Log.d(this.getClass().getSimpleName(), "Destroying presenter...");
         }
@@ -66,11 +71,11 @@ public abstract class AbstractPresenter implements IRealCtrlObserver, IPresenter
     }
 
     public void clear(String id) {
-        mCache.clear(id);
+        mCache.clear(getClass().getSimpleName() + "_" + id);
     }
 
     public void clear(int id) {
-        mCache.clear(id);
+        mCache.clear((getClass().getSimpleName() + "_#" + id).hashCode());
     }
 
     @Override

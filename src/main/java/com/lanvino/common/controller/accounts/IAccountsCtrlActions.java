@@ -1,0 +1,76 @@
+package com.lanvino.common.controller.accounts;
+
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.uiframework.lists.recycler.ISimpleDataProvider;
+
+import java.util.List;
+
+/**
+ * Account list queries and commands: the primary account, enabling, registration, push and battery
+ * saver.
+ */
+public interface IAccountsCtrlActions {
+
+	Account getAccount(String aNickname);
+
+	Account getPrimaryAccount();
+
+	void setPrimaryAccount(Account aAccount);
+
+	List<Account> getAccounts();
+
+	List<Account> getAccounts(IAccountsFilter aFilter);
+
+	int getAccountsSize();
+
+	ISimpleDataProvider<Account> getAccountsProvider();
+
+	List<Account> getEnabledAccounts(EAccountType aType);
+
+	List<Account> getActiveAccounts(EAccountType aType);
+
+	int getNumberActiveAccounts(EAccountType aType);
+
+	List<Account> getActiveImAccounts();
+
+	List<Account> getActiveSyncableXmppAccounts();
+
+	List<Account> getActiveAccountsWithEnabledSMS(EAccountType aType);
+
+	List<Account> getAccountsWithEnabledPWA();
+
+	List<Account> getEnabledPushAccounts(EAccountType aType);
+
+	List<Account> getAccountsWithActivePush(EAccountType aType);
+
+	/** Stores the changed account; aApply re-registers it with its new settings. */
+	void changeAccount(Account aAccount, boolean aApply);
+
+	void enableAccount(Account aAccount);
+
+	void disableAccount(Account aAccount, boolean aKeepPushRegistration);
+
+	void enableAllAccounts();
+
+	void disableAllAccounts();
+
+	void unregisterAllAccounts();
+
+	void reInit();
+
+	void updateAccountPushState(Account aAccount, boolean aPushActive);
+
+	boolean isVideoEnabled(Account aAccount);
+
+	boolean isThereUnsolicitedVMForActiveAccounts();
+
+	int getUnsolicitedVMCountForAllActiveAccounts();
+
+	void enterBatterySaver(boolean aAuthorized);
+
+	void exitBatterySaver();
+
+	boolean getInBatterySaver();
+
+	void updateBatterySaverStatus();
+}

@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.airwatch;
+
+public interface IAirWatchController {
+}

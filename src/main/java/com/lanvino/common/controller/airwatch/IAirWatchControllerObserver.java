@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.airwatch;
+
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+public interface IAirWatchControllerObserver extends IRealCtrlObserver {
+}

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.callmanagement;
+
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+public interface ICallManagementCtrlObserver extends IRealCtrlObserver {
+}

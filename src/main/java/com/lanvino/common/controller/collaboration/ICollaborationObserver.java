@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.collaboration;
+
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+public interface ICollaborationObserver extends IRealCtrlObserver {
+}

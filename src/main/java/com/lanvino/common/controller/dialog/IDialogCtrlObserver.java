@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.dialog;
+
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+public interface IDialogCtrlObserver extends IRealCtrlObserver {
+}

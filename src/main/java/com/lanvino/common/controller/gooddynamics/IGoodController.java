@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.gooddynamics;
+
+public interface IGoodController {
+}

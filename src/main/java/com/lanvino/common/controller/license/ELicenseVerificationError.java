@@ -1,0 +1,8 @@
+package com.lanvino.common.controller.license;
+
+/**
+ * Outcome of a licence verification; eNone when the licence was verified.
+ */
+public enum ELicenseVerificationError {
+	eNone
+}

@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.nabsync;
+
+public interface INabSyncCtrlActions {
+}

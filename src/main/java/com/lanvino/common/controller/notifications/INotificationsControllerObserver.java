@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.notifications;
+
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+public interface INotificationsControllerObserver extends IRealCtrlObserver {
+}

@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.rcomm.filetransfer;
+
+public interface IFileTransferCtrlActions {
+}

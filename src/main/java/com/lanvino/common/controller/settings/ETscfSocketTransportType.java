@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.settings;
+
+public enum ETscfSocketTransportType {
+	UDP,
+	TCP,
+	TLS
+}

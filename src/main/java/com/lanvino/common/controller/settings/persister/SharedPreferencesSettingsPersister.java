@@ -1,0 +1,115 @@
+package com.lanvino.common.controller.settings.persister;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.types.SettingValue;
+import com.lanvino.common.util.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+
+/**
+ * Keeps each user's settings in a SharedPreferences file of its own ("settings" for user "",
+ * "settings_<user>" otherwise). A setting is stored as a JSON array of its serialized strings.
+ * A user exists once something is stored for it.
+ */
+public class SharedPreferencesSettingsPersister implements ISettingsPersister {
+
+	private final String mName;
+	private String mUser;
+	private SharedPreferences.Editor mEditor;
+
+	public SharedPreferencesSettingsPersister(String name, String user) {
+		mName = name;
+		mUser = user == null ? "" : user;
+	}
+
+	private SharedPreferences getPreferences(String user) {
+		String file = user.length() == 0 ? mName : mName + "_" + user;
+		return Utils.getContext().getSharedPreferences(file, Context.MODE_PRIVATE);
+	}
+
+	private synchronized SharedPreferences.Editor getEditor() {
+		if (mEditor == null)
+			mEditor = getPreferences(mUser).edit();
+		return mEditor;
+	}
+
+	@Override
+	public synchronized String getUser() {
+		return mUser;
+	}
+
+	/**
+	 * Writes not yet flushed go to the previous user.
+	 */
+	@Override
+	public synchronized void setUser(String user) {
+		flush();
+		mUser = user == null ? "" : user;
+	}
+
+	@Override
+	public boolean userExists(String user) {
+		return !getPreferences(user == null ? "" : user).getAll().isEmpty();
+	}
+
+	@Override
+	public boolean isPersisted(ESetting setting) {
+		return getPreferences(getUser()).contains(setting.getName());
+	}
+
+	@Override
+	public ArrayList<String> readRaw(ESetting setting) {
+		ArrayList<String> data = new ArrayList<String>();
+		String stored = getPreferences(getUser()).getString(setting.getName(), null);
+		if (stored == null)
+			return data;
+		try {
+			JSONArray array = new JSONArray(stored);
+			for (int i = 0; i < array.length(); i++)
+				data.add(array.getString(i));
+		} catch (JSONException e) {
+			throw new RuntimeException("Invalid stored value of " + setting.getName(), e);
+		}
+		return data;
+	}
+
+	@Override
+	public void writeRaw(ESetting setting, String[] data) {
+		JSONArray array = new JSONArray();
+		for (String item : data)
+			array.put(item);
+		getEditor().putString(setting.getName(), array.toString());
+	}
+
+	@Override
+	public SettingValue readSettingValue(ESetting setting) {
+		if (!isPersisted(setting))
+			return null;
+		SettingValue value = setting.getType().getInstance();
+		ArrayList<String> data = readRaw(setting);
+		value.deserialize(data.toArray(new String[data.size()]));
+		return value;
+	}
+
+	@Override
+	public void writeSettingValue(ESetting setting, SettingValue value) {
+		if (value == null)
+			getEditor().remove(setting.getName());
+		else
+			writeRaw(setting, value.serialize());
+	}
+
+	@Override
+	public synchronized void flush() {
+		if (mEditor != null) {
+			mEditor.commit();
+			mEditor = null;
+		}
+	}
+}
