@@ -387,7 +387,8 @@ public class SipConversation {
     /** Calls the transfer target that the other side asked for (the conversation named in the request event). */
     public void acceptIncomingTransferRequest() {
         synchronized ( LoopbackEngine.LOCK ) {
-            SipConversation request = transferRequest;
+            // on the transferee's call, or on the conversation that the request event names
+            SipConversation request = transferRequest != null ? transferRequest : transferor != null && state == 0 ? this : null;
             transferRequest = null;
             if ( request != null ) {
                 request.start();
@@ -397,7 +398,8 @@ public class SipConversation {
 
     public void rejectIncomingTransferRequest() {
         synchronized ( LoopbackEngine.LOCK ) {
-            SipConversation request = transferRequest;
+            // on the transferee's call, or on the conversation that the request event names
+            SipConversation request = transferRequest != null ? transferRequest : transferor != null && state == 0 ? this : null;
             transferRequest = null;
             if ( request != null && request.transferor != null ) {
                 request.api.remove( request );

@@ -1,4 +1,4 @@
-// Stands in for the SDK's Android phone: loads the engine library and keeps the context its modules need.
+// Stands in for the SDK's Android phone: keeps the context that its modules need.
 
 package com.rendator.sdk.android;
 
@@ -29,7 +29,6 @@ public class SipPhoneAndroid extends SipPhone {
     }
 
     public static SipPhoneAndroid create( Context context ) {
-        System.loadLibrary( "cpcapi2" );
         return new SipPhoneAndroid( context.getApplicationContext() );
     }
 

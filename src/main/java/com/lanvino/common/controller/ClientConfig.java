@@ -86,7 +86,7 @@ public class ClientConfig {
      * Returns null for a key that has no entry in the stored map.
      */
     public EGuiVisibility getGuiVisibility(String key) {
-        return Controllers.get().settings.getMap(ESetting.GuiVisibilities, String.class,
+        return Controllers.get().settings.<String, EGuiVisibility>getMap(ESetting.GuiVisibilities, String.class,
                 EGuiVisibility.class).get(key);
     }
     

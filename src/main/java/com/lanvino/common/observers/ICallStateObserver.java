@@ -19,7 +19,8 @@ public interface ICallStateObserver {
         STATE_CONNECTING,
         STATE_CONFIRMED,
         STATE_ON_HOLD,
-        STATE_DISCONNECTED
+        STATE_DISCONNECTED,
+        STATE_RESET
     }
 
     /**
@@ -28,7 +29,9 @@ public interface ICallStateObserver {
     public enum EMediaStatus {
         INACTIVE,
         ACTIVE,
-        ACTIVE_HOLD
+        ACTIVE_HOLD,
+        INACTIVE_HOLD,
+        NONE
     }
 
     public void OnCallStateChange(int callId);

@@ -117,7 +117,7 @@ public class CallData {
 	private int mForcedHoldByVOIPCallId = -1;
 	private String mForwardTo;
 	private boolean mInServerConference;
-	private boolean mIsAudioEncrypted;
+	private Boolean mIsAudioEncrypted = Boolean.FALSE;
 	private boolean mIsVideoEncrypted;
 	private boolean mOnHold;
 	private boolean mRemoteHold;
@@ -453,7 +453,7 @@ public class CallData {
 		mInServerConference = aInServerConference;
 	}
 
-	public boolean getIsAudioEncrypted() {
+	public Boolean getIsAudioEncrypted() {
 		return mIsAudioEncrypted;
 	}
 
@@ -687,10 +687,5 @@ public class CallData {
 
 	public void setSecureMediaAvailable(boolean aSecureMediaAvailable) {
 		mSecureMediaAvailable = aSecureMediaAvailable;
-	}
-
-	@Override
-	public String toString() {
-		return "CallData[" + mCallId + ", " + mRemoteUri + ", " + mCallState + "]";
 	}
 }

@@ -553,7 +553,7 @@ public class Log
         {
             success &= file4.delete();
         }
-        File file5 = Factories.getIOFactory().newFile(getSimplifiedFileName() + ".01");
+        File file5 = Factories.getIOFactory().newFile(getBackupSimplifiedFilePath());
         if (file5.isFile())
         {
             success &= file5.delete();

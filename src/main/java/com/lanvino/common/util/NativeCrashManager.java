@@ -14,7 +14,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Finds .dmp minidumps in Constants.FILES_PATH and pairs each with a generated .faketrace text
+ * Finds .dmp minidumps in the HockeyApp files directory and pairs each with a generated .faketrace text
  * log. It uploads both to HockeyApp and deletes them once the upload call returns.
  */
 public class NativeCrashManager {
@@ -24,6 +24,14 @@ public class NativeCrashManager {
      * started while another is alive.
      */
     private static Thread mUploadThread = null;
+
+    /**
+     * The HockeyApp files directory (HockeySDK 5 gives it from the context), or null before Utils
+     * is initialized.
+     */
+    private static String filesPath() {
+        return Utils.isInitialized() ? Constants.getHockeyAppStorageDir(Utils.getContext()).getAbsolutePath() : null;
+    }
 
     public static String getCrashLogFilename(final String dumpFilename) {
         // For example, "abc.dmp" becomes "abc.faketrace". Every ".dmp" in the name is replaced,
@@ -66,7 +74,7 @@ public class NativeCrashManager {
         // could not be written. Otherwise returns the log file name.
         String localFilename = null;
 
-        final File localDumpFile = new File(Constants.FILES_PATH, filename);
+        final File localDumpFile = new File(filesPath(), filename);
 
         if (localDumpFile.exists()) {
             final long timeDMP = localDumpFile.lastModified();
@@ -79,7 +87,7 @@ public class NativeCrashManager {
                 deleteDumpFile(filename);
             } else {
                 localFilename = getCrashLogFilename(filename);
-                final File localLogFile = new File(Constants.FILES_PATH, localFilename);
+                final File localLogFile = new File(filesPath(), localFilename);
                 // A non-empty existing log is reused, so the second call from the upload thread
                 // does not rewrite it.
                 if (localLogFile.exists() && localLogFile.length() > 0) {
@@ -87,7 +95,7 @@ public class NativeCrashManager {
                 } else {
                     Log.d("NativeCrashManager", "Creating crash log file: " + localFilename);
 
-                    String logFilePath = Constants.FILES_PATH + File.separatorChar + localFilename;
+                    String logFilePath = filesPath() + File.separatorChar + localFilename;
 
                     try {
                         final BufferedWriter out = new BufferedWriter(new FileWriter(logFilePath), 512);
@@ -125,20 +133,20 @@ public class NativeCrashManager {
             final MultipartEntity entity = new MultipartEntity();
 
             // Dump
-            File localDumpFile = new File(Constants.FILES_PATH, dumpFilename);
+            File localDumpFile = new File(filesPath(), dumpFilename);
 
             final FileBody dumpFileBody = new FileBody(localDumpFile);
             entity.addPart("attachment0", dumpFileBody);
 
             // Crash Log
-            File localLogFile = new File(Constants.FILES_PATH, logFilename);
+            File localLogFile = new File(filesPath(), logFilename);
 
             final FileBody logFileBody = new FileBody(localLogFile);
             entity.addPart("log", logFileBody);
 
             // Log Cat
             if (sysLogFilename != null) {
-                File localSysLogFile = new File(Constants.FILES_PATH, sysLogFilename);
+                File localSysLogFile = new File(filesPath(), sysLogFilename);
 
                 final FileBody sysLogFileBody = new FileBody(localSysLogFile);
                 entity.addPart("description", sysLogFileBody);
@@ -164,10 +172,10 @@ public class NativeCrashManager {
 
         String[] filenames;
 
-        if (Constants.FILES_PATH != null) {
-            Log.d("NativeCrashManager", "Looking for crash dumps in: " + Constants.FILES_PATH);
+        if (filesPath() != null) {
+            Log.d("NativeCrashManager", "Looking for crash dumps in: " + filesPath());
 
-            final File dir = new File(Constants.FILES_PATH + File.separatorChar);
+            final File dir = new File(filesPath() + File.separatorChar);
 
             // mkdir() returns false when the directory already exists, so exists() decides. An
             // empty array means there is nothing to upload.
@@ -245,7 +253,7 @@ public class NativeCrashManager {
      * @param filename
      */
     public static void deleteDumpFile(final String filename) {
-        final File localDumpFile = new File(Constants.FILES_PATH, filename);
+        final File localDumpFile = new File(filesPath(), filename);
 
         if (localDumpFile.exists()) {
             Log.d("NativeCrashManager", "Deleting crash dump: " + filename);
@@ -258,7 +266,7 @@ public class NativeCrashManager {
         }
 
         final String localLogFilename = getCrashLogFilename(filename);
-        final File localLogfile = new File(Constants.FILES_PATH, localLogFilename);
+        final File localLogfile = new File(filesPath(), localLogFilename);
 
         if (localLogfile.exists()) {
             Log.d("NativeCrashManager", "Deleting crash log file: " + localLogFilename);
@@ -276,7 +284,7 @@ public class NativeCrashManager {
      */
     public static void deleteSystemLogFile(final String localLogFilename) {
         // deleteDumpFile does not remove this file.
-        final File localLogfile = new File(Constants.FILES_PATH, localLogFilename);
+        final File localLogfile = new File(filesPath(), localLogFilename);
         
         if (localLogfile.exists()) {
             Log.d("NativeCrashManager", "Deleting system log file: " + localLogFilename);

@@ -171,7 +171,7 @@ public class SendLog {
             }
         } catch (Exception e) {
             AndroidLog.e(TAG, "upload failed", e);
-            notify(mCanceled ? EStep.Canceled : EStep.Failed, null);
+            report(mCanceled ? EStep.Canceled : EStep.Failed, null);
         }
     }
 

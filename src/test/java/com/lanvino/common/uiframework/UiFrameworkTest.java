@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +26,7 @@ import com.lanvino.common.uiframework.annotations.Clickable;
 import com.lanvino.common.uiframework.annotations.Inject;
 import com.lanvino.common.uiframework.annotations.LongClickable;
 import com.lanvino.common.uiframework.annotations.Menu;
+import com.lanvino.common.uiframework.coloring.Coloring;
 import com.lanvino.common.uiframework.internal.AbstractLifecycleActivity;
 import com.lanvino.common.uiframework.lists.iconized.IconizedListAdapter;
 import com.lanvino.common.uiframework.lists.iconized.IconizedListItem;
@@ -42,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The UI framework: annotated screens, recycler rows and the activities' stop and destroy work. */
+/** The UI framework: annotated screens, recycler rows, brand colors and the activities' stop and destroy work. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UiFrameworkTest {
@@ -159,6 +164,31 @@ public class UiFrameworkTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 2000);
+	}
+
+	@Test
+	public void brandColorsDecodeAndStayReadable() {
+		Coloring coloring = Coloring.get();
+		assertEquals(Color.rgb(0x1E, 0x88, 0xE5), coloring.decodeColor("1E88E5"));
+		assertEquals(0x801E88E5, coloring.decodeColor("#801E88E5"));
+		assertEquals("no color gives black", Color.BLACK, coloring.decodeColor("bluish"));
+		int dark = Color.rgb(0x30, 0x30, 0x30);
+		assertEquals(Color.WHITE, coloring.getContrastColor(dark));
+		assertEquals(Color.BLACK, coloring.getContrastColor(coloring.lightenColor(Color.rgb(0xE0, 0xE0, 0xE0))));
+
+		Drawable background = coloring.createBackgroundDrawable(Color.RED, Color.BLUE, Color.GRAY, true);
+		assertEquals(Color.BLUE, colorIn(background, android.R.attr.state_enabled, android.R.attr.state_pressed));
+		assertEquals(Color.BLUE, colorIn(background, android.R.attr.state_enabled, android.R.attr.state_selected));
+		assertEquals(Color.RED, colorIn(background, android.R.attr.state_enabled));
+		assertEquals(Color.GRAY, colorIn(background));
+		ColorStateList text = coloring.createContrastStateColors(Color.BLACK, dark);
+		assertEquals(Color.WHITE, text.getColorForState(new int[] { android.R.attr.state_pressed }, 0));
+		assertEquals(Color.BLACK, text.getDefaultColor());
+	}
+
+	private static int colorIn(Drawable drawable, int... state) {
+		drawable.setState(state);
+		return ((ColorDrawable) drawable.getCurrent()).getColor();
 	}
 
 	public static class SampleActivity extends AbstractLifecycleActivity {

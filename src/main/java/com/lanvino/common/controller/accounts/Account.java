@@ -144,9 +144,4 @@ public class Account extends AccTemplate {
 		for (Map.Entry<EAccSetting, SimpleSettingValue> entry : getAccountSettings().entrySet())
 			aTemplate.set(entry.getKey(), entry.getValue().clone());
 	}
-
-	@Override
-	public String toString() {
-		return getStr(EAccSetting.Nickname) + " (" + mAccountStatus + ")";
-	}
 }

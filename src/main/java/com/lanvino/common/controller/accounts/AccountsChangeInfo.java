@@ -23,8 +23,4 @@ public class AccountsChangeInfo {
 	public List<Account> getChangedAccounts() {
 		return mChangedAccounts;
 	}
-
-	public boolean isEmpty() {
-		return mAddedAccounts.isEmpty() && mRemovedAccounts.isEmpty() && mChangedAccounts.isEmpty();
-	}
 }

@@ -48,7 +48,8 @@ public interface IAccountsCtrlActions {
 
 	void enableAccount(Account aAccount);
 
-	void disableAccount(Account aAccount, boolean aKeepPushRegistration);
+	/** aPersist stores the change in the settings; push unregisters an account without storing it. */
+	void disableAccount(Account aAccount, boolean aPersist);
 
 	void enableAllAccounts();
 
@@ -58,6 +59,7 @@ public interface IAccountsCtrlActions {
 
 	void reInit();
 
+	/** aPushActive: the account is unregistered and waits for a push message to register again. */
 	void updateAccountPushState(Account aAccount, boolean aPushActive);
 
 	boolean isVideoEnabled(Account aAccount);

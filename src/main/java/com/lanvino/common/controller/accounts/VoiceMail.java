@@ -7,12 +7,10 @@ public class VoiceMail {
 
 	private final String mAccountNickname;
 	private final int mNewMessageCount;
-	private final int mOldMessageCount;
 
-	public VoiceMail(String aAccountNickname, int aNewMessageCount, int aOldMessageCount) {
+	public VoiceMail(String aAccountNickname, int aNewMessageCount) {
 		mAccountNickname = aAccountNickname;
 		mNewMessageCount = aNewMessageCount;
-		mOldMessageCount = aOldMessageCount;
 	}
 
 	public String getAccountNickname() {
@@ -21,9 +19,5 @@ public class VoiceMail {
 
 	public int getNewMessageCount() {
 		return mNewMessageCount;
-	}
-
-	public int getOldMessageCount() {
-		return mOldMessageCount;
 	}
 }

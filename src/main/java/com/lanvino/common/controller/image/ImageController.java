@@ -392,7 +392,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 		        // Without that permission, only apps whose task affinity appears in the photo URI
 		        // are offered.
 		        if ( isGooglePhoto( photoUriString ) && !checkGphotosPermission( activity )) usable = false;
-                final List<CropOption> cropOptions = new ArrayList<CropOption>();
+                final ArrayList<CropOption> cropOptions = new ArrayList<CropOption>();
                 
                 for (ResolveInfo r : list) {
 		            if(     usable || photoUriString.contains( r.activityInfo.taskAffinity ) ) {

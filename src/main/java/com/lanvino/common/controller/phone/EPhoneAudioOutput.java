@@ -8,5 +8,6 @@ public enum EPhoneAudioOutput {
 	eHandsetEarpiece,
 	eSpeakerPhone,
 	eWiredHeadset,
-	eBluetooth
+	eBluetooth,
+	eRingtone
 }

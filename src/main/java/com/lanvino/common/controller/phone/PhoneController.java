@@ -45,7 +45,7 @@ import com.lanvino.common.controller.contact.buddy.VCard;
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
-import com.lanvino.common.controller.contact.local.ContactsController;
+import com.lanvino.common.controller.contact.local.ContactsController_new;
 import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
@@ -4701,7 +4701,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         }
         else if(contact != null) {
             callData.setContactDisplayName(contact.getDisplayName());
-            Bitmap photo = ContactsController.loadLargePictureForContactId(contact.getId());
+            Bitmap photo = ContactsController_new.loadLargePictureForContactId(contact.getId());
             if(photo != null) {
                 callData.setPhoto(photo);
                 //We set a dummy non empty remote photo id to mark that there is already a photo

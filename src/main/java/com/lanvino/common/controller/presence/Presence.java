@@ -27,6 +27,7 @@ public class Presence {
 	public enum EPresenceStatus {
 		eAvailable("tPresenceAvailable", "presence_available"),
 		eAway("tPresenceAway", "presence_away"),
+		eIdle("tPresenceIdle", "presence_away"),
 		eBeRightBack("tPresenceBeRightBack", "presence_away"),
 		eOutToLunch("tPresenceOutToLunch", "presence_away"),
 		eOnVacation("tPresenceOnVacation", "presence_away"),
@@ -141,6 +142,12 @@ public class Presence {
 
 	public boolean isStatusOffline() {
 		return mStatus == EPresenceStatus.eOffline || mStatus == EPresenceStatus.eAppearOffline;
+	}
+
+	/** Whether aStatus shows the party as not online: offline, appearing offline or unknown. */
+	public static boolean isOfflineOrUnknown(EPresenceStatus aStatus) {
+		return aStatus == null || aStatus == EPresenceStatus.eOffline || aStatus == EPresenceStatus.eAppearOffline
+				|| aStatus == EPresenceStatus.eUnknown;
 	}
 
 	/** The note as set, possibly null or empty. */

@@ -47,6 +47,7 @@ import com.lanvino.common.controller.settings.branding.ECodecType;
 import com.lanvino.common.controller.settings.branding.EGuiKeyType;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.EMediaType;
+import com.lanvino.common.controller.settings.branding.ESipHeaderElem;
 import com.lanvino.common.controller.settings.branding.ETravStrategy;
 import com.lanvino.common.controller.settings.branding.ETravStrategyElem;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
@@ -767,7 +768,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 		 */
 		
         for (AccountData accData : data.getAccounts()){
-			List<Map<String, String>> customSipHeadersList = new ArrayList<Map<String, String>>();
+			List<Map<ESipHeaderElem, String>> customSipHeadersList = new ArrayList<Map<ESipHeaderElem, String>>();
 			for(CustomSipHeader header : accData.customSipHeaderList ){ 
 				customSipHeadersList.add(header.getMap());
 			}
@@ -788,7 +789,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 		// Collects the provisioned values of those settings. They are later passed to
 		// provisionAccounts to fill in per-account traversal settings that the account data leaves
 		// out.
-		Map<ESetting, SimpleSettingValue> travSettingsVals = new EnumMap<ESetting, SimpleSettingValue>(ESetting.class);
+		EnumMap<ESetting, SimpleSettingValue> travSettingsVals = new EnumMap<ESetting, SimpleSettingValue>(ESetting.class);
 		boolean setStrategy = false;
 		for (Data setting : coreData.data) {
 			ESetting settingEnum = mProvMap.getSetting(setting.name);

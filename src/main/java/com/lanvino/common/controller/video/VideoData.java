@@ -8,8 +8,21 @@ public class VideoData {
 
 	public enum EVideoState { Inited, Started, Paused, Stopped }
 
-	/** Device orientation, as the orientation manager reports it. */
-	public enum EOrientation { Portariat, PortariatRreverse, LandscapeLeft, LandscapeRight }
+	/** Device orientation, as the orientation manager reports it, with its angle in degrees. */
+	public enum EOrientation {
+		Portariat(0), LandscapeRight(90), PortariatRreverse(180), LandscapeLeft(270);
+
+		private final int mDegrees;
+
+		EOrientation(int aDegrees) {
+			mDegrees = aDegrees;
+		}
+
+		/** The clockwise angle of the device from its portrait position, as the orientation sensor reports it. */
+		public int getDegrees() {
+			return mDegrees;
+		}
+	}
 
 	public enum ECameraFacing { Front, Back }
 

@@ -43,7 +43,6 @@ public class WebView extends android.webkit.WebView {
     @Override
     public void loadUrl(String url) {
         if (url != null && url.toLowerCase(Locale.US).startsWith("http")) {
-            fireOnPageStarted(url);
             mClient.refreshUrl(url);
         } else {
             super.loadUrl(url);

@@ -120,14 +120,15 @@ public final class ColoringHelper {
 	}
 
 	/**
+	 * @param iconResIds the tab's icon, or its normal and its selected icon
 	 * @return the tab icon in the tab color, and in the selected tab color while selected
 	 */
-	public static Drawable colorNavigationIcon(int iconResId) {
+	public static Drawable colorNavigationIcon(int[] iconResIds) {
 		Coloring coloring = Coloring.get();
 		StateListDrawable result = new StateListDrawable();
 		result.addState(new int[] { android.R.attr.state_selected },
-				coloring.colorDrawable(iconResId, color(ESetting.ColorTabSelected)));
-		result.addState(new int[] {}, coloring.colorDrawable(iconResId, color(ESetting.ColorTabNormal)));
+				coloring.colorDrawable(iconResIds[iconResIds.length - 1], color(ESetting.ColorTabSelected)));
+		result.addState(new int[] {}, coloring.colorDrawable(iconResIds[0], color(ESetting.ColorTabNormal)));
 		return result;
 	}
 

@@ -1,9 +1,12 @@
 package com.lanvino.voip.uicontroller.video;
 
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 
 /**
- * Declares nothing of its own; VideoUICtrl hands out itself through this type.
+ * Declares only its state enum; VideoUICtrl hands out itself through this type.
  */
 public interface IVideoUICtrlEvents extends IUICtrlEvents {
+
+	public static enum EVideoUIState implements IUIStateEnum { }
 }

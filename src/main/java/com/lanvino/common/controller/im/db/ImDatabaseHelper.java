@@ -24,6 +24,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -868,7 +869,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
             if(aSession == null) {
                 long convId = c.getLong(c.getColumnIndex("ConversationId"));
                 //try first from AllSessions
-                List<ImSession> allSessions = ((IImCtrlEvents) mCtrl.getImCtrl().getEvents()).getAllSessions();
+                Collection<ImSession> allSessions = ((IImCtrlEvents) mCtrl.getImCtrl().getEvents()).getAllSessions();
                 for (ImSession session : allSessions) {
                     if(session.getId() == convId) {
                         imSession = session;
@@ -914,7 +915,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
             if(aSession == null) {
                 long convId = c.getLong(c.getColumnIndex("ConversationId"));
                 //try first from AllSessions
-                List<ImSession> allSessions = ((IImCtrlEvents) mCtrl.getImCtrl().getEvents()).getAllSessions();
+                Collection<ImSession> allSessions = ((IImCtrlEvents) mCtrl.getImCtrl().getEvents()).getAllSessions();
                 for (ImSession session : allSessions) {
                     if(session.getId() == convId) {
                         imSession = session;

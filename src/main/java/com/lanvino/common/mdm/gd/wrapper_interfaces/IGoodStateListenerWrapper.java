@@ -3,22 +3,31 @@ package com.lanvino.common.mdm.gd.wrapper_interfaces;
 import java.util.Map;
 
 /**
- * State callbacks of the Good Dynamics container, as GoodLibraryWrapper hands them on.
+ * State callbacks of the Good Dynamics container, as GoodLibraryWrapper hands them on. A listener
+ * overrides the ones it acts on; the others do nothing.
  */
 public interface IGoodStateListenerWrapper {
-    public void onAuthorized();
+    default void onAuthorized() {
+    }
 
-    public void onLocked();
+    default void onLocked() {
+    }
 
-    public void onWiped();
+    default void onWiped() {
+    }
 
-    public void onUpdateConfig(Map<String, Object> appConfig);
+    default void onUpdateConfig(Map<String, Object> appConfig) {
+    }
 
-    public void onUpdatePolicy(Map<String, Object> appPolicy);
+    default void onUpdatePolicy(Map<String, Object> appPolicy) {
+    }
 
-    public void onUpdateServices();
+    default void onUpdateServices() {
+    }
 
-    public void onUpdateEntitlements();
+    default void onUpdateEntitlements() {
+    }
 
-    public void onUpdateDataPlan();
+    default void onUpdateDataPlan() {
+    }
 }

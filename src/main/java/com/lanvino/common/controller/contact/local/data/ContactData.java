@@ -27,6 +27,7 @@ public class ContactData extends ContactDataBase {
 	private String mSipAddress;
 	private String mCompany;
 	private String mEmail;
+	private Uri mLookupUri;
 
 	public ContactData() {
 	}
@@ -55,6 +56,7 @@ public class ContactData extends ContactDataBase {
 			mSipAddress = other.mSipAddress;
 			mCompany = other.mCompany;
 			mEmail = other.mEmail;
+			mLookupUri = other.mLookupUri;
 		}
 	}
 
@@ -141,6 +143,11 @@ public class ContactData extends ContactDataBase {
 
 	public void setEmail(String email) {
 		mEmail = email;
+	}
+
+	/** The provider's lookup URI of the contact. */
+	public void setLookupUri(Uri lookupUri) {
+		mLookupUri = lookupUri;
 	}
 
 	/** The name a recipient chip shows: the display name, else the company, else "". */

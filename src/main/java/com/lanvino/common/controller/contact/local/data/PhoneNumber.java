@@ -110,6 +110,10 @@ public class PhoneNumber {
 		mSubType = subType;
 	}
 
+	public String getSubtypeLabel() {
+		return mSubtypeLabel;
+	}
+
 	public void setSubtypeLabel(String subtypeLabel) {
 		mSubtypeLabel = subtypeLabel;
 	}
