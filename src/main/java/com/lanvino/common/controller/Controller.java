@@ -120,6 +120,7 @@ import com.lanvino.common.controller.remotedebug.RemoteDebugController;
 import com.lanvino.common.controller.remotesync.IRemoteSyncCtrlActions;
 import com.lanvino.common.controller.remotesync.IRemoteSyncCtrlObserver;
 import com.lanvino.common.controller.remotesync.RemoteSyncController;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -546,12 +547,14 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
     }
 
     /**
-     * Plays the key tone locally through the phone controller; the dialer passes ToneGenerator
-     * tones (0..9 digits, 10 star, 11 pound, 24 other keys).
+     * Plays the key tone locally through the phone controller when keypad tones are on; the
+     * dialer passes ToneGenerator tones (0..9 digits, 10 star, 11 pound, 24 other keys).
      */
     @Override
     public void playDTMF(int digit) {
-        mPhoneCtrl.getEvents().playDtmf(digit);
+        if (mSettingsCtrl.getBool(ESetting.PlayKeypadTone)) {
+            mPhoneCtrl.getEvents().playDtmf(digit);
+        }
     }
 
     @Override

@@ -20,7 +20,12 @@ public interface ICallStateObserver {
         STATE_CONFIRMED,
         STATE_ON_HOLD,
         STATE_DISCONNECTED,
-        STATE_RESET
+        STATE_RESET;
+
+        /** The state's rank in that sequence, so that states compare by progress. */
+        public int getValue() {
+            return ordinal();
+        }
     }
 
     /**

@@ -243,7 +243,9 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		}
 	}
 
-	/** Observers see the account with its previous SDK status; the new one is stored after them. */
+	/**
+	 * Observers see the account with its previous SDK status; the new one is stored after them.
+	 */
 	private void report(final Account account, final EAccountStatus status, final int sdkStatus, final int networkStatus, final String message) {
 		if (status == null)
 			return;
@@ -254,7 +256,10 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 				observer.onAccountStatusChanged(account, status, sdkStatus, networkStatus, message);
 			}
 		});
-		account.setAccountStatus(status, sdkStatus, status == EAccountStatus.RegistrationFailed ? networkStatus : 0);
+		// a disabled account that has left the server shows as disabled
+		EAccountStatus stored = !account.isEnabled() && !status.isRegistered() && status != EAccountStatus.TryingToRegister
+				? EAccountStatus.Disabled : status;
+		account.setAccountStatus(stored, sdkStatus, status == EAccountStatus.RegistrationFailed ? networkStatus : 0);
 	}
 
 	@Override

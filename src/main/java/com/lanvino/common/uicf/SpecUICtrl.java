@@ -13,6 +13,11 @@ public abstract class SpecUICtrl<O, E, S> implements IObservable<O> {
 
     protected S mState;
 
+    /**
+     * The classes of the specific UI controllers that this one uses, set by the subclass.
+     */
+    protected Class<?>[] mDependentUics;
+
     private SyncObservableDelegate<O> mObservableAdapter = new SyncObservableDelegate<O>();
 
     public abstract E getUICtrlEvents();

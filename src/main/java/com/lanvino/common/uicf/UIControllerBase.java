@@ -1,6 +1,8 @@
 package com.lanvino.common.uicf;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.controller.IControllerObserver;
+import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.Log;
 
 import java.util.ArrayList;
@@ -10,11 +12,18 @@ import java.util.List;
  * Base of the root UI controller: it holds the specific UI controllers, finds them by class and
  * shuts them all down, and keeps the saved states of the screens.
  */
-public abstract class UIControllerBase implements IUIControllerBase {
+public abstract class UIControllerBase implements IUIControllerBase, IControllerObserver {
     private static final String TAG = UIControllerBase.class.getSimpleName();
 
     private final List<SpecUICtrl<?, ?, ?>> mSpecificControllers = new ArrayList<SpecUICtrl<?, ?, ?>>();
     private final ScreenStateStorage mScreenStateStorage = new ScreenStateStorage();
+
+    /**
+     * Registers this UI controller as an observer of the real controller (held weakly there).
+     */
+    public void attachRToCobserver(IObservable<IControllerObserver> aObservable) {
+        aObservable.attachObserver(this);
+    }
 
     protected void addSpecificController(SpecUICtrl<?, ?, ?> aController) {
         mSpecificControllers.add(aController);

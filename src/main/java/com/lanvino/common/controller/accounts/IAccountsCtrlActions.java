@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.accounts;
 
+import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uiframework.lists.recycler.ISimpleDataProvider;
 
@@ -42,6 +43,11 @@ public interface IAccountsCtrlActions {
 	List<Account> getEnabledPushAccounts(EAccountType aType);
 
 	List<Account> getAccountsWithActivePush(EAccountType aType);
+
+	/** Adds an account made from the template; Success carries its nickname as details. */
+	EAccountResult createAccount(AccTemplate aTemplate);
+
+	void removeAccount(Account aAccount);
 
 	/** Stores the changed account; aApply re-registers it with its new settings. */
 	void changeAccount(Account aAccount, boolean aApply);

@@ -22,6 +22,14 @@ public interface INetworkCtrlObserver extends IRealCtrlObserver {
 		public String getName() {
 			return mName;
 		}
+
+		public boolean isWiFi() {
+			return this == Wifi;
+		}
+
+		public boolean isCell() {
+			return this == CellUnknown || this == CellLowSpeed || this == CellHighSpeed;
+		}
 	}
 
 	void onDataConnected(EConnType aConnType);

@@ -517,6 +517,8 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 			// xmlParsingException is what marks it unusable.
 			request.provisioningData = new ProvisioningData();
 			SAXParserFactory factory = SAXParserFactory.newInstance(); 
+			// the handler matches elements by local name, which only a namespace-aware parser reports
+			factory.setNamespaceAware(true);
 			// do not resolve external entities of the server response
 			try {
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -22,17 +22,17 @@ public class ProvisioningMap {
 	}
 
 	public ESetting getSetting(String aName) {
-		Object value = mMap.get(aName);
+		Object value = get(aName);
 		return value instanceof ESetting ? (ESetting) value : null;
 	}
 
 	public EAccSetting getAccSetting(String aName) {
-		Object value = mMap.get(aName);
+		Object value = get(aName);
 		return value instanceof EAccSetting ? (EAccSetting) value : null;
 	}
 
 	public IGuiKey getGuiKey(String aName) {
-		Object value = mMap.get(aName);
+		Object value = get(aName);
 		return value instanceof IGuiKey ? (IGuiKey) value : null;
 	}
 }

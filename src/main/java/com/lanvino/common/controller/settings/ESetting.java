@@ -12,6 +12,7 @@ import com.lanvino.common.controller.settings.branding.ETravStrategy;
 import com.lanvino.common.controller.settings.branding.ETravStrategyElem;
 import com.lanvino.common.controller.settings.branding.ETsmTransportType;
 import com.lanvino.common.controller.settings.branding.EVideoQualityLevel;
+import com.lanvino.common.controller.settings.branding.EVideoRenderingMode;
 import com.lanvino.common.controller.settings.persister.ISettingsPersister;
 import com.lanvino.common.controller.settings.types.SettingType;
 
@@ -460,6 +461,28 @@ public enum ESetting {
 	UseIce(ESettingGroup.TravStrategySettings, SettingType.Bool(), false),
 	UseIce3G(ESettingGroup.TravStrategySettings, SettingType.Bool(), false),
 	UseDnsSrv(ESettingGroup.TravStrategySettings, SettingType.Bool(), true),
+	AutoGainControl(ESettingGroup.MediaSettings, SettingType.Bool(), false),
+	AutoRecordCalls(ESettingGroup.CallSettings, SettingType.Bool(), false),
+	DefaultCameraFront(ESettingGroup.VideoSettings, SettingType.Bool(), true),
+	HideDomain(ESettingGroup.OtherSettings, SettingType.Bool(), false),
+	IMAPSyncEnabled(ESettingGroup.IMAPSyncSettings, SettingType.Bool(), false),
+	IMAPSyncHost(ESettingGroup.IMAPSyncSettings, SettingType.Str(), ""),
+	IMAPSyncMailbox(ESettingGroup.IMAPSyncSettings, SettingType.Str(), ""),
+	IMAPSyncPassword(ESettingGroup.IMAPSyncSettings, SettingType.EncryptedStr(), ""),
+	IncludeSystemDefalutDns(ESettingGroup.SipSettings, SettingType.Bool(), true),
+	LdapCertStrategy(ESettingGroup.LdapSettings, SettingType.Int(), 0),
+	LdapFilters(ESettingGroup.LdapSettings, SettingType.Str(), ""),
+	LowLatencyControl(ESettingGroup.MediaSettings, SettingType.Bool(), false),
+	NabSyncAllowWifiOnly(ESettingGroup.NabSyncSettings, SettingType.Bool(), false),
+	NabSyncEnabled(ESettingGroup.NabSyncSettings, SettingType.Bool(), false),
+	PlayKeypadTone(ESettingGroup.CallSettings, SettingType.Bool(), true),
+	ShowMiscellaneous(ESettingGroup.OtherSettings, SettingType.Bool(), false),
+	ShowRegIssueAlert(ESettingGroup.AccountRegIssues, SettingType.Bool(), true),
+	SingleTouchtoCall(ESettingGroup.CallSettings, SettingType.Bool(), false),
+	UsePrack(ESettingGroup.SipSettings, SettingType.Bool(), false),
+	UseVpn(ESettingGroup.OtherSettings, SettingType.Bool(), false),
+	VariableBitrate(ESettingGroup.MediaSettings, SettingType.Bool(), false),
+	VideoRenderingMode(ESettingGroup.VideoSettings, SettingType.Enum(EVideoRenderingMode.class), EVideoRenderingMode.CenterCrop),
 	Account0(ESettingGroup.AccountsData, SettingType.Container(), null),
 	Account1(ESettingGroup.AccountsData, SettingType.Container(), null),
 	Account2(ESettingGroup.AccountsData, SettingType.Container(), null),
@@ -469,7 +492,23 @@ public enum ESetting {
 	Account6(ESettingGroup.AccountsData, SettingType.Container(), null),
 	Account7(ESettingGroup.AccountsData, SettingType.Container(), null),
 	Account8(ESettingGroup.AccountsData, SettingType.Container(), null),
-	Account9(ESettingGroup.AccountsData, SettingType.Container(), null);
+	Account9(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account10(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account11(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account12(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account13(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account14(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account15(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account16(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account17(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account18(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account19(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account20(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account21(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account22(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account23(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account24(ESettingGroup.AccountsData, SettingType.Container(), null),
+	Account25(ESettingGroup.AccountsData, SettingType.Container(), null);
 	// @formatter:on
 
 	/**

@@ -134,15 +134,13 @@ public final class UiManager {
 	}
 
 	/**
-	 * Forgets the activity when it is the one that the manager serves; the shown screens stay
-	 * until they are hidden.
+	 * Forgets the activity and its content view when it is the one that the manager serves; the
+	 * shown screens stay until they are hidden.
 	 */
 	public void onActivityDestroy(Activity activity, boolean isFinishing) {
 		if (mActivity.get() == activity) {
 			mActivity = new WeakReference<Activity>(null);
-			if (isFinishing) {
-				mContentView = null;
-			}
+			mContentView = null;
 		}
 	}
 

@@ -60,6 +60,15 @@ public class BriaSslCertValidationManager {
         }
     }
 
+    /**
+     * For requests whose caller decides, such as the Genband WAM and SOPI requests.
+     */
+    public static void setCertValidation(HttpURLConnection connection, boolean ignoreCertVerify) {
+        if (ignoreCertVerify) {
+            trustAll(connection);
+        }
+    }
+
     private static void trustAll(HttpURLConnection connection) {
         if (connection instanceof HttpsURLConnection) {
             HttpsURLConnection https = (HttpsURLConnection) connection;

@@ -105,21 +105,29 @@ public class ScreenManager {
 	 */
 	public BaseScreen showScreen(EScreenContainer aContainer, ScreenKey aKey, boolean aAddToBackStack) {
 		EScreen eScreen = EScreen.getScreenByID(aKey.getScreenClassId());
-		Object[] instanceIds = aKey.getScreenInstanceId().toArray();
 		BaseScreen current = mShownScreens.get(aContainer);
 
 		if (current != null && current.getScreen() == eScreen && current.getScreenKey().equals(aKey)) {
 			if (current.getScreenState() == EScreenState.Started) {
-				current.internalOnRefresh(instanceIds);
+				current.internalOnRefresh(aKey.getScreenInstanceId().toArray());
 			}
 			return current;
 		}
 
 		BaseScreen screen = obtainScreen(eScreen);
-		if (screen == null) {
-			return null;
-		}
+		return screen == null ? null : show(aContainer, screen, aKey, aAddToBackStack);
+	}
 
+	/**
+	 * Shows the given instance of a screen, as showScreen shows a screen of its key.
+	 */
+	public BaseScreen showScreen(EScreenContainer aContainer, BaseScreen aScreen) {
+		return show(aContainer, aScreen, aScreen.getScreenKey(), true);
+	}
+
+	private BaseScreen show(EScreenContainer aContainer, BaseScreen screen, ScreenKey aKey, boolean aAddToBackStack) {
+		Object[] instanceIds = aKey.getScreenInstanceId().toArray();
+		BaseScreen current = mShownScreens.get(aContainer);
 		if (current != null) {
 			if (aAddToBackStack && aContainer == EScreenContainer.DetailsScreen
 					&& current.getScreenGroup() != null && current.getScreenGroup() == screen.getScreenGroup()) {

@@ -1,5 +1,6 @@
 package com.lanvino.voip.uicontroller.statusbar;
 
+import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.Utils;
 
 /**
@@ -33,8 +34,15 @@ public class StatusMessage {
 	/**
 	 * An error message under the application's name.
 	 */
-	public StatusMessage(String aMessage, EStatusMsgCategory aCategory) {
-		this(aMessage, Utils.getApplicationName(), aCategory, EStatusMsgType.MSG_TYPE_ERROR);
+	public StatusMessage(String aMessage) {
+		this(aMessage, Utils.getApplicationName(), EStatusMsgCategory.OTHER_CATEGORY, EStatusMsgType.MSG_TYPE_ERROR);
+	}
+
+	/**
+	 * The error's description, as an error message under the application's name.
+	 */
+	public StatusMessage(BriaError aError, EStatusMsgCategory aCategory) {
+		this(aError.getDescription(), Utils.getApplicationName(), aCategory, EStatusMsgType.MSG_TYPE_ERROR);
 	}
 
 	public StatusMessage(String aMessage, String aTitle, EStatusMsgCategory aCategory, EStatusMsgType aType) {

@@ -93,6 +93,18 @@ public class SettingsCtrlTest {
     }
 
     @Test
+    public void settingOfAnUnlicensedFeatureStaysOff() {
+        SettingsCtrl ctrl = newSettingsCtrl();
+        // branded on, but no licence controller vouches for the base licence
+        assertTrue(ctrl.getBool(ESetting.FeatureVideo));
+        assertFalse(ctrl.checkAppFeature(ESetting.FeatureVideo));
+
+        ctrl.set(ESetting.VideoEnabled, false);
+        ctrl.set(ESetting.VideoEnabled, true);
+        assertFalse(ctrl.getBool(ESetting.VideoEnabled));
+    }
+
+    @Test
     public void traversalSwitchesAndStrategyStayConsistent() {
         SettingsCtrl ctrl = newSettingsCtrl();
         assertEquals(ETravStrategy.Server, ctrl.getEnum(ESetting.NetworkTravStrategy, ETravStrategy.class));

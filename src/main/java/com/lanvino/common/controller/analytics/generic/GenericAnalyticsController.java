@@ -303,7 +303,7 @@ public class GenericAnalyticsController implements IAccountsCtrlObserver, IAnaly
 					if (!TextUtils.isEmpty(vqmReport.trim())) {
 						callAnalyticsDO.setValue("vqmReport", vqmReport);
 					}
-					if (TextUtils.isEmpty(callAnalyticsDO.getValue("audioCodec")) &&
+					if (TextUtils.isEmpty(callAnalyticsDO.getValue("audioInCodec")) &&
 							TextUtils.equals(callAnalyticsDO.getValue("callDuration"), "0") &&
 							TextUtils.isEmpty(callAnalyticsDO.getValue("failedDialedCallReason"))) {
 						AndroidLog.d("GenericAnalyticsCtrl", "collectAnalyticsData - no audioCodec data, callDuration is 0 and no failedDialedCallReason, skip save/send report");

@@ -683,7 +683,7 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 					return true;
 				} else {
 					getStatusBarC().sendNewMsg(
-							new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY));
+							new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
 				}
 			}
 		}

@@ -1,0 +1,29 @@
+package com.lanvino.common.controller.e911;
+
+import android.content.Context;
+
+import com.lanvino.common.controller.IController;
+import com.lanvino.common.uicf.RCtrlBase;
+
+/**
+ * Emergency (E911) address management. Its interface offers no action, so no address update is ever reported to the observers from here.
+ */
+public class E911AddressManagementCtrl extends RCtrlBase<IE911AddressManagementCtrlObserver, IE911AddressManagementCtrlEvents> implements IE911AddressManagementCtrlEvents {
+
+	@Override
+	public IE911AddressManagementCtrlEvents getEvents() {
+		return this;
+	}
+
+	@Override
+	public void onStartCtrl(IController aController, Context aContext) {
+	}
+
+	@Override
+	public void onReadyCtrl() {
+	}
+
+	@Override
+	public void onDestroyCtrl() {
+	}
+}
