@@ -273,13 +273,12 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 			mHandler.removeCallbacks(mProvRefreshTask);
 		}
 		
-		mLoginState = EProvisioningLoginState.LoggedOut;
-		
 		mAccountsCtrl.unregisterAllAccounts();
 		if (EProvisioningLoginState.LoggedIn == mLoginState) {
 			CookieUtils.removeAllCookies();
 			HttpRequestManager.getInstance(mController).clearCache();
 		}
+		mLoginState = EProvisioningLoginState.LoggedOut;
 		// clear the current settings user
 		mSettingsCtrl.setUser("");
 		

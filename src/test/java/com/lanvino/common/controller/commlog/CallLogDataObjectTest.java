@@ -13,6 +13,7 @@ import com.lanvino.common.controller.commlog.db.CallLogColumns;
 import com.lanvino.common.controller.commlog.db.CallLogDBHelper;
 import com.lanvino.common.util.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,14 @@ import java.lang.reflect.Proxy;
 /** Call-log entries read back from the call-log table. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogDataObjectTest {
+
+    @After
+    public void tearDown() throws Exception {
+        // the helper is a process-wide singleton: later tests open their own application's database
+        java.lang.reflect.Field instance = CallLogDBHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void storedEntriesReadBackWithTheirStatusAndAnonymity() throws Exception {
