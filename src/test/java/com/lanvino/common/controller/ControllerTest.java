@@ -50,6 +50,8 @@ public class ControllerTest {
     public void tearDown() {
         if (mController != null)
             mController.shutDown();
+        // the stopped call manager hands its last queued feature to the main looper
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private Controller restart() throws Exception {

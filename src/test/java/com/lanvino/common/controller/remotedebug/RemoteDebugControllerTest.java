@@ -44,6 +44,8 @@ public class RemoteDebugControllerTest {
     public void tearDown() throws Exception {
         if (mController != null)
             mController.shutDown();
+        // the stopped call manager hands its last queued feature to the main looper
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         if (mAuthServer != null)
             mAuthServer.stop(0);
         if (mConsole != null)

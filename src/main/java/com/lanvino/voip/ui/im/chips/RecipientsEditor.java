@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.im.chips;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.util.Rfc822Tokenizer;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -35,6 +36,7 @@ public class RecipientsEditor extends RecipientEditTextView {
 
 	public RecipientsEditor(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setTokenizer(new Rfc822Tokenizer());
 		// Every chip stays in the text, so the count and the numbers include them all.
 		setOnFocusListShrinkRecipients(false);
 		setPostSelectedAction(new ItemSelectedListener() {

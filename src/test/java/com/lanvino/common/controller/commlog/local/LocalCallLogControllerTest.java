@@ -29,6 +29,8 @@ public class LocalCallLogControllerTest {
     public void tearDown() {
         if (mController != null)
             mController.shutDown();
+        // the stopped call manager hands its last queued feature to the main looper
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static CommLog log(int direction, String number, long time, boolean missed) {

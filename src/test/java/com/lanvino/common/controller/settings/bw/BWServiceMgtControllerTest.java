@@ -83,6 +83,8 @@ public class BWServiceMgtControllerTest {
     @After
     public void tearDown() {
         mController.shutDown();
+        // the stopped call manager hands its last queued feature to the main looper
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         mXsi.stop(0);
     }
 
