@@ -1016,7 +1016,7 @@ public class MainActivity extends AbstractLifecycleActivity implements View.OnCl
             if (ClientConfig.get().isDebugMode()) {
                 if (!ClientConfig.get().isStrictMode()) {
                     Log.i(TAG, "Strict mode turning on");
-                    ClientConfig.get().enableStrictMode(new Class<?>[]{
+                    ClientConfig.get().enableStrictMode(new Class[]{
                             MainActivity.class, SplashScreenActivity.class,
                             CallSelectActivity.class, WebViewActivity.getIntentClass()
                     });

@@ -24,6 +24,7 @@ import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlObserver;
 import com.lanvino.voip.uicontroller.im.rogers.ISmsSyncUICtrlEvents;
 import com.lanvino.voip.uicontroller.image.IImageUICtrlActions;
+import com.lanvino.voip.uicontroller.image.IImageUICtrlObserver;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlObserver;
 import com.lanvino.voip.uicontroller.more_tab.IMoreTabUiController;
@@ -98,6 +99,8 @@ public interface IUIBaseType {
 
 	public interface ImageInterface {
 		public IImageUICtrlActions getUICtrlEvents();
+
+		public IObservable<IImageUICtrlObserver> getObservable();
 	}
 
 	public interface Billing {

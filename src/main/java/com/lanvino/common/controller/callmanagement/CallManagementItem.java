@@ -16,6 +16,17 @@ public class CallManagementItem {
 		return mKey;
 	}
 
+	/** Whether the page's rule is the active one. */
+	private boolean mActive;
+
+	public boolean isActive() {
+		return mActive;
+	}
+
+	public void setActive(boolean aActive) {
+		mActive = aActive;
+	}
+
 	@Override
 	public String toString() {
 		return mKey;

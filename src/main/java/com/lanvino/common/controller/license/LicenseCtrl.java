@@ -6,6 +6,7 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.RCtrlBase;
+import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 
@@ -45,6 +46,20 @@ public class LicenseCtrl extends RCtrlBase<ILicenseCtrlObserver, ILicenseCtrlAct
 	public boolean isLicensed(ELicenseType aType) {
 		return aType == ELicenseType.eBaseLicense && LicenseUtil.getAppBaseLicenseType() == EBaseLicenseType.eTrial
 				&& !isTrialExpired();
+	}
+
+	/**
+	 * No licence server is reachable from this build: every key is refused.
+	 */
+	@Override
+	public void verifyLicenseKey(final ELicenseType aType, String aKey) {
+		Log.w(TAG, "verifyLicenseKey: no licence server, key refused for " + aType);
+		notifyObserver(new INotificationAction<ILicenseCtrlObserver>() {
+			@Override
+			public void execute(ILicenseCtrlObserver aObserver) {
+				aObserver.onRequestedLicenseVerified1(aType, false, "", ELicenseVerificationError.eNoLicenseServer);
+			}
+		});
 	}
 
 	/** Expired when today is past the build date (yyyy-MM-dd) plus the trial days, or the date is unreadable. */

@@ -74,7 +74,8 @@ public enum ESetting {
 	ColorAboutText(ESettingGroup.ColorSettings, SettingType.Str(), "#212121"),
 	ColorAuxNavBar(ESettingGroup.ColorSettings, SettingType.Str(), "#0D47A1"),
 	ColorBlack(ESettingGroup.ColorSettings, SettingType.Str(), "#000000"),
-	ColorBrandDefault(ESettingGroup.ColorSettings, SettingType.Str(), "#1565C0"),
+	// ARGB hex without "#": the status-bar notification reads it as a number.
+	ColorBrandDefault(ESettingGroup.ColorSettings, SettingType.Str(), "FF1565C0"),
 	ColorBrandTint(ESettingGroup.ColorSettings, SettingType.Str(), "#42A5F5"),
 	ColorCallBackground(ESettingGroup.ColorSettings, SettingType.Str(), "#263238"),
 	ColorCallKeypadBackground(ESettingGroup.ColorSettings, SettingType.Str(), "#37474F"),

@@ -6,4 +6,8 @@ package com.lanvino.common.uiframework.presenters;
 public interface IPresenterObserver<P> {
 
 	void onPresenterEvent(IPresenterEvent event);
+
+	Class<? extends P> getPresenterClass();
+
+	String getPresenterName();
 }

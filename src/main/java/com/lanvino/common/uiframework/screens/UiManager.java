@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanvino.common.util.Log;
+import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -62,6 +63,17 @@ public final class UiManager {
 
 	public void setCoordinator(AbstractScreen coordinator) {
 		mCoordinator = coordinator;
+	}
+
+	/**
+	 * @return a new instance of the screen, not shown yet
+	 */
+	public AbstractScreen create(EScreenList screen) {
+		try {
+			return screen.getScreenClass().newInstance();
+		} catch (Exception e) {
+			throw new RuntimeException("Cannot create screen " + screen, e);
+		}
 	}
 
 	/**

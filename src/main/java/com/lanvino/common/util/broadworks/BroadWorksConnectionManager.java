@@ -51,6 +51,16 @@ public class BroadWorksConnectionManager {
 		request("POST", xsiUrl(user, domain, server, "calls/new") + "?address=" + Uri.encode(address), user, domain, password);
 	}
 
+	/** The XSI document of the user's service aService, such as "DoNotDisturb". */
+	public static String loadService(String user, String domain, String password, String server, String aService) throws BroadWorksException {
+		return request("GET", xsiUrl(user, domain, server, "services/" + aService), user, domain, password);
+	}
+
+	/** Replaces the user's settings of the service aService with the XSI document aXml. */
+	public static void saveService(String user, String domain, String password, String server, String aService, String aXml) throws BroadWorksException {
+		request("PUT", xsiUrl(user, domain, server, "services/" + aService), user, domain, password, aXml);
+	}
+
 	private static String userId(String user, String domain) {
 		return user.contains("@") ? user : user + "@" + domain;
 	}
@@ -67,12 +77,16 @@ public class BroadWorksConnectionManager {
 	}
 
 	private static String request(String method, String url, String user, String domain, String password) throws BroadWorksException {
+		return request(method, url, user, domain, password, null);
+	}
+
+	private static String request(String method, String url, String user, String domain, String password, String body) throws BroadWorksException {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			BriaSslCertValidationManager.setVerifyHttpsCert(connection);
 			connection = HttpBasicUtility.handleHttpAuthentication(connection, userId(user, domain), password, method,
-					TIMEOUT, null, true, false, null);
+					TIMEOUT, null, true, body != null, body);
 			int code = connection.getResponseCode();
 			if (code / 100 != 2) {
 				Log.w(TAG, method + " " + url + " answered " + code);

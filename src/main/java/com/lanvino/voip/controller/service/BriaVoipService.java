@@ -184,7 +184,7 @@ public class BriaVoipService extends BriaService<IUIController>
                 	    }
                 	});
                 	Constants.loadFromContext(getApplicationContext());
-                	NativeCrashHandler.setUpBreakpad(Constants.FILES_PATH);
+                	NativeCrashHandler.setUpBreakpad(Constants.getHockeyAppStorageDir(getApplicationContext()).getAbsolutePath());
                 	
                 	if(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureCrashDialog))
                 	{

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.base;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -253,8 +255,8 @@ public class ScreenManager {
 	}
 
 	/**
-	 * Takes the screen out of the container: it is stopped, and destroyed unless it is cached or
-	 * shown again at once (aShownAgain).
+	 * Takes the screen out of the container: it is stopped, and destroyed (posted) unless it is
+	 * cached or shown again at once (aShownAgain).
 	 */
 	private void hide(EScreenContainer aContainer, BaseScreen aScreen, boolean aShownAgain) {
 		mShownScreens.remove(aContainer);
@@ -264,7 +266,14 @@ public class ScreenManager {
 				aScreen.internalOnStop();
 			}
 		} else {
-			destroy(aScreen);
+			// Destroyed once the call that hid it has returned, as the screen that showed another
+			// may go on using its activity (ImSmsScreen toasts after showing the conversation).
+			final BaseScreen hidden = aScreen;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					destroy(hidden);
+				}
+			});
 		}
 	}
 

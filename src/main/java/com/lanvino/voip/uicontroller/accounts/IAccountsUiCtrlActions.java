@@ -64,4 +64,9 @@ public interface IAccountsUiCtrlActions extends IUICtrlEvents {
 	 * What the account details screen opened next is for.
 	 */
 	public void setAccountAction(EAccountAction action);
+
+	/**
+	 * @return what the account details screen is opened for, or null when it edits an account
+	 */
+	public EAccountAction getAccountAction();
 }

@@ -12,6 +12,7 @@ import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.controller.settings.branding.IGuiKeyMap;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.util.broadworks.BroadWorksException;
 
 import java.util.List;
 import java.util.Map;
@@ -51,10 +52,7 @@ public interface ISettingsUiCtrlActions extends IUICtrlEvents, ISettings<ESettin
 
 	public boolean areSimplifiedServiceMessagesEnabled();
 
-	/**
-	 * @return the BroadWorks account; a failure is thrown unchecked
-	 */
-	public Account getBroadWorksAccount();
+	public Account getBroadWorksAccount() throws BroadWorksException;
 
 	public AccTemplate getGenericTemplate(EAccountType type);
 

@@ -12,6 +12,7 @@ import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.broadworks.BroadWorksConnectionManager;
 import com.lanvino.common.util.broadworks.BroadWorksException;
+import com.lanvino.common.util.broadworks.xml.XsiNames;
 
 /**
  * BroadWorks service management. An enterprise call is placed by the XSI server (click to dial): it
@@ -78,5 +79,21 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 			throw error[0];
 		}
 		mEnterpriseCallRequestTime = SystemClock.elapsedRealtime();
+	}
+
+	@Override
+	public String loadService(String aService) throws BroadWorksException {
+		Account account = mSettings.getBroadWorksAccount();
+		return BroadWorksConnectionManager.loadService(account.getStr(EAccSetting.BwUserName), account.getStr(EAccSetting.Domain),
+				account.getStr(EAccSetting.BwPassword), mSettings.getStr(ESetting.BroadWorksXsiServer), aService);
+	}
+
+	@Override
+	public void setServiceActive(String aService, boolean aActive) throws BroadWorksException {
+		Account account = mSettings.getBroadWorksAccount();
+		BroadWorksConnectionManager.saveService(account.getStr(EAccSetting.BwUserName), account.getStr(EAccSetting.Domain),
+				account.getStr(EAccSetting.BwPassword), mSettings.getStr(ESetting.BroadWorksXsiServer), aService,
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + aService + " xmlns=\"" + XsiNames.XML_NAMESPACE_VALUE + "\"><"
+						+ XsiNames.ACTIVE + ">" + aActive + "</" + XsiNames.ACTIVE + "></" + aService + ">");
 	}
 }

@@ -11,4 +11,10 @@ public interface IBWServiceMgtCtrlActions {
 
 	/** Places an enterprise call to aExtension through the BroadWorks server. */
 	void callEnterpriseNumber(String aExtension) throws BroadWorksException;
+
+	/** The XSI document of the user's BroadWorks service aService, such as "DoNotDisturb"; blocks on the request. */
+	String loadService(String aService) throws BroadWorksException;
+
+	/** Turns the user's BroadWorks service aService on or off; blocks on the request. */
+	void setServiceActive(String aService, boolean aActive) throws BroadWorksException;
 }

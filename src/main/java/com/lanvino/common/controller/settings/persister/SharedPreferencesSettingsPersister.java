@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Keeps each user's settings in a SharedPreferences file of its own ("settings" for user "",
- * "settings_<user>" otherwise). A setting is stored as a JSON array of its serialized strings.
+ * "settings_<user>" otherwise).
  * A user exists once something is stored for it.
  */
 public class SharedPreferencesSettingsPersister implements ISettingsPersister {
@@ -26,6 +26,14 @@ public class SharedPreferencesSettingsPersister implements ISettingsPersister {
 	public SharedPreferencesSettingsPersister(String name, String user) {
 		mName = name;
 		mUser = user == null ? "" : user;
+	}
+
+	/**
+	 * A setting is stored under its group and name, e.g. OtherSettings_AutoStartOnBoot, one value as
+	 * plain text (as BriaServiceManager reads it at boot) and several as a JSON array.
+	 */
+	private static String key(ESetting setting) {
+		return setting.getGroup() + "_" + setting.getName();
 	}
 
 	private SharedPreferences getPreferences(String user) {
@@ -60,15 +68,19 @@ public class SharedPreferencesSettingsPersister implements ISettingsPersister {
 
 	@Override
 	public boolean isPersisted(ESetting setting) {
-		return getPreferences(getUser()).contains(setting.getName());
+		return getPreferences(getUser()).contains(key(setting));
 	}
 
 	@Override
 	public ArrayList<String> readRaw(ESetting setting) {
 		ArrayList<String> data = new ArrayList<String>();
-		String stored = getPreferences(getUser()).getString(setting.getName(), null);
+		String stored = getPreferences(getUser()).getString(key(setting), null);
 		if (stored == null)
 			return data;
+		if (!stored.startsWith("[")) {
+			data.add(stored);
+			return data;
+		}
 		try {
 			JSONArray array = new JSONArray(stored);
 			for (int i = 0; i < array.length(); i++)
@@ -81,10 +93,14 @@ public class SharedPreferencesSettingsPersister implements ISettingsPersister {
 
 	@Override
 	public void writeRaw(ESetting setting, String[] data) {
+		if (data.length == 1 && !data[0].startsWith("[")) {
+			getEditor().putString(key(setting), data[0]);
+			return;
+		}
 		JSONArray array = new JSONArray();
 		for (String item : data)
 			array.put(item);
-		getEditor().putString(setting.getName(), array.toString());
+		getEditor().putString(key(setting), array.toString());
 	}
 
 	@Override
@@ -100,7 +116,7 @@ public class SharedPreferencesSettingsPersister implements ISettingsPersister {
 	@Override
 	public void writeSettingValue(ESetting setting, SettingValue value) {
 		if (value == null)
-			getEditor().remove(setting.getName());
+			getEditor().remove(key(setting));
 		else
 			writeRaw(setting, value.serialize());
 	}

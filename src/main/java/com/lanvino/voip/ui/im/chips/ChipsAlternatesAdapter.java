@@ -251,12 +251,12 @@ public class ChipsAlternatesAdapter extends BaseAdapter implements IAlternatesAd
 			if(position == 0)
 			{
 				return RecipientEntry.constructTopLevelEntry(displayName, source, destination, 
-						0, type, contactId, dataId, thumbnailUri, true, false);
+						0, type, contactId, null, dataId, thumbnailUri, true, null);
 			}
 			else
 			{
 				return RecipientEntry.constructSecondLevelEntry(displayName, source, destination, 
-						0, type, contactId, dataId, thumbnailUri, true, false);
+						0, type, contactId, null, dataId, thumbnailUri, true, null);
 			}
 		}
 		else

@@ -456,7 +456,7 @@ public class ImSmsScreen extends IMBaseScreen
 			// A null data id is passed to the chip entry as 0.
 			long dataId = phoneNumber.getDataId() == null ? 0 : phoneNumber.getDataId();
 			RecipientEntry entry = RecipientEntry.constructTopLevelEntry(displayName, displayNameSource, 
-					address, 0, data1, contactDataPhoneNumber.contactData.getId(), dataId, contactDataPhoneNumber.contactData.getPhotoURI().toString(), true, false);
+					address, 0, data1, contactDataPhoneNumber.contactData.getId(), null, dataId, contactDataPhoneNumber.contactData.getPhotoURI().toString(), true, null);
 
 			mScreen.getMessageTo().createChip(address, entry);
 		}

@@ -8,6 +8,8 @@ import com.lanvino.common.controller.rcomm.capability.ERcsCapability;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uicf.IUICtrlEvents;
 
+import java.util.ArrayList;
+
 public interface IBuddyUICtrlEvents extends IUICtrlEvents {
 
 	/**
@@ -33,6 +35,11 @@ public interface IBuddyUICtrlEvents extends IUICtrlEvents {
 	 * @return the buddy of the IM address, or null
 	 */
 	public Buddy getBuddy(String imAddress, String accountId);
+
+	/**
+	 * @return a copy of the list of all buddies, which the caller may change
+	 */
+	public ArrayList<Buddy> getListOfBuddies();
 
 	/**
 	 * The buddy that the vCard and buddy screens show next.

@@ -54,6 +54,11 @@ public interface IContactsUICtrlEvents extends IUICtrlEvents {
 	public void setContactType(ContactEditScreen.ContactEditScreenType type);
 
 	/**
+	 * @return the type set by setContactType, which the edit screen uses when its key gives none
+	 */
+	public ContactEditScreen.ContactEditScreenType getContactType();
+
+	/**
 	 * Whether back on the contact view goes to the call screen, as it does when it was opened from
 	 * a call.
 	 */
