@@ -19,10 +19,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Answers every request at once and raises the events it causes, in order, on one event thread
- * ("sdk-events"); handlers are never called inside a request. Accounts register as soon as they
- * are enabled; calls, messages and presence between enabled local accounts reach each other, and
- * a call to any other address rings and is answered by the engine itself.
+ * Answers every request at once and raises the events it causes, in order, through one event
+ * thread ("sdk-events") that hands them to the main thread; handlers are never called inside a
+ * request. Accounts register as soon as they are enabled; calls, messages and presence between
+ * enabled local accounts reach each other, and a call to any other address rings and is answered
+ * by the engine itself.
  */
 public final class LoopbackEngine {
 
@@ -77,15 +78,21 @@ public final class LoopbackEngine {
         events.schedule( new Runnable() {
             @Override
             public void run() {
-                try {
-                    job.run();
-                }
-                catch ( RuntimeException e ) {
-                    android.util.Log.w( TAG, "handler failed", e );
-                }
-                finally {
-                    pending.decrementAndGet();
-                }
+                // handlers run on the main thread, as the SDK calls them on its creator's looper
+                new android.os.Handler( android.os.Looper.getMainLooper() ).post( new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            job.run();
+                        }
+                        catch ( RuntimeException e ) {
+                            android.util.Log.w( TAG, "handler failed", e );
+                        }
+                        finally {
+                            pending.decrementAndGet();
+                        }
+                    }
+                } );
             }
         }, delayMs, TimeUnit.MILLISECONDS );
     }

@@ -260,6 +260,8 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
         // and the service read Controllers.get() before this constructor returns).
         Controllers.create(this);
         Observables.create(this);
+        // built now, so that screens that check Observables.isDestroyed() (LoginActivity) find it live
+        Observables.get();
 
         SipStackManager.getInstance().setControllers(this);
         SipStackManager.getInstance().initMediaStack();

@@ -151,7 +151,7 @@ public class CallData {
 	private boolean mSecureMediaAvailable;
 
 	public CallData(int aCallId, String aRemoteUri) {
-		this(aCallId, aRemoteUri, null);
+		this(aCallId, aRemoteUri, ""); // no display name: the call end message reads its length
 	}
 
 	public CallData(int aCallId, String aRemoteUri, String aRemoteDisplayName) {

@@ -13,9 +13,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The call management items (one per web page, by key) and the one the user opened last. The
- * call management controller offers no rule query: a request is only logged, and no rule is
- * known to be active.
+ * The call management items (one per web page, by key) and the one the user opened last; a rule is
+ * active while one of the items is. The call management controller offers no rule query: a
+ * request is only logged.
  */
 public class CallManagementUICtrl extends SpecUICtrl<ICallManagementUICtrlObserver, ICallManagementUICtrlActions, IUIStateEnum>
 								  implements ICallManagementCtrlObserver, IUIBaseType.CallManagementinterface, ICallManagementUICtrlActions {
@@ -47,7 +47,11 @@ public class CallManagementUICtrl extends SpecUICtrl<ICallManagementUICtrlObserv
 	}
 
 	@Override
-	public boolean hasActiveRule() {
+	public synchronized boolean hasActiveRule() {
+		for (CallManagementItem item : mItems.values()) {
+			if (item.isActive())
+				return true;
+		}
 		return false;
 	}
 

@@ -49,6 +49,7 @@ public class ProvisDialogLoginTest {
 
 	private HttpServer mServer;
 	private volatile String mRequest = "";
+	private volatile boolean mOnboardingRequested;
 
 	@Before
 	public void setUp() throws IOException {
@@ -71,6 +72,16 @@ public class ProvisDialogLoginTest {
 				OutputStream out = aExchange.getResponseBody();
 				out.write(answer);
 				out.close();
+			}
+		});
+		mServer.createContext("/start", new HttpHandler() {
+			public void handle(HttpExchange aExchange) throws IOException {
+				mOnboardingRequested = true;
+				byte[] page = "<html><body>Sign up</body></html>".getBytes("UTF-8");
+				aExchange.getResponseHeaders().add("Content-Type", "text/html");
+				aExchange.sendResponseHeaders(200, page.length);
+				aExchange.getResponseBody().write(page);
+				aExchange.close();
 			}
 		});
 		mServer.start();
@@ -139,5 +150,33 @@ public class ProvisDialogLoginTest {
 		assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
 			public Boolean call() { return ShadowDialog.getLatestDialog() instanceof ProvisDialog && ShadowDialog.getLatestDialog().isShowing(); }
 		}));
+	}
+
+	@Test
+	public void theOnboardingPageLogsInThroughItsLink() throws Exception {
+		Controllers.get().settings.set(ESetting.OnboardingForce, true);
+		Controllers.get().settings.set(ESetting.ExternalOnboarding, true);
+		Controllers.get().settings.set(ESetting.UrlToOnboardingWebPage, "http://127.0.0.1:" + mServer.getAddress().getPort() + "/start");
+		MainActivityTest.openMainActivity();
+		CcsOnboardingProvisDialog onboarding = (CcsOnboardingProvisDialog) ShadowDialog.getLatestDialog();
+		assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return mOnboardingRequested; }
+		}));
+		// the page's last step leads to the app's own scheme with the new credentials
+		assertTrue(onboarding.shouldOverrideUrlLoading("softphone://login?username=dave&password=pass1"));
+		assertTrue(loginState(EProvisioningLoginState.LoggedIn));
+		assertEquals("dave", Controllers.get().settings.getStr(ESetting.ProvisioningUsername));
+	}
+
+	@Test
+	public void theLogoOfTheLoginDialogShowsTheAboutBox() throws Exception {
+		MainActivityTest.openMainActivity();
+		ShadowDialog.getLatestDialog().findViewById(R.id.provisioning_login_logo).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about instanceof com.lanvino.voip.ui.dialogs.CustomNotificDlg);
+		assertTrue(about.isShowing());
+		String text = ((android.widget.TextView) about.findViewById(R.id.tvText1_aboutDlg)).getText().toString();
+		assertTrue(text, text.contains(com.lanvino.common.util.Utils.getFullVersion()));
 	}
 }

@@ -347,4 +347,30 @@ public class SettingsJobsTest {
 		WebView page = (WebView) details().getScreenLayout().findViewById(R.id.custom_webview_screen_webview);
 		assertEquals("http://portal.example.test/api/call_management_DoNotDisturb", shadowOf(page).getLastLoadedUrl());
 	}
+
+	@Test
+	public void theHelpRowOpensTheHelpPageInTheLanguageOfTheApp() {
+		Controllers.get().settings.set(ESetting.FeatureWebHelp, true);
+		Controllers.get().settings.set(ESetting.HelpServerUrl, "http://help.example.test/${langCode}/index.html");
+		mMain = MainActivityTest.openMainActivity();
+		show(EScreen.SettingsScreen);
+		clickRow(ESettingsListItemType.HELP);
+		android.content.Intent chooser = shadowOf(mMain).getNextStartedActivity();
+		android.content.Intent view = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		assertEquals("http://help.example.test/" + mMain.getResources().getConfiguration().locale.getLanguage() + "/index.html",
+				view.getDataString());
+	}
+
+	@Test
+	public void theRatePromptIsNotShownAgainOnceDeclined() {
+		mMain = MainActivityTest.openMainActivity();
+		mMain.onGoodQualityProven();
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(prompt.isShowing());
+		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		mMain.onGoodQualityProven();
+		assertEquals(prompt, ShadowDialog.getLatestDialog());
+		assertFalse(prompt.isShowing());
+	}
 }

@@ -1256,6 +1256,8 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 				if (!xmppApicRoster.getHandlers().contains(BuddyController.this)) {
 					xmppApicRoster.addHandler(this);
 				}
+				// the account's roster, through which buddies are added, renamed and removed
+				ImpsUtils.createXmppRoster(accNickname, xmppApicRoster);
 			}
 		} else if (aAccount.getType() == EAccountType.Sip) {
 			if (aAccount.getBool(EAccSetting.IsIMPresence)) {
@@ -1286,6 +1288,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 				}
 			}
 			
+			ImpsUtils.removeXmppRoster(aAccount.getStr(EAccSetting.Nickname));
 			int removed = removeXmppBuddies4Acc(aAccount);
 			if(removed > 0 ){
 				fireOnBuddyListUpdated();

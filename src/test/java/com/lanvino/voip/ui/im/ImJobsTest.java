@@ -1,0 +1,251 @@
+package com.lanvino.voip.ui.im;
+
+import static com.lanvino.voip.ui.MainActivityTest.openMainActivity;
+import static com.lanvino.voip.ui.MainActivityTest.pump;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.app.Dialog;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import com.lanvino.common.controller.ClientConfig;
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.im.IImCtrlEvents;
+import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.contact.buddy.VCard;
+import com.lanvino.common.controller.contact.buddy.XmppBuddy;
+import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.im.list.ImListAdapter;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.good.gd.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/** The IM and SMS screens over the service and root controller, two local accounts talking over the loopback SDK. */
+@RunWith(RobolectricTestRunner.class)
+public class ImJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "lib");
+		for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
+			if (!lib.exists() && new File(dir, "libcpcapi2.so").exists())
+				Files.createSymbolicLink(lib.toPath(), new File(dir).getAbsoluteFile().toPath());
+		}
+		Robolectric.buildService(BriaVoipService.class).create();
+		// ClientConfig hands the keys to the settings of the first controller of the process only
+		Controllers.get().settings.initializeGuiKeys(ClientConfig.get().getGuiKeyMap());
+		addAccount("alice");
+		addAccount("bob");
+	}
+
+	@After
+	public void tearDown() {
+		IController controller = BriaVoipService.Instance().GetController();
+		if (controller != null)
+			((Controller) controller).shutDown();
+		shadowOf(Looper.getMainLooper()).idle();
+		// a task left on the main looper may have asked for the controllers again after the
+		// shutdown, which builds them over the stopped root controller; the next test's
+		// Controllers.create does not replace them
+		Controllers.destroy();
+	}
+
+	/** An enabled SIP account with IM and SMS, registered with the loopback SDK. */
+	private static void addAccount(String aUser) throws Exception {
+		AccTemplate template = new AccTemplate(aUser, EAccountType.Sip, EAccTemplateType.Generic);
+		template.set(EAccSetting.AccountName, aUser);
+		template.set(EAccSetting.UserName, aUser);
+		template.set(EAccSetting.Domain, "example.test");
+		template.set(EAccSetting.IsIMPresence, true);
+		template.set(EAccSetting.IsSMS, true);
+		assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
+		final Account account = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
+		Controllers.get().accounts.enableAccount(account);
+		assertTrue(pump(10000, new Callable<Boolean>() {
+			public Boolean call() { return account.isRegistered(); }
+		}));
+	}
+
+	/** Waits for the account's session with the remote user to hold a message of the type and text. */
+	private static boolean arrives(final String aAccount, final String aRemoteUser, final InstantMessage.EInstantMessageType aType, final String aText) throws Exception {
+		final IImCtrlEvents im = Controllers.get().im;
+		return pump(10000, new Callable<Boolean>() {
+			public Boolean call() {
+				for (ImSession s : im.getAllSessions())
+					if (s.getAccountId().equals(aAccount) && s.getRemoteAddress().startsWith(aRemoteUser))
+						for (InstantMessage m : im.getMessages4Session(s))
+							if (m.getMessageType() == aType && m.getMessage().equals(aText))
+								return true;
+				return false;
+			}
+		});
+	}
+
+	private static BaseScreen details(MainActivity aMain) {
+		return aMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+	}
+
+	private static BaseScreen openImTab(MainActivity aMain) {
+		ViewGroup tabs = (ViewGroup) aMain.findViewById(R.id.navigation_screen_tabs);
+		tabs.getChildAt(ENavigation.Im.ordinal()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return details(aMain);
+	}
+
+	@Test
+	public void theImTabListsAConversationThatOpensAndSendsAReply() throws Exception {
+		MainActivity main = openMainActivity();
+		ListView sessions = sessionsAfterAnIm(main);
+		int toAlice = ((ImSession) sessions.getAdapter().getItem(0)).getAccountId().equals("bob") ? 0 : 1;
+		sessions.performItemClick(sessions.getAdapter().getView(toAlice, null, sessions), toAlice, toAlice);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		BaseScreen chat = details(main);
+		assertEquals(EScreen.ImConversationScreen, chat.getScreen());
+		((EditText) chat.getScreenLayout().findViewById(R.id.im_message_screen_etMessage)).setText("hello alice");
+		chat.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage).performClick();
+		assertTrue(arrives("alice", "bob", InstantMessage.EInstantMessageType.Incoming, "hello alice"));
+	}
+
+	/** Alice sends an IM to Bob, and the IM tab lists both ends' conversations. */
+	private static ListView sessionsAfterAnIm(MainActivity aMain) throws Exception {
+		ImSession session = Controllers.get().im.startImSession("alice", "bob@example.test", ImSession.ESessionType.eIM);
+		assertTrue(Controllers.get().im.sendMessage(new InstantMessage(session, InstantMessage.EInstantMessageType.Outgoing, "hello")));
+		assertTrue(arrives("bob", "alice", InstantMessage.EInstantMessageType.Incoming, "hello"));
+		// alice's end lists once the message is confirmed sent
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return Controllers.get().im.getAllSessions().size() == 2; }
+		}));
+		BaseScreen list = openImTab(aMain);
+		assertEquals(EScreen.ImSessionScreen, list.getScreen());
+		ListView sessions = (ListView) list.getScreenLayout().findViewById(R.id.im_list_screen_lvSessions);
+		assertEquals(2, sessions.getAdapter().getCount());
+		return sessions;
+	}
+
+	@Test
+	public void aConversationDeletedFromTheListLeavesIt() throws Exception {
+		MainActivity main = openMainActivity();
+		ListView sessions = sessionsAfterAnIm(main);
+		ContextMenuBuilder menu = new ContextMenuBuilder(main);
+		((ImListAdapter) sessions.getAdapter()).onCreateContextMenu(menu, sessions, new AdapterView.AdapterContextMenuInfo(sessions, 0, 0));
+		MenuItem delete = null;
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(main.getString(R.string.tDeleteImSession)))
+				delete = menu.getItem(i);
+		assertNotNull(delete);
+		menu.performItemAction(delete, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, sessions.getAdapter().getCount());
+		assertEquals(1, Controllers.get().im.getAllSessions().size());
+	}
+
+	@Test
+	public void aCannedMessageGoesIntoTheMessageField() throws Exception {
+		MainActivity main = openMainActivity();
+		ListView sessions = sessionsAfterAnIm(main);
+		sessions.performItemClick(sessions.getAdapter().getView(0, null, sessions), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.miCannedMessages));
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog canned = ShadowDialog.getLatestDialog();
+		LinearLayout messages = (LinearLayout) canned.findViewById(R.id.canned_im_actions_lvMessages);
+		messages.getChildAt(0).performClick();
+		EditText text = (EditText) details(main).getScreenLayout().findViewById(R.id.im_message_screen_etMessage);
+		assertEquals(main.getString(R.string.tCannedIM1), text.getText().toString());
+	}
+
+	@Test
+	public void aNewSmsTypedToANumberIsSentAndItsConversationShown() throws Exception {
+		addAccount("5550002");
+		MainActivity main = openMainActivity();
+		openImTab(main);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.miImNewSms));
+		shadowOf(Looper.getMainLooper()).idle();
+		BaseScreen sms = details(main);
+		assertEquals(EScreen.ImSmsScreen, sms.getScreen());
+		((EditText) sms.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageTo)).setText("555-0002");
+		((EditText) sms.getScreenLayout().findViewById(R.id.im_sms_screen_etMessage)).setText("hello by sms");
+		sms.getScreenLayout().findViewById(R.id.im_sms_screen_ibSend).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EScreen.ImConversationScreen, details(main).getScreen());
+		assertTrue(arrives("5550002", "alice", InstantMessage.EInstantMessageType.Incoming, "hello by sms"));
+	}
+
+	@Test
+	public void theStatusChosenIsPublishedAndKept() throws Exception {
+		MainActivity main = openMainActivity();
+		openImTab(main);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.miImMyStatus));
+		shadowOf(Looper.getMainLooper()).idle();
+		BaseScreen status = details(main);
+		assertEquals(EScreen.ImStatusChangeScreen, status.getScreen());
+		ListView statuses = (ListView) status.getScreenLayout().findViewById(R.id.im_status_change_screen_lvStatus);
+		for (int i = 0; i < statuses.getAdapter().getCount(); i++)
+			if (statuses.getAdapter().getItem(i).equals(EPresenceStatus.eBusy.getString()))
+				statuses.setItemChecked(i, true);
+		((EditText) status.getScreenLayout().findViewById(R.id.im_status_change_screen_etNote)).setText("in a meeting");
+		status.getScreenLayout().findViewById(R.id.im_status_change_screen_btnSave).performClick();
+		assertEquals(EPresenceStatus.eBusy, Controllers.get().presence.getPresence().getStatus());
+		assertEquals(EPresenceStatus.eBusy.ordinal() + "#!#!#in+a+meeting", Controllers.get().settings.getStr(ESetting.ImPresenceData));
+	}
+
+	@Test
+	public void theVCardScreenShowsTheBuddysCard() throws Exception {
+		MainActivity main = openMainActivity();
+		XmppBuddy buddy = new XmppBuddy();
+		buddy.setImAddress("carol@example.test");
+		VCard card = new VCard();
+		card.setFormattedName("Carol Example");
+		card.insertPhoneNumber(VCard.EPhoneType.Cell, "5550003", true);
+		buddy.setVCard(card);
+		main.getUIController().getBuddyUICBase().getUICtrlEvents().setBuddyForDisplay(buddy);
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImVCardScreen);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup screen = details(main).getScreenLayout();
+		assertEquals("Carol Example", ((TextView) screen.findViewById(R.id.im_vcard_screen_tvName)).getText().toString());
+		TextView phone = (TextView) ((LinearLayout) screen.findViewById(R.id.im_vcard_screen_llPhones)).getChildAt(0);
+		assertTrue(phone.getText().toString().endsWith("5550003"));
+	}
+}

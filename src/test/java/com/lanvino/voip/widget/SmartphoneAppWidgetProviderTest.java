@@ -1,0 +1,67 @@
+package com.lanvino.voip.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.view.View;
+
+import com.good.gd.R;
+import com.lanvino.common.util.UtilsController;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.start.Host;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The home-screen widget: a tab's shortcut opens the app on that tab. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Binding.class)
+public class SmartphoneAppWidgetProviderTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private Host mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = new Host();
+        UtilsController.init(mApp, true);
+    }
+
+    @After
+    public void tearDown() {
+        try {
+            if (mHost.exitStatus() == null && BriaVoipService.Instance() != null) {
+                BriaVoipService.Instance().killService();
+                mHost.settle();
+            }
+        } finally {
+            mHost.close();
+        }
+    }
+
+    @Test
+    public void contactsShortcutOpensTheAppOnTheContactsTab() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(mApp);
+        int id = shadowOf(manager).createWidget(SmartphoneAppWidgetProvider.class, R.layout.widget);
+        View widget = shadowOf(manager).getViewFor(id);
+
+        assertTrue(widget.findViewById(R.id.widget_tab_contacts).performClick());
+        mHost.settle();
+        // the first start goes through the EULA and the first-run prompts
+        mHost.press(mApp.getString(R.string.tAccept));
+        mHost.press("Allow");
+        mHost.press(mApp.getString(android.R.string.cancel));
+
+        assertEquals(ENavigation.Contacts, ((MainActivity) mHost.top()).getSelectedTab());
+    }
+}
