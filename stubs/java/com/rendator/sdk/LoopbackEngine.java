@@ -113,12 +113,6 @@ public final class LoopbackEngine {
     static void removePhone( SipPhone phone ) {
         synchronized ( LOCK ) {
             phones.remove( phone.handle() );
-            // the ended phone's accounts no longer reach anyone
-            for ( java.util.Iterator<AccountRecord> it = accounts.values().iterator(); it.hasNext(); ) {
-                if ( it.next().phone == phone.handle() ) {
-                    it.remove();
-                }
-            }
         }
     }
 

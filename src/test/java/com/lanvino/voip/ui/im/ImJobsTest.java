@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,30 +24,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-
 import com.lanvino.common.controller.ClientConfig;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.contact.buddy.VCard;
+import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
-import com.lanvino.common.controller.contact.buddy.VCard;
-import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
-import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
-import com.lanvino.voip.ui.im.list.ImListAdapter;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.im.list.ImListAdapter;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.good.gd.R;
 
@@ -54,10 +58,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** The IM and SMS screens over the service and root controller, two local accounts talking over the loopback SDK. */
@@ -85,9 +92,9 @@ public class ImJobsTest {
 		if (controller != null)
 			((Controller) controller).shutDown();
 		shadowOf(Looper.getMainLooper()).idle();
-		// a task left on the main looper may have asked for the controllers again after the
-		// shutdown, which builds them over the stopped root controller; the next test's
-		// Controllers.create does not replace them
+		// a menu prepared on the looper after the shutdown (MainActivity.onPrepareOptionsMenu)
+		// builds the controllers again over the stopped root controller, and the next test's
+		// Controllers.create would not replace them
 		Controllers.destroy();
 	}
 
@@ -133,6 +140,22 @@ public class ImJobsTest {
 		return details(aMain);
 	}
 
+	/** Alice sends an IM to Bob, and the IM tab lists both ends' conversations. */
+	private static ListView sessionsAfterAnIm(MainActivity aMain) throws Exception {
+		ImSession session = Controllers.get().im.startImSession("alice", "bob@example.test", ImSession.ESessionType.eIM);
+		assertTrue(Controllers.get().im.sendMessage(new InstantMessage(session, InstantMessage.EInstantMessageType.Outgoing, "hello")));
+		assertTrue(arrives("bob", "alice", InstantMessage.EInstantMessageType.Incoming, "hello"));
+		// alice's end lists once the message is confirmed sent
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return Controllers.get().im.getAllSessions().size() == 2; }
+		}));
+		BaseScreen list = openImTab(aMain);
+		assertEquals(EScreen.ImSessionScreen, list.getScreen());
+		ListView sessions = (ListView) list.getScreenLayout().findViewById(R.id.im_list_screen_lvSessions);
+		assertEquals(2, sessions.getAdapter().getCount());
+		return sessions;
+	}
+
 	@Test
 	public void theImTabListsAConversationThatOpensAndSendsAReply() throws Exception {
 		MainActivity main = openMainActivity();
@@ -148,20 +171,42 @@ public class ImJobsTest {
 		assertTrue(arrives("alice", "bob", InstantMessage.EInstantMessageType.Incoming, "hello alice"));
 	}
 
-	/** Alice sends an IM to Bob, and the IM tab lists both ends' conversations. */
-	private static ListView sessionsAfterAnIm(MainActivity aMain) throws Exception {
-		ImSession session = Controllers.get().im.startImSession("alice", "bob@example.test", ImSession.ESessionType.eIM);
-		assertTrue(Controllers.get().im.sendMessage(new InstantMessage(session, InstantMessage.EInstantMessageType.Outgoing, "hello")));
-		assertTrue(arrives("bob", "alice", InstantMessage.EInstantMessageType.Incoming, "hello"));
-		// alice's end lists once the message is confirmed sent
-		assertTrue(pump(5000, new Callable<Boolean>() {
-			public Boolean call() { return Controllers.get().im.getAllSessions().size() == 2; }
-		}));
-		BaseScreen list = openImTab(aMain);
-		assertEquals(EScreen.ImSessionScreen, list.getScreen());
-		ListView sessions = (ListView) list.getScreenLayout().findViewById(R.id.im_list_screen_lvSessions);
-		assertEquals(2, sessions.getAdapter().getCount());
-		return sessions;
+	/** Opens Alice's conversation with Bob from the IM tab. */
+	private static BaseScreen openAlicesChat(MainActivity aMain) throws Exception {
+		ListView sessions = sessionsAfterAnIm(aMain);
+		int toBob = ((ImSession) sessions.getAdapter().getItem(0)).getAccountId().equals("alice") ? 0 : 1;
+		sessions.performItemClick(sessions.getAdapter().getView(toBob, null, sessions), toBob, toBob);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EScreen.ImConversationScreen, details(aMain).getScreen());
+		return details(aMain);
+	}
+
+	@Test
+	public void theCallButtonOfAChatCallsThePartner() throws Exception {
+		BaseScreen chat = openAlicesChat(openMainActivity());
+		chat.getScreenLayout().findViewById(R.id.im_conversation_screen_call).performClick();
+		assertEquals(1, Controllers.get().phone.getCallCount());
+		assertTrue(Controllers.get().phone.getCallListCopy().get(0).getRemoteUser().startsWith("bob"));
+	}
+
+	@Test
+	public void spokenTextGoesIntoTheMessageField() throws Exception {
+		Controllers.get().settings.set(ESetting.FeatureVoiceInput, true);
+		Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		ResolveInfo recogniser = new ResolveInfo();
+		recogniser.activityInfo = new ActivityInfo();
+		recogniser.activityInfo.packageName = "test.speech";
+		recogniser.activityInfo.name = "Recogniser";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(speech, recogniser);
+		MainActivity main = openMainActivity();
+		BaseScreen chat = openAlicesChat(main);
+		chat.getScreenLayout().findViewById(R.id.im_message_screen_ibVoiceInput).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
+		Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("see you soon")));
+		shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, heard);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("see you soon", ((EditText) chat.getScreenLayout().findViewById(R.id.im_message_screen_etMessage)).getText().toString());
 	}
 
 	@Test
@@ -196,21 +241,38 @@ public class ImJobsTest {
 		assertEquals(main.getString(R.string.tCannedIM1), text.getText().toString());
 	}
 
+	private static BaseScreen newSms(MainActivity aMain) {
+		openImTab(aMain);
+		aMain.onOptionsItemSelected(new RoboMenuItem(R.id.miImNewSms));
+		shadowOf(Looper.getMainLooper()).idle();
+		BaseScreen sms = details(aMain);
+		assertEquals(EScreen.ImSmsScreen, sms.getScreen());
+		return sms;
+	}
+
 	@Test
 	public void aNewSmsTypedToANumberIsSentAndItsConversationShown() throws Exception {
 		addAccount("5550002");
 		MainActivity main = openMainActivity();
-		openImTab(main);
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.miImNewSms));
-		shadowOf(Looper.getMainLooper()).idle();
-		BaseScreen sms = details(main);
-		assertEquals(EScreen.ImSmsScreen, sms.getScreen());
+		BaseScreen sms = newSms(main);
 		((EditText) sms.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageTo)).setText("555-0002");
 		((EditText) sms.getScreenLayout().findViewById(R.id.im_sms_screen_etMessage)).setText("hello by sms");
 		sms.getScreenLayout().findViewById(R.id.im_sms_screen_ibSend).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(EScreen.ImConversationScreen, details(main).getScreen());
 		assertTrue(arrives("5550002", "alice", InstantMessage.EInstantMessageType.Incoming, "hello by sms"));
+	}
+
+	@Test
+	public void anSmsToARecipientWithoutDigitsIsRefused() throws Exception {
+		MainActivity main = openMainActivity();
+		BaseScreen sms = newSms(main);
+		((EditText) sms.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageTo)).setText("bob");
+		((EditText) sms.getScreenLayout().findViewById(R.id.im_sms_screen_etMessage)).setText("hello");
+		sms.getScreenLayout().findViewById(R.id.im_sms_screen_ibSend).performClick();
+		assertEquals(EScreen.ImSmsScreen, details(main).getScreen());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Controllers.get().im.getAllSessions().isEmpty());
 	}
 
 	@Test

@@ -10,22 +10,28 @@ import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 
 /**
- * Base of the contact screens: reaches the contact and buddy UI controllers and hears of account
+ * Base of the contact screens: holds the contact and buddy UI controllers and hears of account
  * changes once a screen attaches itself to the accounts UI controller. A screen with a search field
  * returns it from getSearchBox.
  */
 public abstract class ContactBaseScreen extends BaseScreen implements IAccountsUiCtrlObserver {
 
+	/** Kept from the construction on, so that a screen that has just left can still use them. */
+	private final IContactsUICtrlEvents mContactUICtrl;
+	private final IBuddyUICtrlEvents mBuddyUICtrl;
+
 	public ContactBaseScreen(MainActivity activity) {
 		super(activity);
+		mContactUICtrl = activity.getUIController().getContactsUICBase().getUICtrlEvents();
+		mBuddyUICtrl = activity.getUIController().getBuddyUICBase().getUICtrlEvents();
 	}
 
 	protected IContactsUICtrlEvents getContactUICtrl() {
-		return getMainActivity().getUIController().getContactsUICBase().getUICtrlEvents();
+		return mContactUICtrl;
 	}
 
 	protected IBuddyUICtrlEvents getBuddyUICtrl() {
-		return getMainActivity().getUIController().getBuddyUICBase().getUICtrlEvents();
+		return mBuddyUICtrl;
 	}
 
 	/**

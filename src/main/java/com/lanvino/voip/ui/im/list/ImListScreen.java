@@ -91,6 +91,10 @@ public class ImListScreen extends IMBaseScreen implements IImUICtrlObserver {
 	protected void onRestoreScreenState(ScreenStateStorage.ScreenState aState) {}
 
 	private void refresh() {
+		// the session list may still change while the controllers shut down
+		if (Controllers.isDestroyed()) {
+			return;
+		}
 		boolean sms = mImUICtrl.getSessionType() == ESessionType.eSMS;
 		((TextView) mToolbar.findViewById(R.id.screen_toolbar_title)).setText(sms ? R.string.tImShowSmsMessages : R.string.tImShowInstantMessages);
 		mAdapter.assignData(Controllers.get().im.getAllActiveSessions());

@@ -1,0 +1,174 @@
+package com.lanvino.voip.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+
+import com.good.gd.R;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
+import com.lanvino.common.controller.settings.types.SettingValue;
+import com.lanvino.common.util.UtilsController;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.SplashScreenActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+/** The start jobs: launch through the EULA, auto-start on boot, device shutdown, exit (menu, EULA declined). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Binding.class)
+public class StartJobsTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private Host mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = new Host();
+        // a new process: Utils no longer holds the application of an earlier test
+        UtilsController.init(mApp, true);
+    }
+
+    @After
+    public void tearDown() {
+        try {
+            // the app is ended, as its process would be
+            if (mHost.exitStatus() == null && BriaVoipService.Instance() != null) {
+                BriaVoipService.Instance().killService();
+                mHost.settle();
+            }
+        } finally {
+            mHost.close();
+        }
+    }
+
+    @Test
+    public void launchShowsTheEulaAndAcceptingItLeadsToTheMainScreen() {
+        assertTrue(mHost.launch() instanceof SplashScreenActivity);
+        assertTrue(mHost.texts().toString(), mHost.texts().contains(mApp.getString(R.string.tEulaHeader)));
+        assertFalse(Controllers.get().settings.getBool(ESetting.EulaAccepted));
+
+        assertTrue(mHost.press(mApp.getString(R.string.tAccept)));
+        // the phone permissions, then the call heads (overlay) prompt, which the user declines
+        mHost.press("Allow");
+        mHost.press(mApp.getString(android.R.string.cancel));
+
+        assertTrue(Controllers.get().settings.getBool(ESetting.EulaAccepted));
+        assertTrue(String.valueOf(mHost.top()), mHost.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void bootStartsTheServiceOnlyWhenAutoStartIsOn() {
+        bootWithAutoStart(false);
+        assertNull(mHost.running(BriaVoipService.class));
+
+        bootWithAutoStart(true);
+        assertNotNull(mHost.running(BriaVoipService.class));
+        assertEquals(BriaVoipService.EServiceState.RUNNING, BriaVoipService.Instance().getServiceState());
+        // headless: no screen is opened
+        assertNull(mHost.top());
+    }
+
+    private void bootWithAutoStart(boolean on) {
+        // as the settings store it when the user sets the option
+        SharedPreferencesSettingsPersister store = new SharedPreferencesSettingsPersister("settings", "");
+        SettingValue value = ESetting.AutoStartOnBoot.getType().getInstance();
+        value.deserialize(new String[] { String.valueOf(on) });
+        store.writeSettingValue(ESetting.AutoStartOnBoot, value);
+        store.flush();
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        mHost.settle();
+    }
+
+    @Test
+    public void theServiceStaysInTheForegroundWithItsAccountNotification() {
+        mApp.startService(new Intent(mApp, BriaVoipService.class));
+        mHost.settle();
+
+        Notification notification = shadowOf(mHost.running(BriaVoipService.class)).getLastForegroundNotification();
+        assertNotNull(notification);
+        // tapping it opens the splash screen while the EULA is not accepted
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void deviceShutdownUnregistersTheAccounts() throws Exception {
+        mApp.startService(new Intent(mApp, BriaVoipService.class));
+        mHost.settle();
+        AccTemplate template = new AccTemplate("alice", EAccountType.Sip, EAccTemplateType.Generic);
+        template.set(EAccSetting.AccountName, "alice");
+        template.set(EAccSetting.UserName, "alice");
+        template.set(EAccSetting.Domain, "example.test");
+        assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
+        final Account alice = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
+        assertTrue(settleUntil(new Callable<Boolean>() {
+            public Boolean call() { return alice.isRegistered(); }
+        }));
+
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+
+        assertTrue(settleUntil(new Callable<Boolean>() {
+            public Boolean call() { return !alice.isRegistered(); }
+        }));
+    }
+
+    private boolean settleUntil(Callable<Boolean> until) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            mHost.settle();
+            if (until.call())
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void exitFromTheMenuShutsTheAppDown() {
+        mHost.launch();
+        mHost.press(mApp.getString(R.string.tAccept));
+        mHost.press("Allow");
+        mHost.press(mApp.getString(android.R.string.cancel));
+        assertTrue(mHost.top() instanceof MainActivity);
+
+        assertTrue(mHost.press(mApp.getString(R.string.tExitMenuItem)));
+
+        assertEquals(Integer.valueOf(0), mHost.exitStatus());
+        assertNull(BriaVoipService.Instance());
+        assertTrue(Controllers.isDestroyed());
+    }
+
+    @Test
+    public void decliningTheEulaShutsTheAppDown() {
+        mHost.launch();
+        assertNotNull(BriaVoipService.Instance());
+
+        assertTrue(mHost.press(mApp.getString(R.string.tDecline)));
+
+        assertEquals(Integer.valueOf(0), mHost.exitStatus());
+        assertNull(BriaVoipService.Instance());
+        assertTrue(Controllers.isDestroyed());
+    }
+}
