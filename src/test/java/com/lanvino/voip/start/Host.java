@@ -26,6 +26,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.good.gd.R;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.util.UtilsController;
+import com.lanvino.voip.controller.service.BriaVoipService;
+
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +56,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * The Android host's part, for the start runner and the start tests: it installs the native
@@ -122,6 +135,60 @@ public class Host {
     public void close() {
         sHost = null;
         System.setSecurityManager(null);
+    }
+
+    /** A host for a test: the app as in a new process, where Utils no longer holds the application of an earlier test. */
+    public static Host newProcess() throws IOException {
+        Host host = new Host();
+        UtilsController.init(host.mApp, true);
+        return host;
+    }
+
+    /** Ends the app, as its process would be, then the host. */
+    public void end() {
+        try {
+            if (mExitStatus == null && BriaVoipService.Instance() != null) {
+                BriaVoipService.Instance().killService();
+                settle();
+            }
+        } finally {
+            close();
+        }
+    }
+
+    /** Runs the app until the condition holds, for 10 s at the most; false when it never does. */
+    public boolean settleUntil(Callable<Boolean> until) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            settle();
+            if (until.call())
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Goes through the first start's prompts as a user: accepts the EULA, allows the phone
+     * permissions, then declines the call heads (overlay) prompt. False when no EULA was shown.
+     */
+    public boolean passFirstStart() {
+        boolean eula = press(mApp.getString(R.string.tAccept));
+        press("Allow");
+        press(mApp.getString(android.R.string.cancel));
+        return eula;
+    }
+
+    /** Creates a SIP account of this name on example.test and waits until it is registered. */
+    public Account registerSipAccount(String name) throws Exception {
+        AccTemplate template = new AccTemplate(name, EAccountType.Sip, EAccTemplateType.Generic);
+        template.set(EAccSetting.AccountName, name);
+        template.set(EAccSetting.UserName, name);
+        template.set(EAccSetting.Domain, "example.test");
+        Assert.assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
+        final Account account = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
+        Assert.assertTrue(settleUntil(new Callable<Boolean>() {
+            public Boolean call() { return account.isRegistered(); }
+        }));
+        return account;
     }
 
     /** The status the app's process ended with, or null while it runs. */

@@ -14,15 +14,9 @@ import android.content.Intent;
 import com.good.gd.R;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.EAccountResult;
-import com.lanvino.common.controller.settings.EAccSetting;
-import com.lanvino.common.controller.settings.branding.AccTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
 import com.lanvino.common.controller.settings.types.SettingValue;
-import com.lanvino.common.util.UtilsController;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.SplashScreenActivity;
@@ -47,22 +41,12 @@ public class StartJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        mHost = new Host();
-        // a new process: Utils no longer holds the application of an earlier test
-        UtilsController.init(mApp, true);
+        mHost = Host.newProcess();
     }
 
     @After
     public void tearDown() {
-        try {
-            // the app is ended, as its process would be
-            if (mHost.exitStatus() == null && BriaVoipService.Instance() != null) {
-                BriaVoipService.Instance().killService();
-                mHost.settle();
-            }
-        } finally {
-            mHost.close();
-        }
+        mHost.end();
     }
 
     @Test
@@ -71,10 +55,7 @@ public class StartJobsTest {
         assertTrue(mHost.texts().toString(), mHost.texts().contains(mApp.getString(R.string.tEulaHeader)));
         assertFalse(Controllers.get().settings.getBool(ESetting.EulaAccepted));
 
-        assertTrue(mHost.press(mApp.getString(R.string.tAccept)));
-        // the phone permissions, then the call heads (overlay) prompt, which the user declines
-        mHost.press("Allow");
-        mHost.press(mApp.getString(android.R.string.cancel));
+        assertTrue(mHost.passFirstStart());
 
         assertTrue(Controllers.get().settings.getBool(ESetting.EulaAccepted));
         assertTrue(String.valueOf(mHost.top()), mHost.top() instanceof MainActivity);
@@ -119,38 +100,19 @@ public class StartJobsTest {
     public void deviceShutdownUnregistersTheAccounts() throws Exception {
         mApp.startService(new Intent(mApp, BriaVoipService.class));
         mHost.settle();
-        AccTemplate template = new AccTemplate("alice", EAccountType.Sip, EAccTemplateType.Generic);
-        template.set(EAccSetting.AccountName, "alice");
-        template.set(EAccSetting.UserName, "alice");
-        template.set(EAccSetting.Domain, "example.test");
-        assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
-        final Account alice = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
-        assertTrue(settleUntil(new Callable<Boolean>() {
-            public Boolean call() { return alice.isRegistered(); }
-        }));
+        final Account alice = mHost.registerSipAccount("alice");
 
         mApp.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 
-        assertTrue(settleUntil(new Callable<Boolean>() {
+        assertTrue(mHost.settleUntil(new Callable<Boolean>() {
             public Boolean call() { return !alice.isRegistered(); }
         }));
-    }
-
-    private boolean settleUntil(Callable<Boolean> until) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            mHost.settle();
-            if (until.call())
-                return true;
-        }
-        return false;
     }
 
     @Test
     public void exitFromTheMenuShutsTheAppDown() {
         mHost.launch();
-        mHost.press(mApp.getString(R.string.tAccept));
-        mHost.press("Allow");
-        mHost.press(mApp.getString(android.R.string.cancel));
+        mHost.passFirstStart();
         assertTrue(mHost.top() instanceof MainActivity);
 
         assertTrue(mHost.press(mApp.getString(R.string.tExitMenuItem)));

@@ -9,8 +9,6 @@ import android.appwidget.AppWidgetManager;
 import android.view.View;
 
 import com.good.gd.R;
-import com.lanvino.common.util.UtilsController;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.start.Host;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
@@ -33,20 +31,12 @@ public class SmartphoneAppWidgetProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        mHost = new Host();
-        UtilsController.init(mApp, true);
+        mHost = Host.newProcess();
     }
 
     @After
     public void tearDown() {
-        try {
-            if (mHost.exitStatus() == null && BriaVoipService.Instance() != null) {
-                BriaVoipService.Instance().killService();
-                mHost.settle();
-            }
-        } finally {
-            mHost.close();
-        }
+        mHost.end();
     }
 
     @Test
@@ -58,9 +48,7 @@ public class SmartphoneAppWidgetProviderTest {
         assertTrue(widget.findViewById(R.id.widget_tab_contacts).performClick());
         mHost.settle();
         // the first start goes through the EULA and the first-run prompts
-        mHost.press(mApp.getString(R.string.tAccept));
-        mHost.press("Allow");
-        mHost.press(mApp.getString(android.R.string.cancel));
+        mHost.passFirstStart();
 
         assertEquals(ENavigation.Contacts, ((MainActivity) mHost.top()).getSelectedTab());
     }

@@ -1,6 +1,5 @@
 package com.lanvino.voip.controller.service;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,13 +8,8 @@ import android.content.Intent;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.EAccountResult;
-import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.branding.AccTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.util.UtilsController;
 import com.lanvino.voip.start.Host;
 
 import org.junit.After;
@@ -38,29 +32,12 @@ public class PushWakeTest {
 
     @Before
     public void setUp() throws Exception {
-        mHost = new Host();
-        UtilsController.init(mApp, true);
+        mHost = Host.newProcess();
     }
 
     @After
     public void tearDown() {
-        try {
-            if (mHost.exitStatus() == null && BriaVoipService.Instance() != null) {
-                BriaVoipService.Instance().killService();
-                mHost.settle();
-            }
-        } finally {
-            mHost.close();
-        }
-    }
-
-    private boolean settleUntil(Callable<Boolean> until) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            mHost.settle();
-            if (until.call())
-                return true;
-        }
-        return false;
+        mHost.end();
     }
 
     @Test
@@ -68,26 +45,18 @@ public class PushWakeTest {
         mApp.startService(new Intent(mApp, BriaVoipService.class));
         mHost.settle();
         Controllers.get().settings.set(ESetting.FeaturePush, true);
-        AccTemplate template = new AccTemplate("bob", EAccountType.Sip, EAccTemplateType.Generic);
-        template.set(EAccSetting.AccountName, "bob");
-        template.set(EAccSetting.UserName, "bob");
-        template.set(EAccSetting.Domain, "example.test");
-        assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
-        final Account bob = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
-        assertTrue(settleUntil(new Callable<Boolean>() {
-            public Boolean call() { return bob.isRegistered(); }
-        }));
+        final Account bob = mHost.registerSipAccount("bob");
         // handed over to the push server: the account is unregistered while push is active for it
         Controllers.get().accounts.updateAccountPushState(bob, true);
         Controllers.get().accounts.disableAccount(bob, false);
-        assertTrue(settleUntil(new Callable<Boolean>() {
+        assertTrue(mHost.settleUntil(new Callable<Boolean>() {
             public Boolean call() { return !bob.isRegistered(); }
         }));
 
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234").putExtra("Call", "1");
         mApp.sendOrderedBroadcast(push, null);
 
-        assertTrue(settleUntil(new Callable<Boolean>() {
+        assertTrue(mHost.settleUntil(new Callable<Boolean>() {
             public Boolean call() { return bob.isRegistered(); }
         }));
         assertFalse(Controllers.get().accounts.getAccountsWithActivePush(EAccountType.Sip).contains(bob));

@@ -11,8 +11,6 @@ import com.good.gd.R;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.util.UtilsController;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.start.Host;
 import com.lanvino.voip.ui.MainActivity;
 import com.sun.net.httpserver.HttpExchange;
@@ -32,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
 
 /** The Feature-X login screen against a provisioning server on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,27 +63,16 @@ public class LoginActivityTest {
             }
         });
         mServer.start();
-        mHost = new Host();
-        UtilsController.init(mApp, true);
+        mHost = Host.newProcess();
     }
 
     @After
     public void tearDown() {
         try {
-            if (mHost.exitStatus() == null && BriaVoipService.Instance() != null) {
-                BriaVoipService.Instance().killService();
-                mHost.settle();
-            }
+            mHost.end();
         } finally {
-            mHost.close();
             mServer.stop(0);
         }
-    }
-
-    private Activity settleUntil(Class<? extends Activity> cls) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !cls.isInstance(mHost.top()); )
-            Thread.sleep(mHost.settle() == null ? 50 : 50);
-        return mHost.top();
     }
 
     @Test
@@ -92,9 +80,7 @@ public class LoginActivityTest {
         mHost.launch();
         // a Feature-X build
         Controllers.get().settings.set(ESetting.FeatureX, true);
-        mHost.press(mApp.getString(R.string.tAccept));
-        mHost.press("Allow");
-        mHost.press(mApp.getString(android.R.string.cancel));
+        mHost.passFirstStart();
         Activity login = mHost.top();
         assertTrue(String.valueOf(login), login instanceof LoginActivity);
 
@@ -103,7 +89,9 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(R.id.fragment_login_url)).setText("http://127.0.0.1:" + mServer.getAddress().getPort() + "/login");
         login.findViewById(R.id.fragment_login_login).performClick();
 
-        assertTrue(String.valueOf(mHost.top()), settleUntil(MainActivity.class) instanceof MainActivity);
+        assertTrue(String.valueOf(mHost.top()), mHost.settleUntil(new Callable<Boolean>() {
+            public Boolean call() { return mHost.top() instanceof MainActivity; }
+        }));
         assertEquals(EProvisioningLoginState.LoggedIn, Controllers.get().provisioning.getLoginState());
     }
 }
