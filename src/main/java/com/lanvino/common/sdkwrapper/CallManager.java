@@ -342,6 +342,9 @@ public class CallManager implements ISettingsObserver, IRegistrationManagerObser
             Log.w(LOG_TAG, "wait hangupAllCalls(): " + e.getMessage());
         }
         destroy();
+        // destroy removed the listeners that report the calls' end: the hung-up calls go now
+        mCalls.clear();
+        mConversations.clear();
 
         // The consumer is ended and joined before the queue is cleared and stopped is set. This
         // way no feature is still executing once stop() returns.

@@ -173,7 +173,7 @@ public class LdapManager {
             searchPattern = "(&(" + searchBase + ")(|" + searchPatternOne + "))";
         }
         else if(mTotalFilters > 1) {
-            searchPattern = "(" + searchPatternOne + ")";
+            searchPattern = "(|" + searchPatternOne + ")";
         }
         else {
             searchPattern = primaryClause;

@@ -6,12 +6,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.settings.core.AbstractSettingsScreen;
 import com.lanvino.voip.uicontroller.accounts.EAccountAction;
 import com.good.gd.R;
@@ -45,11 +43,6 @@ public class AccountTemplateListScreen extends AbstractSettingsScreen implements
 	}
 
 	@Override
-	public EScreenGroup getScreenGroup() {
-		return EScreenGroup.Settings;
-	}
-
-	@Override
 	protected void onStart() {
 		super.onStart();
 		mTemplates = getSettingsUICtrl().getAccountTemplates();
@@ -65,13 +58,5 @@ public class AccountTemplateListScreen extends AbstractSettingsScreen implements
 		EAccountAction.eCreateNew.setAccTemplate(mTemplates.get(position));
 		getAccountsUICtrl().setAccountAction(EAccountAction.eCreateNew);
 		getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AccountDetailsScreen);
-	}
-
-	@Override
-	protected void onSaveScreenState(ScreenStateStorage.ScreenState state) {
-	}
-
-	@Override
-	protected void onRestoreScreenState(ScreenStateStorage.ScreenState state) {
 	}
 }

@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.EBillingItem;
@@ -15,7 +14,6 @@ import com.lanvino.common.controller.billing.IBillingImpl;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.settings.core.AbstractSettingsScreen;
 import com.lanvino.voip.uicontroller.billing.IBillingUiCtrlObserver;
@@ -47,11 +45,6 @@ public class InAppBillingPremiumFeaturesMoreScreen extends AbstractSettingsScree
 	@Override
 	public EScreen getScreen() {
 		return EScreen.InAppBillingPremiumFeaturesMoreScreen;
-	}
-
-	@Override
-	public EScreenGroup getScreenGroup() {
-		return EScreenGroup.Settings;
 	}
 
 	@Override
@@ -97,13 +90,5 @@ public class InAppBillingPremiumFeaturesMoreScreen extends AbstractSettingsScree
 
 	@Override
 	public void onBillingNotificationPending() {
-	}
-
-	@Override
-	protected void onSaveScreenState(ScreenStateStorage.ScreenState state) {
-	}
-
-	@Override
-	protected void onRestoreScreenState(ScreenStateStorage.ScreenState state) {
 	}
 }

@@ -5,7 +5,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.ELicenseVerificationError;
@@ -13,7 +12,6 @@ import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Validator;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.settings.core.AbstractSettingsScreen;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlObserver;
@@ -55,11 +53,6 @@ public class LicenseMoreScreen extends AbstractSettingsScreen implements View.On
 	}
 
 	@Override
-	public EScreenGroup getScreenGroup() {
-		return EScreenGroup.Settings;
-	}
-
-	@Override
 	protected void onStart() {
 		super.onStart();
 		getMainActivity().getUIController().getLicenseUICBase().getObservable().attachObserver(this);
@@ -97,13 +90,5 @@ public class LicenseMoreScreen extends AbstractSettingsScreen implements View.On
 
 	@Override
 	public void onSdkLicenseValidateFailure(String title, String errorStr) {
-	}
-
-	@Override
-	protected void onSaveScreenState(ScreenStateStorage.ScreenState state) {
-	}
-
-	@Override
-	protected void onRestoreScreenState(ScreenStateStorage.ScreenState state) {
 	}
 }

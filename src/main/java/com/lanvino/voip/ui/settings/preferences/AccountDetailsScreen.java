@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
@@ -19,7 +18,6 @@ import com.lanvino.common.util.Log;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.settings.core.AbstractSettingsScreen;
 import com.good.gd.R;
@@ -57,11 +55,6 @@ public class AccountDetailsScreen extends AbstractSettingsScreen implements View
 	@Override
 	public EScreen getScreen() {
 		return EScreen.AccountDetailsScreen;
-	}
-
-	@Override
-	public EScreenGroup getScreenGroup() {
-		return EScreenGroup.Settings;
 	}
 
 	@Override
@@ -137,13 +130,5 @@ public class AccountDetailsScreen extends AbstractSettingsScreen implements View
 
 	private String getField(int id) {
 		return ((EditText) getScreenLayout().findViewById(id)).getText().toString().trim();
-	}
-
-	@Override
-	protected void onSaveScreenState(ScreenStateStorage.ScreenState state) {
-	}
-
-	@Override
-	protected void onRestoreScreenState(ScreenStateStorage.ScreenState state) {
 	}
 }

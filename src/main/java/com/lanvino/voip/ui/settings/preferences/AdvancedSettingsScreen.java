@@ -1,13 +1,12 @@
 package com.lanvino.voip.ui.settings.preferences;
 
+import android.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.settings.core.AbstractSettingsScreen;
 import com.good.gd.R;
 
@@ -16,8 +15,6 @@ import com.good.gd.R;
  * defaults.
  */
 public class AdvancedSettingsScreen extends AbstractSettingsScreen {
-
-	private AdvancedSettingsPrefFragment mFragment;
 
 	public AdvancedSettingsScreen(MainActivity activity) {
 		super(activity);
@@ -35,24 +32,13 @@ public class AdvancedSettingsScreen extends AbstractSettingsScreen {
 	}
 
 	@Override
-	public EScreenGroup getScreenGroup() {
-		return EScreenGroup.Settings;
+	protected Fragment createFragment() {
+		return new AdvancedSettingsPrefFragment();
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		mFragment = new AdvancedSettingsPrefFragment();
-		showFragment(R.id.advanced_settings_container, mFragment);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		if (mFragment != null) {
-			removeFragment(mFragment);
-			mFragment = null;
-		}
+	protected int getFragmentContainerId() {
+		return R.id.advanced_settings_container;
 	}
 
 	@Override
@@ -63,18 +49,10 @@ public class AdvancedSettingsScreen extends AbstractSettingsScreen {
 
 	@Override
 	protected boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.miResetToDefaults && mFragment != null) {
-			mFragment.resetToDefaults();
+		if (item.getItemId() == R.id.miResetToDefaults && getFragment() != null) {
+			((AdvancedSettingsPrefFragment) getFragment()).resetToDefaults();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	protected void onSaveScreenState(ScreenStateStorage.ScreenState state) {
-	}
-
-	@Override
-	protected void onRestoreScreenState(ScreenStateStorage.ScreenState state) {
 	}
 }

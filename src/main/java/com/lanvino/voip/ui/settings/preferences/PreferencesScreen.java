@@ -1,9 +1,9 @@
 package com.lanvino.voip.ui.settings.preferences;
 
+import android.app.Fragment;
 import android.preference.Preference;
 import android.widget.TextView;
 
-import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
@@ -11,7 +11,6 @@ import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.settings.core.AbstractSettingsScreen;
 import com.lanvino.voip.ui.settings.core.SettingsFragmentBase;
 import com.good.gd.R;
@@ -85,8 +84,6 @@ public class PreferencesScreen extends AbstractSettingsScreen {
 		}
 	}
 
-	private PreferencesPrefFragment mFragment;
-
 	public PreferencesScreen(MainActivity activity) {
 		super(activity);
 		((TextView) mToolbar.findViewById(R.id.screen_toolbar_title)).setText(R.string.tPreferences);
@@ -103,31 +100,12 @@ public class PreferencesScreen extends AbstractSettingsScreen {
 	}
 
 	@Override
-	public EScreenGroup getScreenGroup() {
-		return EScreenGroup.Settings;
+	protected Fragment createFragment() {
+		return new PreferencesPrefFragment();
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		mFragment = new PreferencesPrefFragment();
-		showFragment(R.id.preferences_container, mFragment);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		if (mFragment != null) {
-			removeFragment(mFragment);
-			mFragment = null;
-		}
-	}
-
-	@Override
-	protected void onSaveScreenState(ScreenStateStorage.ScreenState state) {
-	}
-
-	@Override
-	protected void onRestoreScreenState(ScreenStateStorage.ScreenState state) {
+	protected int getFragmentContainerId() {
+		return R.id.preferences_container;
 	}
 }

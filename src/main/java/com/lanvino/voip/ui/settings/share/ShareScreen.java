@@ -4,11 +4,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.settings.core.AbstractSettingsScreen;
 import com.good.gd.R;
 
@@ -39,23 +37,10 @@ public class ShareScreen extends AbstractSettingsScreen implements View.OnClickL
 	}
 
 	@Override
-	public EScreenGroup getScreenGroup() {
-		return EScreenGroup.Settings;
-	}
-
-	@Override
 	public void onClick(View v) {
 		Intent send = new Intent(Intent.ACTION_SEND);
 		send.setType("text/plain");
 		send.putExtra(Intent.EXTRA_TEXT, getShareText());
 		getMainActivity().startActivity(Intent.createChooser(send, LocalString.getStr(R.string.tShare)));
-	}
-
-	@Override
-	protected void onSaveScreenState(ScreenStateStorage.ScreenState state) {
-	}
-
-	@Override
-	protected void onRestoreScreenState(ScreenStateStorage.ScreenState state) {
 	}
 }

@@ -12,13 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ESettingGroup;
 import com.lanvino.common.uiframework.coloring.Coloring;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.settings.core.AbstractSettingsScreen;
 import com.good.gd.R;
@@ -79,11 +77,6 @@ public class ColorPickerScreen extends AbstractSettingsScreen implements Adapter
 	}
 
 	@Override
-	public EScreenGroup getScreenGroup() {
-		return EScreenGroup.Settings;
-	}
-
-	@Override
 	protected void onStart() {
 		super.onStart();
 		mColors = getSettingsUICtrl().getSettingsByGroup(ESettingGroup.ColorSettings);
@@ -122,13 +115,5 @@ public class ColorPickerScreen extends AbstractSettingsScreen implements Adapter
 		mAdapter.notifyDataSetChanged();
 		recolorAllInjected();
 		return true;
-	}
-
-	@Override
-	protected void onSaveScreenState(ScreenStateStorage.ScreenState state) {
-	}
-
-	@Override
-	protected void onRestoreScreenState(ScreenStateStorage.ScreenState state) {
 	}
 }
