@@ -1,0 +1,190 @@
+package com.lanvino.voip.ui.calllog;
+
+import static com.lanvino.voip.ui.MainActivityTest.addSipAccount;
+import static com.lanvino.voip.ui.MainActivityTest.openMainActivity;
+import static com.lanvino.voip.ui.MainActivityTest.pump;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.commlog.db.CallLogDBHelper;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.good.gd.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/** The call log jobs of the main activity: acting on an entry, deleting, and the missed-call notification. */
+@RunWith(RobolectricTestRunner.class)
+public class CallLogJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		// the call log helper is one per process: open this application's database
+		Field callLog = CallLogDBHelper.class.getDeclaredField("sInstance");
+		callLog.setAccessible(true);
+		callLog.set(null, null);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "lib");
+		for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
+			if (!lib.exists() && new File(dir, "libcpcapi2.so").exists())
+				Files.createSymbolicLink(lib.toPath(), new File(dir).getAbsoluteFile().toPath());
+		}
+		Robolectric.buildService(BriaVoipService.class).create();
+		addSipAccount("alice");
+	}
+
+	@After
+	public void tearDown() {
+		IController controller = BriaVoipService.Instance() == null ? null : BriaVoipService.Instance().GetController();
+		if (controller != null)
+			((Controller) controller).shutDown();
+		shadowOf(Looper.getMainLooper()).idle();
+		Controllers.destroy();
+	}
+
+	private static boolean callsEnd() throws Exception {
+		return pump(10000, new Callable<Boolean>() {
+			public Boolean call() { return Controllers.get().phone.getCallCount() == 0; }
+		});
+	}
+
+	/** Bob calls Alice on the same phone, and the call ends unanswered. */
+	private static void missedCallFromBob() throws Exception {
+		addSipAccount("bob");
+		final int id = Controllers.get().phone.call("alice@example.test", "bob", "", CallData.ECallType.Generic);
+		assertTrue(id != 0);
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return Controllers.get().localCommLog.getMissedCallCount() == 1; }
+		}));
+		Controllers.get().phone.hangupAll();
+		assertTrue(callsEnd());
+	}
+
+	private static ListView openCallLog(MainActivity aMain) {
+		ViewGroup tabs = (ViewGroup) aMain.findViewById(R.id.navigation_screen_tabs);
+		tabs.getChildAt(ENavigation.CallLog.ordinal()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		BaseScreen screen = aMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertEquals(EScreen.CallLogMainScreen, screen.getScreen());
+		return (ListView) screen.getScreenLayout().findViewById(R.id.call_log_list);
+	}
+
+	@Test
+	public void anEntryIsCalledBackFromItsMenuAndTheLogDeleted() throws Exception {
+		missedCallFromBob();
+		MainActivity main = openMainActivity();
+		ListView list = openCallLog(main);
+		assertTrue(list.getAdapter().getCount() > 0);
+		CallLogListScreen screen = (CallLogListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+
+		ContextMenuBuilder menu = new ContextMenuBuilder(main);
+		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, 0, 0));
+		MenuItem call = menu.getItem(0);
+		assertTrue(call.getTitle().toString(), call.getTitle().toString().startsWith(main.getString(R.string.callLog) + " bob"));
+		menu.performItemAction(call, 0);
+		assertEquals(1, Controllers.get().phone.getCallCount());
+		assertTrue(Controllers.get().phone.getCallListCopy().get(0).getRemoteUser().startsWith("bob"));
+		Controllers.get().phone.hangupAll();
+		assertTrue(callsEnd());
+
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.miCallLogRemoveAllEntries));
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return Controllers.get().localCommLog.getListSize() == 0; }
+		}));
+	}
+
+	private static MenuItem item(ContextMenuBuilder aMenu, String aTitle) {
+		for (int i = 0; i < aMenu.size(); i++)
+			if (aMenu.getItem(i).getTitle().toString().equals(aTitle))
+				return aMenu.getItem(i);
+		throw new AssertionError("no " + aTitle);
+	}
+
+	@Test
+	public void anEntryIsAddedToTheContactsOrDeleted() throws Exception {
+		Controllers.get().settings.set(ESetting.BroadWorksEnabled, false);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
+		missedCallFromBob();
+		MainActivity main = openMainActivity();
+		ListView list = openCallLog(main);
+		int entries = list.getAdapter().getCount();
+		CallLogListScreen screen = (CallLogListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		ContextMenuBuilder menu = new ContextMenuBuilder(main);
+		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, 0, 0));
+		menu.performItemAction(item(menu, main.getString(R.string.addLogToContacts)), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EScreen.ContactEditScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+		assertEquals("bob@example.test", main.getUIController().getContactsUICBase().getUICtrlEvents().getContactForScreens().getPhones().get(0).getNumber());
+
+		list = openCallLog(main);
+		screen = (CallLogListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		menu = new ContextMenuBuilder(main);
+		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, 0, 0));
+		menu.performItemAction(item(menu, main.getString(R.string.deletLog)), 0);
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return Controllers.get().localCommLog.getMissedCallCount() == 0; }
+		}));
+		assertEquals(entries - 1, Controllers.get().localCommLog.getListSize());
+	}
+
+	@Test
+	public void theMissedCallNotificationCallsBackAndMarksTheLogRead() throws Exception {
+		missedCallFromBob();
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification missed = null;
+		for (Notification n : shadowOf(manager).getAllNotifications())
+			if (n.actions != null && n.actions.length > 0)
+				missed = n;
+		assertNotNull("no missed-call notification", missed);
+		assertEquals(main().getString(R.string.tSingleMissedCall), missed.extras.getString(Notification.EXTRA_TITLE));
+
+		// Bob is away from this phone now: the call back reaches him elsewhere
+		Controllers.get().accounts.disableAccount(Controllers.get().accounts.getAccount("bob"), false);
+		Intent dial = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
+		Robolectric.buildActivity(MainActivity.class, dial).setup();
+		assertEquals(1, Controllers.get().phone.getCallCount());
+		assertTrue(Controllers.get().phone.getCallListCopy().get(0).getRemoteUser().startsWith("bob"));
+		assertEquals(0, Controllers.get().localCommLog.getMissedCallCount());
+		Controllers.get().phone.hangupAll();
+		assertTrue(callsEnd());
+	}
+
+	private static Context main() {
+		return RuntimeEnvironment.getApplication();
+	}
+}

@@ -1,0 +1,165 @@
+package com.lanvino.voip.ui.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents.EBuddyFilterType;
+import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.customelements.internal.views.Toolbar;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.MainActivityTest;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.good.gd.R;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** The directory and buddy jobs from the contacts tab of the main activity: the LDAP directory, buddy lists. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryJobsTest {
+
+	private final MainActivityTest mHost = new MainActivityTest();
+	private MainActivity mMain;
+	private InMemoryDirectoryServer mLdap;
+
+	@Before
+	public void setUp() throws Exception {
+		mHost.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		mHost.tearDown();
+		if (mLdap != null)
+			mLdap.shutDown(true);
+	}
+
+	private BaseScreen details() {
+		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+	}
+
+	private void openContactsTab() {
+		((ViewGroup) mMain.findViewById(R.id.navigation_screen_tabs)).getChildAt(ENavigation.Contacts.ordinal()).performClick();
+		// the host's text measures don't grow with the text size: the letter index, laid out with no width, stops its sizing at once
+		details().getScreenLayout().findViewById(R.id.unified_contacts_screen_letter_scroller).getLayoutParams().width = 0;
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the contacts tab of the main activity, then its directory tab, and types aText in the search box. */
+	private RecyclerView searchDirectory(String aText) {
+		openContactsTab();
+		details().getScreenLayout().findViewById(R.id.unified_contacts_screen_directory_tab).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) details().getScreenLayout().findViewById(R.id.search_elevated_box)).setText(aText);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		return (RecyclerView) details().getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
+	}
+
+	/** L1: a name searched on the directory tab is found on the LDAP server and its entry opens. */
+	@Test
+	public void aNameSearchedOnTheDirectoryTabIsFoundInLdapAndOpens() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=test");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+		mLdap = new InMemoryDirectoryServer(config);
+		mLdap.add("dn: dc=example,dc=test", "objectClass: domain", "dc: example");
+		mLdap.add("dn: uid=ann,dc=example,dc=test", "objectClass: inetOrgPerson", "uid: ann", "cn: Ann Lee",
+				"sn: Lee", "givenName: Ann", "displayName: Ann Lee", "telephoneNumber: 5550101", "mail: ann@example.test");
+		mLdap.add("dn: uid=bob,dc=example,dc=test", "objectClass: inetOrgPerson", "uid: bob", "cn: Bob Roe",
+				"sn: Roe", "givenName: Bob", "displayName: Bob Roe");
+		mLdap.startListening();
+		Controllers.get().settings.set(ESetting.BroadWorksEnabled, false);
+		Controllers.get().settings.set(ESetting.LdapServer, "127.0.0.1:" + mLdap.getListenPort());
+		Controllers.get().settings.set(ESetting.LdapRootDN, "dc=example,dc=test");
+
+		mMain = MainActivityTest.openMainActivity();
+		final RecyclerView list = searchDirectory("An");
+		MainActivityTest.pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return list.getAdapter() != null && list.getAdapter().getItemCount() > 0; }
+		});
+		assertEquals(1, list.getAdapter().getItemCount());
+		list.measure(0, 0);
+		list.layout(0, 0, 360, 640);
+		assertEquals("Ann", ((TextView) list.getChildAt(0).findViewById(R.id.ldap_list_name1)).getText().toString());
+
+		list.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EScreen.ViewContacts, details().getScreen());
+		assertEquals("Ann Lee", ((TextView) details().getScreenLayout().findViewById(R.id.contacts_view_tvContactName)).getText().toString());
+	}
+
+	/** B4 then B3: the buddies tab lists the buddy, its spinner shows only online ones, and its menu deletes it. */
+	@Test
+	public void theBuddiesTabFiltersOnlineBuddiesAndDeletesOne() throws Exception {
+		Controllers.get().settings.set(ESetting.ImPresence, true);
+		AccTemplate template = new AccTemplate("xdora", EAccountType.Xmpp, EAccTemplateType.Generic);
+		template.set(EAccSetting.AccountName, "xdora");
+		template.set(EAccSetting.UserName, "alice");
+		template.set(EAccSetting.Domain, "example.test");
+		assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
+		final Account account = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
+		Controllers.get().accounts.enableAccount(account);
+		assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
+			public Boolean call() { return account.isRegistered(); }
+		}));
+		final String nickname = account.getStr(EAccSetting.Nickname);
+		assertTrue(Controllers.get().buddy.addNewBuddyWithName(nickname, "dora@example.test", -1, "Dora", "", EAccountType.Xmpp));
+
+		mMain = MainActivityTest.openMainActivity();
+		openContactsTab();
+		details().getScreenLayout().findViewById(R.id.unified_contacts_screen_buddies_tab).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final RecyclerView list = (RecyclerView) details().getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
+		assertTrue("rows: " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()), MainActivityTest.pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return list.getAdapter() != null && list.getAdapter().getItemCount() == 1; }
+		}));
+
+		Toolbar toolbar = (Toolbar) details().getScreenLayout().findViewById(R.id.screen_toolbar_left);
+		toolbar.getSpinner().setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EBuddyFilterType.ONLINE, Controllers.get().buddy.getBuddyFilterType());
+		Presence presence = Controllers.get().buddy.getBuddy("dora@example.test", nickname).getPresence();
+		assertEquals(Presence.isOfflineOrUnknown(presence.getStatus()) ? 0 : 1, list.getAdapter().getItemCount());
+		toolbar.getSpinner().setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getItemCount());
+
+		list.measure(0, 0);
+		list.layout(0, 0, 360, 640);
+		list.getChildAt(0).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(null, 2, 2);
+		assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return Controllers.get().buddy.getBuddy("dora@example.test", nickname) == null; }
+		}));
+		assertEquals(0, list.getAdapter().getItemCount());
+	}
+}
