@@ -325,7 +325,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
 		}
 
 		if (buddyAccount != null && !TextUtils.isEmpty(user))
-			getBuddyUICtrl().addNewBuddyWithName(accountId, mContact.getExtensionWithDomain(), contactId, first, last, EAccountType.Sip);
+			getBuddyUICtrl().addNewBuddyWithName(accountId, mContact.getExtensionWithDomain(), contactId, (first + " " + last).trim(), "", EAccountType.Sip);
 
 		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		if (settings.getBool(ESetting.FeatureRogersNabSync))

@@ -87,8 +87,8 @@ public class BuddyUICtrl extends SpecUICtrl<IBuddyUICtrlObserver, IBuddyUICtrlEv
 	}
 
 	@Override
-	public boolean addNewBuddyWithName(String accountId, String imAddress, int groupId, String firstName, String lastName, EAccountType createdFrom) {
-		return mBuddyCtrl.addNewBuddyWithName(accountId, imAddress, groupId, firstName, lastName, createdFrom);
+	public boolean addNewBuddyWithName(String accountId, String imAddress, int contactId, String fullName, String note, EAccountType createdFrom) {
+		return mBuddyCtrl.addNewBuddyWithName(accountId, imAddress, contactId, fullName, note, createdFrom);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public interface IBuddyUICtrlEvents extends IUICtrlEvents {
 
 	public Buddy getBuddyForDisplay();
 
-	public boolean addNewBuddyWithName(String accountId, String imAddress, int groupId, String firstName, String lastName, EAccountType createdFrom);
+	public boolean addNewBuddyWithName(String accountId, String imAddress, int contactId, String fullName, String note, EAccountType createdFrom);
 
 	public void removeBuddy(String accountId, String imAddress);
 

@@ -1,0 +1,268 @@
+package com.lanvino.voip.ui;
+
+import static com.lanvino.voip.ui.MainActivityTest.openMainActivity;
+import static com.lanvino.voip.ui.MainActivityTest.pump;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.contact.buddy.Buddy;
+import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Utils;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
+import com.good.gd.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/** Jobs a user starts from the main activity: buddies' presence, settings import, sending the log, emergency numbers. */
+@RunWith(RobolectricTestRunner.class)
+public class UserJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "lib");
+		for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
+			if (!lib.exists() && new File(dir, "libcpcapi2.so").exists())
+				Files.createSymbolicLink(lib.toPath(), new File(dir).getAbsoluteFile().toPath());
+		}
+		Robolectric.buildService(BriaVoipService.class).create();
+	}
+
+	@After
+	public void tearDown() {
+		IController controller = BriaVoipService.Instance() == null ? null : BriaVoipService.Instance().GetController();
+		if (controller != null)
+			((Controller) controller).shutDown();
+		shadowOf(Looper.getMainLooper()).idle();
+		Controllers.destroy();
+	}
+
+	private static BaseScreen show(MainActivity aMain, EScreen aScreen) {
+		aMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, aScreen);
+		shadowOf(Looper.getMainLooper()).idle();
+		BaseScreen screen = aMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertEquals(aScreen, screen.getScreen());
+		return screen;
+	}
+
+	@Test
+	public void aBuddysStatusIsSeenAsItChanges() throws Exception {
+		Controllers.get().settings.set(ESetting.ImPresence, true);
+		addSipAccount("alice");
+		addSipAccount("bob");
+		MainActivity main = openMainActivity();
+		final IBuddyUICtrlEvents buddies = main.getUIController().getBuddyUICBase().getUICtrlEvents();
+		assertTrue(buddies.addNewBuddyWithName("alice", "bob@example.test", -1, "Bob", "Example", EAccountType.Sip));
+
+		Presence busy = new Presence(null, null);
+		busy.setStatus(EPresenceStatus.eBusy);
+		main.getUIController().getPresenceUICBase().getUICtrlEvents().updatePresence(busy);
+		assertTrue(pump(10000, new Callable<Boolean>() {
+			public Boolean call() {
+				Buddy bob = buddies.getBuddy("bob@example.test", "alice");
+				return bob != null && bob.getPresence() != null && bob.getPresence().getStatus() == EPresenceStatus.eBusy;
+			}
+		}));
+	}
+
+	/** An enabled account with IM and presence, registered with the loopback SDK. */
+	private static Account addAccount(EAccountType aType, String aName, String aUser) throws Exception {
+		AccTemplate template = new AccTemplate(aName, aType, EAccTemplateType.Generic);
+		template.set(EAccSetting.AccountName, aName);
+		template.set(EAccSetting.IsIMPresence, true);
+		template.set(EAccSetting.UserName, aUser);
+		template.set(EAccSetting.Domain, "example.test");
+		assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
+		final Account account = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
+		Controllers.get().accounts.enableAccount(account);
+		assertTrue(pump(10000, new Callable<Boolean>() {
+			public Boolean call() { return account.isRegistered(); }
+		}));
+		return account;
+	}
+
+	private static Account addSipAccount(String aUser) throws Exception {
+		return addAccount(EAccountType.Sip, aUser, aUser);
+	}
+
+	/** The last request of the kind that the import started. */
+	private static Intent lastMigrateRequest(String aRequest) {
+		Intent last = null;
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+			if (aRequest.equals(started.getStringExtra("request")))
+				last = started;
+		assertNotNull("no " + aRequest, last);
+		return last;
+	}
+
+	@Test
+	public void theDeveloperScreenImportsTheSettingsOfAnotherAppOfTheFamily() throws Exception {
+		Controllers.get().settings.set(ESetting.SettingsImportEnabled, true);
+		MainActivity main = openMainActivity();
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.DeveloperScreen);
+		BaseScreen developer = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		// the letter index sizes its font by measuring glyphs, which never grow without real graphics
+		developer.getScreenLayout().findViewById(R.id.developer_screen_scroller).setVisibility(android.view.View.GONE);
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView list = (RecyclerView) developer.getScreenLayout().findViewById(R.id.developer_screen_list);
+		list.measure(0, 0);
+		list.layout(0, 0, 360, 640);
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+		// the other app of the family gets the discover request, with the messenger for its replies
+		Intent request = lastMigrateRequest("request_discover");
+		assertEquals("com.lanvino.voip", request.getComponent().getPackageName());
+		assertEquals("migrate", request.getAction());
+		assertNotNull(request.getParcelableExtra("migrate_messenger"));
+		assertNotNull(request.getStringExtra("migrate_session_id"));
+		assertEquals("DiscoverRequestSent", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.progressText)).getText().toString());
+	}
+
+	@Test
+	public void theLogIsSentFromTheAdvancedSettings() throws Exception {
+		final ByteArrayOutputStream posted = new ByteArrayOutputStream();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/logs", new HttpHandler() {
+			public void handle(HttpExchange aExchange) throws IOException {
+				InputStream in = aExchange.getRequestBody();
+				byte[] buffer = new byte[4096];
+				for (int read; (read = in.read(buffer)) > 0; )
+					posted.write(buffer, 0, read);
+				byte[] reply = "REF-7".getBytes("UTF-8");
+				aExchange.sendResponseHeaders(200, reply.length);
+				OutputStream out = aExchange.getResponseBody();
+				out.write(reply);
+				out.close();
+			}
+		});
+		server.start();
+		try {
+			// the app's log as file logging leaves it
+			Log.closeFile();
+			new File(Log.getFilePath()).getParentFile().mkdirs();
+			FileOutputStream log = new FileOutputStream(Log.getFilePath());
+			log.write("[I]\t[Log]\tREGISTER sip:example.test SIP/2.0\n".getBytes("UTF-8"));
+			log.close();
+			Controllers.get().settings.set(ESetting.LogCustomerPostUrl, "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/logs");
+			addSipAccount("alice");
+			MainActivity main = openMainActivity();
+			show(main, EScreen.AdvancedSettingsScreen);
+			PreferenceFragment page = (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.advanced_settings_container);
+			Preference send = page.findPreference(main.getString(R.string.SendLog_PrefKey));
+			page.getPreferenceScreen().onItemClick(null, null, indexOf(page, send), 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(pump(10000, new Callable<Boolean>() {
+				public Boolean call() {
+					Dialog shown = ShadowDialog.getLatestDialog();
+					TextView message = shown == null ? null : (TextView) shown.findViewById(android.R.id.message);
+					return message != null && shown.isShowing() && message.getText().toString().contains("REF-7");
+				}
+			}));
+			assertTrue(posted.toString("ISO-8859-1").contains("alice"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void theLoginOptionsPromptTurnsProvisioningOff() throws Exception {
+		Controllers.get().settings.set(ESetting.EulaAccepted, true);
+		Controllers.get().settings.set(ESetting.FeatureProvisioningLoginOptions, true);
+		Controllers.get().settings.set(ESetting.ShowProvisioningLoginOptionsDialog, true);
+		openMainActivity();
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tPhytterLoginOptionsMsg), String.valueOf(shadowOf(prompt).getMessage()));
+		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Controllers.get().settings.getBool(ESetting.FeatureProvisioning));
+		assertFalse(Controllers.get().settings.getBool(ESetting.ShowProvisioningLoginOptionsDialog));
+	}
+
+	private static int indexOf(PreferenceFragment aPage, Preference aPref) {
+		android.widget.ListAdapter adapter = aPage.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) == aPref)
+				return i;
+		throw new AssertionError("no " + aPref.getKey());
+	}
+
+	@Test
+	public void anEmergencyNumberGoesToTheNativeDialler() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_GSM, true);
+		Field telephony = Utils.class.getDeclaredField("sHasTelephony");
+		telephony.setAccessible(true);
+		telephony.setInt(null, -1);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		addSipAccount("alice");
+		MainActivity main = openMainActivity();
+		BaseScreen dialer = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		((EditText) dialer.getScreenLayout().findViewById(R.id.dialer_edit)).setText("911");
+		dialer.getScreenLayout().findViewById(R.id.dialer_button_call).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, Controllers.get().phone.getCallCount());
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (started != null && !Intent.ACTION_CALL.equals(started.getAction()))
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("the native dialler was not asked", started);
+		assertEquals("tel:911", started.getDataString());
+		telephony.setInt(null, -1);
+	}
+}
