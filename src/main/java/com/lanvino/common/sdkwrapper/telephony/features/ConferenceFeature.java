@@ -66,13 +66,7 @@ public class ConferenceFeature extends TelephonyFeature {
 		}
 		for (int callId : new ArrayList<Integer>(pending)) {
 			SipConversation conversation = manager.getConversation(callId);
-			manager.advisePlayerOnHoldStop(conversation);
-			Conversation.MediaInfo audio = new Conversation.MediaInfo();
-			audio.setMediaType(1);
-			audio.setMediaDirection(1);
-			manager.applyEncryptionMode(conversation.getApi().getAccount(), audio);
-			conversation.configureMedia(audio);
-			conversation.sendMediaChangeRequest();
+			offerHold(conversation, false);
 		}
 	}
 

@@ -33,13 +33,7 @@ public class HoldFeature extends TelephonyFeature {
 	@Override
 	protected void executeFeature() {
 		listen(conversation.getApi().getAccount(), conversation.handle());
-		manager.advisePlayerOnHoldStart(conversation);
-		Conversation.MediaInfo audio = new Conversation.MediaInfo();
-		audio.setMediaType(1);
-		audio.setMediaDirection(2);
-		manager.applyEncryptionMode(conversation.getApi().getAccount(), audio);
-		conversation.configureMedia(audio);
-		conversation.sendMediaChangeRequest();
+		offerHold(conversation, true);
 	}
 
 	@Override

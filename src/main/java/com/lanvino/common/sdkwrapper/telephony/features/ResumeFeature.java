@@ -41,13 +41,7 @@ public class ResumeFeature extends TelephonyFeature {
 			}
 		}
 		listen(conversation.getApi().getAccount(), conversation.handle());
-		manager.advisePlayerOnHoldStop(conversation);
-		Conversation.MediaInfo audio = new Conversation.MediaInfo();
-		audio.setMediaType(1);
-		audio.setMediaDirection(1);
-		manager.applyEncryptionMode(conversation.getApi().getAccount(), audio);
-		conversation.configureMedia(audio);
-		conversation.sendMediaChangeRequest();
+		offerHold(conversation, false);
 	}
 
 	@Override

@@ -61,13 +61,7 @@ public class SplitFeature extends TelephonyFeature {
 		listenToCalls(new ArrayList<Integer>(pending));
 		for (int callId : new ArrayList<Integer>(pending)) {
 			SipConversation conversation = manager.getConversation(callId);
-			manager.advisePlayerOnHoldStart(conversation);
-			Conversation.MediaInfo audio = new Conversation.MediaInfo();
-			audio.setMediaType(1);
-			audio.setMediaDirection(2);
-			manager.applyEncryptionMode(conversation.getApi().getAccount(), audio);
-			conversation.configureMedia(audio);
-			conversation.sendMediaChangeRequest();
+			offerHold(conversation, true);
 		}
 	}
 

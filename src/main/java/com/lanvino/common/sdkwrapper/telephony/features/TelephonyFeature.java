@@ -145,6 +145,23 @@ public abstract class TelephonyFeature extends SipConversationHandler.SipConvers
 		return true;
 	}
 
+	/**
+	 * Puts the conversation on hold (the hold sound plays into it, its audio is offered send-only) or
+	 * takes it off hold (audio offered send-receive), and asks the remote party for the change.
+	 */
+	protected void offerHold(SipConversation conversation, boolean hold) {
+		if (hold)
+			manager.advisePlayerOnHoldStart(conversation);
+		else
+			manager.advisePlayerOnHoldStop(conversation);
+		Conversation.MediaInfo audio = new Conversation.MediaInfo();
+		audio.setMediaType(1);
+		audio.setMediaDirection(hold ? 2 : 1);
+		manager.applyEncryptionMode(conversation.getApi().getAccount(), audio);
+		conversation.configureMedia(audio);
+		conversation.sendMediaChangeRequest();
+	}
+
 	/** Whether a local media change puts the call on hold (send only or inactive audio). */
 	protected static boolean isHold(Conversation.ConversationEvents.ConversationMediaChangedEvent event) {
 		if (event.getLocalHold())
