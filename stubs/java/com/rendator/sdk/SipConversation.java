@@ -99,6 +99,7 @@ public class SipConversation {
                 endWith( 1100, 503, "Service Unavailable" );
                 return;
             }
+            SipMwiApi.called( api.getAccount(), target );
             dial();
         }
     }
@@ -263,6 +264,9 @@ public class SipConversation {
             return;
         }
         state = ENDED;
+        if ( incoming && connectedAt == 0 && ( reason == 1110 || reason == 1120 ) ) {
+            SipMwiApi.messageLeft( api.getAccount() );
+        }
         if ( transferor != null ) {
             transferor.transferProgress( 1330, sipResponseCode == 0 ? 487 : sipResponseCode );
             transferor = null;

@@ -4,12 +4,16 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.util.Log;
+import com.rendator.sdk.SipAccount;
+import com.rendator.sdk.SipMwiApi;
+import com.rendator.sdk.handler.SipMwiHandler;
 
 /**
- * Message waiting indication: follows the registration of the accounts from start to stop, so that
- * each registered account can have its voice mail state watched.
+ * Message waiting indication: follows the registration of the accounts from start to stop, and
+ * subscribes each registered SIP account to its voice mail state through the SDK, with the
+ * account's voice mail number. The new message counts go to the account list.
  */
-public class MwiManager implements IRegistrationManagerObserver {
+public class MwiManager implements IRegistrationManagerObserver, SipMwiHandler {
 
 	private static final String LOG_TAG = MwiManager.class.getSimpleName();
 
@@ -29,7 +33,25 @@ public class MwiManager implements IRegistrationManagerObserver {
 
 	@Override
 	public void onAccountStatusChanged(Account aAccount, EAccountStatus aStatus, int aSdkStatus, int aNetworkStatus, String aMessage) {
-		if (aStatus == EAccountStatus.Registered)
-			Log.d(LOG_TAG, "Voice mail of " + aAccount.getStr(EAccSetting.Nickname) + ": the SDK reports no message waiting module");
+		SipAccount sipAccount = mRegistrationManager.getSipAccount(aAccount);
+		if (sipAccount == null || aStatus.isRegistered() == aAccount.isRegistered())
+			return;
+		SipMwiApi mwi = SipMwiApi.get(sipAccount);
+		if (aStatus.isRegistered()) {
+			Log.d(LOG_TAG, "Subscribing to the voice mail of " + aAccount.getStr(EAccSetting.Nickname));
+			mwi.addHandler(this);
+			mwi.subscribe(aAccount.getStr(EAccSetting.VMNumber));
+		} else {
+			mwi.unsubscribe();
+			mwi.removeHandler(this);
+		}
+	}
+
+	@Override
+	public void onMessageWaitingEvent(SipMwiApi source, int newMessageCount) {
+		Account account = mRegistrationManager.getAccount(source.getAccount());
+		Log.d(LOG_TAG, "Voice mail: " + newMessageCount + " new message(s)");
+		if (account != null)
+			SipStackManager.getInstance().getAccountsCtrl().setVoiceMailCount(account, newMessageCount);
 	}
 }

@@ -26,6 +26,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,8 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	private final List<Account> mAccounts = new ArrayList<Account>();
 	/** Accounts unregistered by push, waiting for a push message to register again. */
 	private final Set<Account> mPushActiveAccounts = new HashSet<Account>();
+	/** New voice mail messages of each account, as its message waiting subscription reports them. */
+	private final Map<Account, Integer> mVoiceMailCounts = new HashMap<Account, Integer>();
 	private Handler mHandler;
 	private boolean mInBackground;
 	private boolean mInBatterySaver;
@@ -458,15 +461,33 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 				&& mSettingsCtrl.getBool(ESetting.VideoEnabled) && mSettingsCtrl.checkAppFeature(ESetting.FeatureVideo);
 	}
 
-	/** No voice mail state is reported: the SDK has no message waiting module (see MwiManager). */
+	/** New voice mail messages of the active accounts (see MwiManager). */
 	@Override
 	public boolean isThereUnsolicitedVMForActiveAccounts() {
 		return getUnsolicitedVMCountForAllActiveAccounts() > 0;
 	}
 
 	@Override
-	public int getUnsolicitedVMCountForAllActiveAccounts() {
-		return 0;
+	public synchronized int getUnsolicitedVMCountForAllActiveAccounts() {
+		int count = 0;
+		for (Account account : mAccounts) {
+			if (IAccountsFilter.ACTIVE.pass(account) && mVoiceMailCounts.containsKey(account))
+				count += mVoiceMailCounts.get(account);
+		}
+		return count;
+	}
+
+	@Override
+	public void setVoiceMailCount(final Account aAccount, final int aCount) {
+		synchronized (this) {
+			mVoiceMailCounts.put(aAccount, aCount);
+		}
+		notifyObserver(new INotificationAction<IAccountsCtrlObserver>() {
+			@Override
+			public void execute(IAccountsCtrlObserver aObserver) {
+				aObserver.onAccountVMNumberChanged(new VoiceMail(aAccount.getStr(EAccSetting.Nickname), aCount));
+			}
+		});
 	}
 
 	@Override

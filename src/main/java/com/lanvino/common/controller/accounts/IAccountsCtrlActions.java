@@ -74,6 +74,9 @@ public interface IAccountsCtrlActions {
 
 	int getUnsolicitedVMCountForAllActiveAccounts();
 
+	/** The account's voice mail holds aCount new messages (the observers hear onAccountVMNumberChanged). */
+	void setVoiceMailCount(Account aAccount, int aCount);
+
 	void enterBatterySaver(boolean aAuthorized);
 
 	void exitBatterySaver();

@@ -117,14 +117,19 @@ public class AccountsUiCtrl extends SpecUICtrl<IAccountsUiCtrlObserver, IAccount
 		return mAccountsCtrl.isVideoEnabled(account);
 	}
 
+	/**
+	 * The status bar adds these to the accounts controller's counts, which hold every message
+	 * that the SDK reports; with no other voice mail source they are none, so that no message
+	 * counts twice.
+	 */
 	@Override
 	public boolean isThereVMForActiveAccounts() {
-		return mAccountsCtrl.isThereUnsolicitedVMForActiveAccounts();
+		return false;
 	}
 
 	@Override
 	public int getVMCountForAllMwiSubscribedActiveAccounts() {
-		return mAccountsCtrl.getUnsolicitedVMCountForAllActiveAccounts();
+		return 0;
 	}
 
 	@Override

@@ -34,9 +34,9 @@ public class AccountDetailsScreen extends AbstractSettingsScreen implements View
 	private static final String LOG_TAG = AccountDetailsScreen.class.getSimpleName();
 
 	private static final EAccSetting[] FIELDS = { EAccSetting.AccountName, EAccSetting.UserName, EAccSetting.Password,
-			EAccSetting.Domain, EAccSetting.DisplayName, EAccSetting.OutProxy };
+			EAccSetting.Domain, EAccSetting.DisplayName, EAccSetting.OutProxy, EAccSetting.VMNumber };
 	private static final int[] FIELD_IDS = { R.id.account_details_account_name, R.id.account_details_user_name, R.id.account_details_password,
-			R.id.account_details_domain, R.id.account_details_display_name, R.id.account_details_out_proxy };
+			R.id.account_details_domain, R.id.account_details_display_name, R.id.account_details_out_proxy, R.id.account_details_vm_number };
 
 	private Account mAccount;
 	private AccTemplate mTemplate;
@@ -78,6 +78,8 @@ public class AccountDetailsScreen extends AbstractSettingsScreen implements View
 			field.setEnabled(!shown.getForcedSettings().contains(FIELDS[i]));
 		}
 		getScreenLayout().findViewById(R.id.account_details_out_proxy).setVisibility(
+				shown.getAccountType() == EAccountType.Sip ? View.VISIBLE : View.GONE);
+		getScreenLayout().findViewById(R.id.account_details_vm_number).setVisibility(
 				shown.getAccountType() == EAccountType.Sip ? View.VISIBLE : View.GONE);
 		((CheckBox) getScreenLayout().findViewById(R.id.account_details_enabled)).setChecked(shown.getBool(EAccSetting.Enabled));
 	}
