@@ -25,8 +25,6 @@ public class Account extends AccTemplate {
 	private String mSourceAddress;
 	private boolean mAllow3gCallAcc = true;
 	private boolean mAllowVoipCallAcc = true;
-	private String mHandOffMethod = "0";
-	private String mHandOffNumber = "";
 
 	public Account(AccTemplate aTemplate) {
 		super(aTemplate);
@@ -115,16 +113,11 @@ public class Account extends AccTemplate {
 
 	/** How a call is handed off to the cellular network: "0" transfers it, anything else dials natively. */
 	public String getHandOffMethod() {
-		return mHandOffMethod;
+		return getStr(EAccSetting.HandOffMethod);
 	}
 
 	public String getHandOffNumber() {
-		return mHandOffNumber;
-	}
-
-	public void setHandOff(String aMethod, String aNumber) {
-		mHandOffMethod = aMethod;
-		mHandOffNumber = aNumber;
+		return getStr(EAccSetting.HandOffNumber);
 	}
 
 	/** The map setting, or an empty map when it holds none. */

@@ -6665,30 +6665,30 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				String userPwd = mSettings.getStr(ESetting.CallBackPassword);
 
 				// Each %...% placeholder in the configured URL is replaced with its setting value,
-				// and the remote number is substituted last. Placeholders that are absent are
-				// skipped.
+				// and the remote number is substituted last, each encoded for the URL. Placeholders
+				// that are absent are skipped.
 				if(callBackUrl.contains("%callbackserviceid%")) {
-					callBackUrl = callBackUrl.replace("%callbackserviceid%", serviceId);
+					callBackUrl = callBackUrl.replace("%callbackserviceid%", Uri.encode(serviceId));
 				}
 				
 				if(callBackUrl.contains("%callbacklocalnumber%")) {
-					callBackUrl = callBackUrl.replace("%callbacklocalnumber%", localNumber);
+					callBackUrl = callBackUrl.replace("%callbacklocalnumber%", Uri.encode(localNumber));
 				}
 
 				if(callBackUrl.contains("%callbackuserid%")) {
-					callBackUrl = callBackUrl.replace("%callbackuserid%", userId);
+					callBackUrl = callBackUrl.replace("%callbackuserid%", Uri.encode(userId));
 				}
 				
 				if(callBackUrl.contains("%callbackpassword%")) {
-					callBackUrl = callBackUrl.replace("%callbackpassword%", userPwd);
+					callBackUrl = callBackUrl.replace("%callbackpassword%", Uri.encode(userPwd));
 				}
 				
 				if(callBackUrl.contains("%callbackremotenumber%")) {
-					callBackUrl = callBackUrl.replace("%callbackremotenumber%", remotePhoneNumber);
+					callBackUrl = callBackUrl.replace("%callbackremotenumber%", Uri.encode(remotePhoneNumber));
 				}
 				
 				// the password is masked so that it does not end up in the log
-				Log.d(LOG_TAG, "callBackUrl: " + (TextUtils.isEmpty(userPwd) ? callBackUrl : callBackUrl.replace(userPwd, "****")));
+				Log.d(LOG_TAG, "callBackUrl: " + (TextUtils.isEmpty(userPwd) ? callBackUrl : callBackUrl.replace(Uri.encode(userPwd), "****")));
 				HttpClient client = Factories.getHttpClientFactory().newHttpClient();
 				HttpGet req = new HttpGet(callBackUrl);
 				

@@ -97,6 +97,8 @@ public enum EAccSetting {
 	GenbandMobileDn(Applies.SIP, SettingType.Str(), ""),
 	GenbandPresenceListUri(Applies.SIP, SettingType.Str(), ""),
 	GenbandPresenceMode(Applies.SIP, SettingType.Int(), 0),
+	HandOffMethod(Applies.SIP, SettingType.Str(), "0"),
+	HandOffNumber(Applies.SIP, SettingType.Str(), ""),
 	HandleAutoAnswer(Applies.SIP, SettingType.Bool(), false),
 	IsIMPresence(Applies.BOTH, SettingType.Bool(), false),
 	IsPresenceAgent(Applies.SIP, SettingType.Bool(), false),

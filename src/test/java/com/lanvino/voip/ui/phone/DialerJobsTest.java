@@ -11,7 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.PopupMenu;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +26,9 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.observers.ICallStateObserver.ECallStates;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.PhoneHolder;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
@@ -27,11 +36,17 @@ import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.settings.SettingsJobsTest;
+import com.lanvino.voip.ui.v2.call.CallActivity;
 import com.lanvino.voip.uicontroller.statusbar.NotificationsUiController.ENotificationType;
 import com.rendator.sdk.SipAccount;
 import com.rendator.sdk.SipAccountApi;
 import com.rendator.sdk.SipConversation;
 import com.rendator.sdk.SipConversationApi;
+import com.rendator.sdk.handler.SipConversationHandler;
+import com.rendator.sdk.pb.Conversation;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.good.gd.R;
 
 import org.junit.After;
@@ -41,7 +56,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 /** The dialer's voicemail, callback, prefix call and pull call jobs, over the service and the loopback SDK. */
@@ -153,5 +173,112 @@ public class DialerJobsTest {
 		assertTrue(pump(5000, new Callable<Boolean>() {
 			public Boolean call() { return voicemailNotification() == null; }
 		}));
+	}
+
+	/** Opens the quick start from the dialer's voicemail button, with the number typed, and picks the item. */
+	private static void quickStart(MainActivity aMain, String aNumber, int aItem) {
+		aMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.DialerScreen);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) details(aMain).getScreenLayout().findViewById(R.id.dialer_edit)).setText(aNumber);
+		details(aMain).getScreenLayout().findViewById(R.id.dialer_button_vm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EScreen.eQuickStart, details(aMain).getScreen());
+		ListView items = (ListView) details(aMain).getScreenLayout().findViewById(R.id.quick_start_list);
+		for (int i = 0; i < items.getCount(); i++)
+			if (aMain.getString(aItem).equals(items.getItemAtPosition(i))) {
+				items.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no " + aMain.getString(aItem));
+	}
+
+	@Test
+	public void theQuickStartCallsBackTheTypedNumberOrCallsItWithThePrefix() throws Exception {
+		final String[] requested = { null };
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/callback", new HttpHandler() {
+			public void handle(HttpExchange aExchange) throws IOException {
+				requested[0] = aExchange.getRequestURI().getQuery();
+				aExchange.sendResponseHeaders(200, -1);
+				aExchange.close();
+			}
+		});
+		server.start();
+		try {
+			// on Wi-Fi, where the quick start's calls are available
+			shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+					ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			Controllers.get().settings.set(ESetting.FeatureCallBack, true);
+			Controllers.get().settings.set(ESetting.CallBackUrl, "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort()
+					+ "/callback?to=%callbackremotenumber%");
+			Controllers.get().settings.set(ESetting.FeatureCustomPrefixCalling, true);
+			Controllers.get().settings.set(ESetting.CustomPrefixCallingEnabled, true);
+			Controllers.get().settings.set(ESetting.CustomPrefixCallingNumber, "9");
+			addSipAccount("alice");
+			MainActivity main = openMainActivity();
+			quickStart(main, "+1 (555) 777-0002", R.string.tCallBack);
+			assertTrue(pump(5000, new Callable<Boolean>() {
+				public Boolean call() { return requested[0] != null; }
+			}));
+			assertEquals("to=+1 (555) 777-0002", requested[0]);
+			assertEquals(EScreen.DialerScreen, details(main).getScreen());
+
+			quickStart(main, "5550001", R.string.tPrefixCall);
+			assertTrue(called(), called().startsWith("95550001"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void thePullCallAndTheMoveToMobileGoToTheHandOffNumber() throws Exception {
+		// the mobile that calls are handed to: a phone outside the app
+		SipAccount mobile = SipAccountApi.get(PhoneHolder.get()).newAccount(
+				new com.rendator.sdk.pb.Account.AccountSettings().setUsername("5550900").setDomain("example.test").setUseRegistrar(false));
+		mobile.enable();
+		final String[] ringing = { null };
+		SipConversationApi.get(mobile).addHandler(new SipConversationHandler.SipConversationHandlerAdapter() {
+			@Override
+			public void onNewConversationEvent(SipConversation aSource, Conversation.ConversationEvents.NewConversationEvent aEvent) {
+				ringing[0] = aEvent.getRemoteAddress();
+			}
+		});
+		Controllers.get().settings.set(ESetting.FeaturePullCall, true);
+		Account alice = addSipAccount("alice");
+		alice.set(EAccSetting.PullCallEnabled, true);
+		alice.set(EAccSetting.HandOffNumber, "5550900");
+		Controllers.get().accounts.changeAccount(alice, false);
+		MainActivity main = openMainActivity();
+		quickStart(main, "", R.string.tPullCall);
+		assertTrue(called(), called().startsWith("5550900"));
+		Controllers.get().phone.hangupAll();
+		assertTrue(callsEnd());
+
+		ServiceState inService = new ServiceState();
+		inService.setState(ServiceState.STATE_IN_SERVICE);
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(inService);
+		ringing[0] = null;
+		assertTrue(Controllers.get().phone.call("5550004", "alice", "", CallData.ECallType.Generic) != 0);
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return Controllers.get().phone.getCallCount() == 1 && Controllers.get().phone.getCallListCopy().get(0).getCallState() == ECallStates.STATE_CONFIRMED;
+			}
+		}));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (!CallActivity.class.getName().equals(started.getComponent().getClassName()))
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, started).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.getCallScreen().callPanel.menu.performClick();
+		PopupMenu menu = ReflectionHelpers.getField(screen, "mPopupOptionsMenu");
+		screen.onMenuItemClick(menu.getMenu().findItem(R.id.miPushToCell));
+		// the other party is asked to call the mobile
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return ringing[0] != null; }
+		}));
+		assertTrue(ringing[0], ringing[0].startsWith("sip:5550004@"));
+		mobile.destroy();
 	}
 }

@@ -1040,6 +1040,8 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 						}
 						else	{
 							Log.e(TAG, "show eQuickStart screen!");
+							// the quick start's callback and prefix call take the number typed here
+							Controllers.get().phone.setSavedDialerNumber(mDialer.edit.getText().toString());
 							getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().switchToState(IPhoneUIEvents.EPhoneUIState.eQuickStart);
 						}
 					} else {

@@ -14,10 +14,12 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.sdkwrapper.CallData.ECallType;
 import com.lanvino.common.uiframework.annotations.Inject;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.phone.PhoneNumberUtils;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
@@ -28,8 +30,9 @@ import java.util.List;
 
 /**
  * The dialer's quick start menu: the calls that the primary account offers besides a dialled
- * number (voicemail, meet-me conference, call grabber, pull call). A choice places the call and
- * shows the call screen.
+ * number (voicemail, meet-me conference, call grabber, pull call), and the callback or prefix call
+ * of the number that the dialer holds. A choice places the call and shows the call screen; a
+ * callback request goes back to the dialer.
  */
 public class QuickStartPhoneScreen extends BaseScreen implements AdapterView.OnItemClickListener {
 
@@ -70,6 +73,12 @@ public class QuickStartPhoneScreen extends BaseScreen implements AdapterView.OnI
 		Account account = Controllers.get().accounts.getPrimaryAccount();
 		if (!Controllers.get().settings.getBool(ESetting.FeatureHideVoiceMailButton)) {
 			mItems.add(R.string.tVoiceMail);
+		}
+		if (Controllers.get().settings.isCallbackEnabled()) {
+			mItems.add(R.string.tCallBack);
+		}
+		if (Controllers.get().settings.isPrefixCallingEnabled()) {
+			mItems.add(R.string.tPrefixCall);
 		}
 		if (account != null) {
 			if (account.getBool(EAccSetting.GenbandAccEnableMeetMeConference)) {
@@ -115,7 +124,17 @@ public class QuickStartPhoneScreen extends BaseScreen implements AdapterView.OnI
 		int item = mItems.get(position);
 		// Each call returns null when placed, else the error to show.
 		String error;
-		if (item == R.string.tMeetMeConference) {
+		String number = Controllers.get().phone.getSavedDialerNumber();
+		if (item == R.string.tCallBack) {
+			Controllers.get().phone.callBack(number);
+			getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
+			return;
+		} else if (item == R.string.tPrefixCall) {
+			int callId = Controllers.get().phone.prefixCall(PhoneNumberUtils.getCompletelyGoodPhoneNumber(number,
+					Controllers.get().settings.getBool(ESetting.FeaturePhoneNumberFormatting), Controllers.get().settings.getBool(ESetting.StripDash)), "", null);
+			error = callId == 0 ? Controllers.get().phone.getLastError().getDescription() : null;
+			Controllers.get().phone.setSavedDialerNumber(null);
+		} else if (item == R.string.tMeetMeConference) {
 			error = phone.meetMeConference(nickname);
 		} else if (item == R.string.tCallGrabberItem) {
 			error = phone.callGrabber(nickname, true);
