@@ -24,6 +24,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.good.gd.R;
@@ -385,12 +387,21 @@ public class Host {
             settle();
             return true;
         }
+        int typed = label.indexOf('=');
+        if (typed > 0 && top() != null) {
+            View field = find(top().getWindow().getDecorView(), label.substring(0, typed));
+            if (field instanceof EditText) {
+                ((EditText) field).setText(label.substring(typed + 1));
+                settle();
+                return true;
+            }
+        }
         List<Dialog> shown = dialogs();
         for (int i = shown.size() - 1; i >= -1; i--) {
             View root = i >= 0 ? shown.get(i).getWindow().getDecorView() : top() != null ? top().getWindow().getDecorView() : null;
             View view = root == null ? null : find(root, label);
             if (view != null) {
-                view.performClick();
+                click(view);
                 settle();
                 return true;
             }
@@ -408,10 +419,27 @@ public class Host {
         return false;
     }
 
+    /** A tap on the view: a row of a list is tapped as the list's item. */
+    private static void click(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent())
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                if (!view.hasOnClickListeners() && position != AdapterView.INVALID_POSITION) {
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+        view.performClick();
+    }
+
     private static View find(View view, String label) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
-        if (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString().trim()) && view.isEnabled())
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (view instanceof TextView && shown.length() == 0)
+            shown = ((TextView) view).getHint();
+        if (shown != null && label.equalsIgnoreCase(shown.toString().trim()) && view.isEnabled())
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

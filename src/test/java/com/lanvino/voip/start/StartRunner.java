@@ -11,7 +11,7 @@ import java.io.File;
 /**
  * The program's start (the README's start command): Robolectric as the Android host launches the
  * app from its manifest and follows it; the labels given in -Dpress (comma-separated, e.g.
- * Accept,Cancel) are pressed in turn as a user would. Prints each screen reached and saves its
+ * Accept,Cancel) are pressed in turn as a user would; "field=text" types text into the field of that hint. Prints each screen reached and saves its
  * screenshot as target/start-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
