@@ -218,6 +218,8 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		if (account == null)
 			return;
 		EAccountStatus status = TypeMapping.mapAccountStatus(event.getAccountStatus(), event.getReason());
+		if (isLateRegistration(mLeavingSipAccounts, sipAccount, status))
+			return;
 		report(account, status, event.getAccountStatus(), event.getSignalingStatusCode(), event.getSignalingResponseText());
 		synchronized (this) {
 			if (status != EAccountStatus.TryingToRegister && mLeavingSipAccounts.remove(sipAccount) != null)
@@ -236,11 +238,18 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		if (account == null)
 			return;
 		EAccountStatus status = TypeMapping.mapAccountStatus(event.getAccountStatus(), 0);
+		if (isLateRegistration(mLeavingXmppAccounts, xmppAccount, status))
+			return;
 		report(account, status, event.getAccountStatus(), event.getErrorCode(), event.getErrorText());
 		synchronized (this) {
 			if (status != EAccountStatus.TryingToRegister && mLeavingXmppAccounts.remove(xmppAccount) != null)
 				xmppAccount.removeHandler(this);
 		}
+	}
+
+	/** A leaving SDK account's (late) registering is not the account's status: it keeps its handler until it has left. */
+	private synchronized <T> boolean isLateRegistration(Map<T, Account> leaving, T sdkAccount, EAccountStatus status) {
+		return leaving.containsKey(sdkAccount) && status != null && (status == EAccountStatus.TryingToRegister || status.isRegistered());
 	}
 
 	/**

@@ -27,9 +27,11 @@ import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTest;
@@ -153,7 +155,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void anAccountOpenedFromTheListIsDisabledOnSave() throws Exception {
-		Account alice = MainActivityTest.addSipAccount("alice");
+		final Account alice = MainActivityTest.addSipAccount("alice");
 		mMain = MainActivityTest.openMainActivity();
 		BaseScreen accounts = show(EScreen.AccountListScreen);
 		clickItem((ListView) accounts.getScreenLayout().findViewById(R.id.account_list_full_list), 0);
@@ -167,6 +169,13 @@ public class SettingsJobsTest {
 		assertFalse(alice.isEnabled());
 		assertEquals("Alice A.", alice.getStr(EAccSetting.DisplayName));
 		assertEquals(EScreen.AccountListScreen, details().getScreen());
+		// the SDK accounts of the change and of the disabling have both left the server
+		assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return alice.getAccountStatus() == EAccountStatus.Disabled
+						&& SipStackManager.getInstance().getRegistrationManager().getSipAccount(alice) == null;
+			}
+		}));
 	}
 
 	@Test
