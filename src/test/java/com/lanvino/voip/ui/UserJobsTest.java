@@ -227,13 +227,17 @@ public class UserJobsTest {
 		Controllers.get().settings.set(ESetting.EulaAccepted, true);
 		Controllers.get().settings.set(ESetting.FeatureProvisioningLoginOptions, true);
 		Controllers.get().settings.set(ESetting.ShowProvisioningLoginOptionsDialog, true);
-		openMainActivity();
+		MainActivity main = openMainActivity();
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tPhytterLoginOptionsMsg), String.valueOf(shadowOf(prompt).getMessage()));
 		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(Controllers.get().settings.getBool(ESetting.FeatureProvisioning));
 		assertFalse(Controllers.get().settings.getBool(ESetting.ShowProvisioningLoginOptionsDialog));
+		// nothing covers the main screen, and its tabs are back
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.getClass().getSimpleName(), dialog.isShowing());
+		assertEquals(android.view.View.VISIBLE, main.getScreenManager().getScreen(EScreenContainer.NavigationScreen).getScreenLayout().getVisibility());
 	}
 
 	private static int indexOf(PreferenceFragment aPage, Preference aPref) {

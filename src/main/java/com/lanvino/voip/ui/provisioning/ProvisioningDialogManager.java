@@ -664,7 +664,7 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 
 	/**
 	 * Either answer clears ShowProvisioningLoginOptionsDialog. Only "No" closes the login dialog
-	 * and undarkens the screen.
+	 * and its cover, shows the navigation again and undarkens the screen.
 	 */
 	public void showProvisioningLoginOptionsDialog()
 	{
@@ -692,6 +692,8 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 							mSettingsUiCtrl.set(ESetting.ShowProvisioningLoginOptionsDialog, false);
 							dialog.dismiss();
 							dismissLoginDialog(false);
+							dismissHideMainActDlg();
+							((NavigationScreen) mMainActivity.getScreenManager().getScreen(EScreenContainer.NavigationScreen)).showNavigationScreen();
 							mMainActivity.darkenWholeScreen(false);
 						}
 					})
