@@ -65,7 +65,7 @@ public class ProvisDialogLoginTest {
 				boolean known = mRequest.contains("dave") && mRequest.contains("pass1");
 				byte[] answer = ("<cpc_mobile version=\"1.0\"><login_response><status success=\"" + known + "\" error_text=\"Wrong password\"/>"
 						+ "</login_response><core_data_list><account_list><account protocol=\"sip\">"
-						+ "<data name=\"accountName\" value=\"dave\"/><data name=\"username\" value=\"dave\"/>"
+						+ "<data name=\"accountName\" value=\"Office\"/><data name=\"username\" value=\"dave\"/>"
 						+ "<data name=\"domain\" value=\"example.test\"/><data name=\"password\" value=\"sippw\"/>"
 						+ "</account></account_list></core_data_list></cpc_mobile>").getBytes("UTF-8");
 				aExchange.sendResponseHeaders(200, answer.length);
@@ -133,6 +133,7 @@ public class ProvisDialogLoginTest {
 			public Boolean call() { return Controllers.get().accounts.getAccountsSize() == 1; }
 		}));
 		assertEquals("example.test", Controllers.get().accounts.getAccounts().get(0).getStr(EAccSetting.Domain));
+		assertEquals("Office", Controllers.get().accounts.getAccounts().get(0).getStr(EAccSetting.AccountName));
 		assertFalse(dialog.isShowing());
 	}
 

@@ -148,6 +148,8 @@ public class SettingsJobsTest {
 		assertEquals(1, Controllers.get().accounts.getAccountsSize());
 		final Account carol = Controllers.get().accounts.getAccounts().get(0);
 		assertEquals("carol", carol.getStr(EAccSetting.UserName));
+		// saved without a name, it is listed under its address
+		assertEquals("carol@example.test", carol.getStr(EAccSetting.AccountName));
 		assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
 			public Boolean call() { return carol.isRegistered(); }
 		}));

@@ -51,7 +51,7 @@ public class ProvisioningCcsMap extends ProvisioningMap {
 			put("CoreData/CodecCell/" + codec.name(), codec.getCellSetting());
 		}
 
-		put("Account/accountName", EAccSetting.Nickname);
+		put("Account/accountName", EAccSetting.AccountName);
 		put("Account/ignoreTlsCertVerify", EAccSetting.VerifyTlsCert);
 		put("CoreData/ignoreTlsCertVerify", ESetting.VerifyTlsCert);
 		for (int i = 1; i <= 4; i++) {

@@ -54,7 +54,7 @@ public class ProvisioningCcsMapTest {
         assertEquals("alice", account.getUsername());
         assertEquals("work", account.getAccountName());
         assertSame(EAccSetting.UserName, map.getAccSetting("Account/username"));
-        assertSame(EAccSetting.Nickname, map.getAccSetting("Account/accountName"));
+        assertSame(EAccSetting.AccountName, map.getAccSetting("Account/accountName"));
     }
 
     private static String encrypt(String text, String user) throws Exception {
