@@ -13,11 +13,19 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenGroup;
 import com.good.gd.R;
 
+import java.util.Arrays;
+
 /**
  * Shows the portal page of the call management item opened last (do not disturb, forwarding,
  * ring my numbers, blocked numbers, 911 address): the portal base URL followed by the item's key.
  */
 public class CustomWebViewScreen extends BaseScreen {
+
+	/** The call management pages' keys, and their names as the settings rows that open them show them. */
+	private static final String[] KEYS = { "call_management_DoNotDisturb", "call_management_CallForwarding", "call_management_RingMyNumbers",
+			"call_management_BlockNumbers", "call_management_911" };
+	private static final int[] TITLES = { R.string.tDoNotDisturb, R.string.tForwardMyCalls, R.string.tRingMyNumbers,
+			R.string.tBlockedNumbers, R.string.tE911Address };
 
 	private final WebView mWebView;
 	private String mUrl;
@@ -51,7 +59,8 @@ public class CustomWebViewScreen extends BaseScreen {
 		if (item == null) {
 			return;
 		}
-		((TextView) mToolbar.findViewById(R.id.screen_toolbar_title)).setText(item.getKey());
+		int page = Arrays.asList(KEYS).indexOf(item.getKey());
+		((TextView) mToolbar.findViewById(R.id.screen_toolbar_title)).setText(page >= 0 ? getMainActivity().getString(TITLES[page]) : item.getKey());
 		String url = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.RogersPortalApiBaseURL)
 				+ "/" + item.getKey();
 		if (!url.equals(mUrl)) {

@@ -267,7 +267,7 @@ public class SettingsJobsTest {
 		assertEquals(3, list.getAdapter().getCount());
 		clickItem(list, 0);
 		assertFalse(Controllers.get().billing.isPurchased(com.lanvino.common.controller.billing.EBillingItem.G729Codec));
-		assertTrue(list.getAdapter().getItem(0).toString().endsWith(mMain.getString(R.string.tNotPurchased)));
+		assertEquals(mMain.getString(R.string.tPremiumFeatureState, "G.729 codec", mMain.getString(R.string.tNotPurchased)), list.getAdapter().getItem(0));
 	}
 
 	@Test
@@ -357,6 +357,8 @@ public class SettingsJobsTest {
 		assertEquals(EScreen.CustomWebViewScreen, details().getScreen());
 		WebView page = (WebView) details().getScreenLayout().findViewById(R.id.custom_webview_screen_webview);
 		assertEquals("http://portal.example.test/api/call_management_DoNotDisturb", shadowOf(page).getLastLoadedUrl());
+		assertEquals(mMain.getString(R.string.tDoNotDisturb),
+				((TextView) details().getScreenLayout().findViewById(R.id.screen_toolbar_title)).getText().toString());
 	}
 
 	@Test

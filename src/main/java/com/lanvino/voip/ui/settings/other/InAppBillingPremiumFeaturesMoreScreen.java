@@ -28,6 +28,9 @@ import java.util.List;
  */
 public class InAppBillingPremiumFeaturesMoreScreen extends AbstractSettingsScreen implements AdapterView.OnItemClickListener, IBillingUiCtrlObserver {
 
+	/** The features' names, in the order of EBillingItem. */
+	private static final int[] NAMES = { R.string.tPremiumFeatureG729, R.string.tPremiumFeatureImps, R.string.tPremiumFeatureBroadWorks };
+
 	private final ListView mListView;
 
 	public InAppBillingPremiumFeaturesMoreScreen(MainActivity activity) {
@@ -63,7 +66,7 @@ public class InAppBillingPremiumFeaturesMoreScreen extends AbstractSettingsScree
 	private void refresh() {
 		List<String> rows = new ArrayList<String>();
 		for (EBillingItem item : EBillingItem.values()) {
-			rows.add(LocalString.getStr(R.string.tPremiumFeatureState, item.name(),
+			rows.add(LocalString.getStr(R.string.tPremiumFeatureState, LocalString.getStr(NAMES[item.ordinal()]),
 					LocalString.getStr(Controllers.get().billing.isPurchased(item) ? R.string.tPurchased : R.string.tNotPurchased)));
 		}
 		mListView.setAdapter(new ArrayAdapter<String>(getMainActivity(), android.R.layout.simple_list_item_1, rows));
