@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -31,6 +33,8 @@ import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.phone.dialer.DialerScreen;
+import com.lanvino.voip.ui.rogers.phone.dialer.DialerScreenRogers;
 import com.lanvino.voip.ui.v2.call.CallActivity;
 import com.good.gd.R;
 
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -152,6 +157,37 @@ public class MainActivityTest {
 		assertTrue(pump(10000, new Callable<Boolean>() {
 			public Boolean call() { return Controllers.get().phone.getCallCount() == 0; }
 		}));
+	}
+
+	@Test
+	public void theOperatorDialerShowsTheEmergencyAddressFooterAndCalls() throws Exception {
+		// the feature's UI controller comes with the service's start
+		Controllers.get().settings.set(ESetting.FeatureRogersE911Address, true);
+		tearDown();
+		setUp();
+		addSipAccount("alice");
+		// the operator's brand picks its dialer when the screens are first listed
+		java.lang.reflect.Field dialerClass = EScreen.class.getDeclaredField("mScreenClass");
+		dialerClass.setAccessible(true);
+		dialerClass.set(EScreen.DialerScreen, DialerScreenRogers.class);
+		try {
+			MainActivity main = openMainActivity();
+			BaseScreen dialer = details(main);
+			assertTrue(dialer instanceof DialerScreenRogers);
+			assertEquals(main.getString(R.string.tDialerE911LoadingPrompt),
+					((TextView) dialer.getScreenLayout().findViewById(R.id.phone_dialer_e911_current_location)).getText().toString());
+			((EditText) dialer.getScreenLayout().findViewById(R.id.dialer_edit)).setText("5551234");
+			dialer.getScreenLayout().findViewById(R.id.dialer_button_call).performClick();
+			assertEquals(1, Controllers.get().phone.getCallCount());
+			// its edit button opens the address page of the operator's portal
+			dialer.getScreenLayout().findViewById(R.id.phone_dialer_e911_edit).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(EScreen.CustomWebViewScreen, details(main).getScreen());
+		} finally {
+			dialerClass.set(EScreen.DialerScreen, DialerScreen.class);
+		}
 	}
 
 	@Test

@@ -6,7 +6,8 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.uicf.RCtrlBase;
 
 /**
- * Emergency (E911) address management. Its interface offers no action, so no address update is ever reported to the observers from here.
+ * Plain stand-in for the operator's emergency (E911) address service, whose protocol can't be had
+ * here: its interface offers no action, so no address update is ever reported to the observers.
  */
 public class E911AddressManagementCtrl extends RCtrlBase<IE911AddressManagementCtrlObserver, IE911AddressManagementCtrlEvents> implements IE911AddressManagementCtrlEvents {
 

@@ -10,9 +10,10 @@ import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 
 /**
- * Fronts the E911 address controller and relays its address updates to the UI observers. The
- * controller offers no request of its own: a request is only logged, and no address is known
- * until the controller reports one.
+ * Plain stand-in for the operator's E911 address service, whose protocol can't be had here and
+ * which nothing in the code describes. It fronts the E911 address controller and relays its
+ * address updates to the UI observers; a request is only logged, and it reports no address (""),
+ * so the dialer shows its loading prompt; the dialer's edit button opens the address portal page.
  */
 public class E911AddressManagementUICtrl extends SpecUICtrl<IE911AddressManagementUICtrlObserver, IE911AddressManagementUICtrlActions, IUIStateEnum>
 										 implements IE911AddressManagementCtrlObserver, IUIBaseType.E911AddressManagement, IE911AddressManagementUICtrlActions {
@@ -44,7 +45,7 @@ public class E911AddressManagementUICtrl extends SpecUICtrl<IE911AddressManageme
 	@Override
 	public String getFormattedE911Address() {
 		// the controller holds no address, so the screens show theirs as loading
-		return null;
+		return "";
 	}
 
 	@Override
