@@ -185,6 +185,10 @@ public class MainActivityTest {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(EScreen.CustomWebViewScreen, details(main).getScreen());
+			Controllers.get().phone.hangup(Controllers.get().phone.getCallListCopy().get(0).getCallId());
+			assertTrue(pump(10000, new Callable<Boolean>() {
+				public Boolean call() { return Controllers.get().phone.getCallCount() == 0; }
+			}));
 		} finally {
 			dialerClass.set(EScreen.DialerScreen, DialerScreen.class);
 		}
