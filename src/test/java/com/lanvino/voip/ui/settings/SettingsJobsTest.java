@@ -27,9 +27,11 @@ import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTest;
@@ -146,6 +148,8 @@ public class SettingsJobsTest {
 		assertEquals(1, Controllers.get().accounts.getAccountsSize());
 		final Account carol = Controllers.get().accounts.getAccounts().get(0);
 		assertEquals("carol", carol.getStr(EAccSetting.UserName));
+		// saved without a name, it is listed under its address
+		assertEquals("carol@example.test", carol.getStr(EAccSetting.AccountName));
 		assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
 			public Boolean call() { return carol.isRegistered(); }
 		}));
@@ -153,7 +157,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void anAccountOpenedFromTheListIsDisabledOnSave() throws Exception {
-		Account alice = MainActivityTest.addSipAccount("alice");
+		final Account alice = MainActivityTest.addSipAccount("alice");
 		mMain = MainActivityTest.openMainActivity();
 		BaseScreen accounts = show(EScreen.AccountListScreen);
 		clickItem((ListView) accounts.getScreenLayout().findViewById(R.id.account_list_full_list), 0);
@@ -167,6 +171,13 @@ public class SettingsJobsTest {
 		assertFalse(alice.isEnabled());
 		assertEquals("Alice A.", alice.getStr(EAccSetting.DisplayName));
 		assertEquals(EScreen.AccountListScreen, details().getScreen());
+		// the SDK accounts of the change and of the disabling have both left the server
+		assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return alice.getAccountStatus() == EAccountStatus.Disabled
+						&& SipStackManager.getInstance().getRegistrationManager().getSipAccount(alice) == null;
+			}
+		}));
 	}
 
 	@Test
@@ -256,7 +267,7 @@ public class SettingsJobsTest {
 		assertEquals(3, list.getAdapter().getCount());
 		clickItem(list, 0);
 		assertFalse(Controllers.get().billing.isPurchased(com.lanvino.common.controller.billing.EBillingItem.G729Codec));
-		assertTrue(list.getAdapter().getItem(0).toString().endsWith(mMain.getString(R.string.tNotPurchased)));
+		assertEquals(mMain.getString(R.string.tPremiumFeatureState, "G.729 codec", mMain.getString(R.string.tNotPurchased)), list.getAdapter().getItem(0));
 	}
 
 	@Test
@@ -346,6 +357,8 @@ public class SettingsJobsTest {
 		assertEquals(EScreen.CustomWebViewScreen, details().getScreen());
 		WebView page = (WebView) details().getScreenLayout().findViewById(R.id.custom_webview_screen_webview);
 		assertEquals("http://portal.example.test/api/call_management_DoNotDisturb", shadowOf(page).getLastLoadedUrl());
+		assertEquals(mMain.getString(R.string.tDoNotDisturb),
+				((TextView) details().getScreenLayout().findViewById(R.id.screen_toolbar_title)).getText().toString());
 	}
 
 	@Test
