@@ -1,6 +1,7 @@
 package com.lanvino.common.sdkwrapper;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
@@ -91,6 +92,8 @@ public class CallData {
 	private final String mRemoteUri;
 	private final String mRemoteSipDisplayName;
 	private final long mCallStartTimestamp = System.currentTimeMillis();
+	/** Start of the call timer on the SystemClock.uptimeMillis() clock that the call screen reads it on. */
+	private long mCallTimer = SystemClock.uptimeMillis();
 	private boolean mAnswered;
 	private boolean mInConference;
 	private final CallAnalyticsData mAnalyticsData = new CallAnalyticsData();
@@ -227,9 +230,9 @@ public class CallData {
 		return mCallStartTimestamp;
 	}
 
-	/** When the call timer starts: the answer time, or the start time before the call is answered. */
+	/** When the call timer starts, in SystemClock.uptimeMillis(): the answer time, or the start time before the call is answered. */
 	public long getCallTimer() {
-		return mCallAnswerTimestamp > 0 ? mCallAnswerTimestamp : mCallStartTimestamp;
+		return mCallTimer;
 	}
 
 	public boolean getAnswered() {
@@ -315,6 +318,7 @@ public class CallData {
 
 	public void setCallAnswerTimestamp(long aCallAnswerTimestamp) {
 		mCallAnswerTimestamp = aCallAnswerTimestamp;
+		mCallTimer = SystemClock.uptimeMillis();
 	}
 
 	public long getCallDisconnectTimestamp() {

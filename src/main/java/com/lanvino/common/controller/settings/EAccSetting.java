@@ -34,7 +34,7 @@ public enum EAccSetting {
 	AutoSpeakerOn(Applies.SIP, SettingType.Bool(), false),
 	BwPassword(Applies.SIP, SettingType.EncryptedStr(), ""),
 	BwUserName(Applies.SIP, SettingType.Str(), ""),
-	CallDisposition(Applies.SIP, SettingType.Enum(ECallDispositionMode.class), ECallDispositionMode.values()[0]),
+	CallDisposition(Applies.SIP, SettingType.Enum(ECallDispositionMode.class), ECallDispositionMode.none),
 	CallNumberDisplayBlocking(Applies.SIP, SettingType.Bool(), false),
 	CertPublicKeysAccepted(Applies.SIP, SettingType.List(SettingType.Str()), null),
 	CertPublicKeysRequired(Applies.SIP, SettingType.List(SettingType.Str()), null),

@@ -1,11 +1,12 @@
 package com.lanvino.common.controller.settings.branding;
 
 /**
- * What is done with an incoming call the user does not take; none leaves it ringing.
+ * What is done with an incoming call the user does not take; none leaves it ringing. The phone
+ * controller reads ordinal 0 as voicemail and 1 as redirect (push to cell).
  */
 public enum ECallDispositionMode {
-	none,
 	sendVM,
 	pushCell,
-	callForward
+	callForward,
+	none
 }

@@ -30,6 +30,7 @@ import com.lanvino.common.controller.callhead.CallHeadService;
 import com.lanvino.common.controller.commlog.db.CallLogDBHelper;
 import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.customelements.internal.views.CallHead;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
@@ -64,6 +65,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -76,6 +78,7 @@ public class CallScreenJobsTest {
 	private Application mApp;
 	private IPhoneCtrlEvents mPhone;
 	private SipAccount mFarEnd;
+	private SipConversation mFarCall;
 
 	@Before
 	public void setUp() throws Exception {
@@ -164,9 +167,9 @@ public class CallScreenJobsTest {
 		mFarEnd = SipAccountApi.get(PhoneHolder.get()).newAccount(
 				new Account.AccountSettings().setUsername(aCaller).setDomain("remote.test").setUseRegistrar(false));
 		mFarEnd.enable();
-		SipConversation far = SipConversationApi.get(mFarEnd).newConversation();
-		far.addParticipant("sip:alice@example.test");
-		far.start();
+		mFarCall = SipConversationApi.get(mFarEnd).newConversation();
+		mFarCall.addParticipant("sip:alice@example.test");
+		mFarCall.start();
 		assertTrue(pump(5000, new Callable<Boolean>() {
 			public Boolean call() { return mPhone.getIncomingCall() != null; }
 		}));
@@ -180,6 +183,10 @@ public class CallScreenJobsTest {
 			CallData incoming = ringFrom("carol" + i);
 			CallActivity screen = callScreen();
 			assertEquals(incoming.getCallId(), screen.getIncomingCall().getCallId());
+			// it rings until the user answers: nothing takes it after a while
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertEquals(ECallStates.STATE_INCOMING, mPhone.getCall(incoming.getCallId()).getCallState());
+			assertEquals(View.VISIBLE, screen.getUnifiedScreen().answerPanel.findViewById(R.id.acceptPanel).getVisibility());
 			Panel panel = (Panel) screen.getUnifiedScreen().answerPanel.findViewById(i == 0 ? R.id.declinePanel : R.id.acceptPanel);
 			panel.setOpen(true, false);
 			if (i == 0) {
@@ -191,6 +198,30 @@ public class CallScreenJobsTest {
 				assertTrue(until(incoming, ECallStates.STATE_CONFIRMED));
 			}
 		}
+	}
+
+	@Test
+	public void withCallDispositionAnIncomingCallRingsAndIsSentToVoicemail() throws Exception {
+		Controllers.get().settings.set(ESetting.FeatureGenband, true);
+		addSipAccount("alice").set(EAccSetting.GenbandAccCCCDEnable, true);
+		CallData incoming = ringFrom("carol");
+		CallActivity screen = callScreen();
+		assertEquals(ECallStates.STATE_INCOMING, mPhone.getCall(incoming.getCallId()).getCallState());
+		assertEquals(View.VISIBLE, screen.getUnifiedScreen().callDisposition.getVisibility());
+		screen.getUnifiedScreen().btnSendToVM.performClick();
+		// the caller's side ends too
+		assertTrue(pump(10000, new Callable<Boolean>() {
+			public Boolean call() { return mPhone.getCallCount() == 0 && mFarCall.getState().getConversationState() == 1060; }
+		}));
+	}
+
+	@Test
+	public void aConnectedCallsTimerCountsUp() throws Exception {
+		addSipAccount("alice");
+		connectedCall("5550010");
+		CallActivity screen = callScreen();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("00:03", screen.getCallScreen().callTimer.getText().toString());
 	}
 
 	@Test
