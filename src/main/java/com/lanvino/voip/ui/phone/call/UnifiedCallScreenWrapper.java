@@ -22,7 +22,7 @@ import com.good.gd.R;
  */
 public class UnifiedCallScreenWrapper {
 
-	@Inject(id=R.id.unified_call_screen_avatar,back=ColorCallBackground,tag=5)
+	@Inject(id=R.id.unified_call_screen_avatar,back=ColorCallBackground)
 	public ImageView avatar;
 	@Inject(id=R.id.unified_call_screen_remote_video_container,col=false)
 	public FrameLayout remoteVideoContainer;
