@@ -30,6 +30,8 @@ public final class LoopbackEngine {
     static final String TAG = "LoopbackEngine";
     /** Time after which a party that is no local account answers a call. */
     static final long REMOTE_ANSWER_MS = 1000;
+    /** When set, a party that is no local account sends no audio, as over a one-way network path (set by tests and runs). */
+    public static volatile boolean remoteSendsNoAudio;
     static final Object LOCK = new Object();
 
     private static final AtomicInteger pending = new AtomicInteger();

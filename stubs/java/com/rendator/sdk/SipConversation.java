@@ -435,7 +435,9 @@ public class SipConversation {
                 }
                 int interval = isAudio ? PTIME_MS : 33;
                 int sent = sends( info.getMediaDirection() ) ? (int) ( elapsed / interval ) : 0;
-                int received = receives( info.getMediaDirection() ) ? (int) ( elapsed / interval ) : 0;
+                // what the other side sent: nothing of audio when the engine's remote party sends none
+                boolean farEndSends = receives( info.getMediaDirection() ) && !( isAudio && peer == null && LoopbackEngine.remoteSendsNoAudio );
+                int received = farEndSends ? (int) ( elapsed / interval ) : 0;
                 int payload = isAudio ? info.getAudioCodec().getPlfreq() / 1000 * PTIME_MS : 1000;
                 ConversationStatistics.StreamDataCounters counters = new ConversationStatistics.StreamDataCounters()
                         .setPacketsSent( sent ).setBytesSent( sent * payload ).setPacketsReceived( received ).setBytesReceived( received * payload );

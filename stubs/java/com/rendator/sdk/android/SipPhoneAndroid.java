@@ -2,6 +2,7 @@
 
 package com.rendator.sdk.android;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -41,6 +42,10 @@ public class SipPhoneAndroid extends SipPhone {
         for ( int i = 0; i < permissions.length && i < grantResults.length; i++ ) {
             if ( grantResults[i] == PackageManager.PERMISSION_GRANTED ) {
                 AudioDeviceState.Instance( context ).onPermissionGranted( requestCode, permissions[i] );
+                if ( Manifest.permission.CAMERA.equals( permissions[i] ) ) {
+                    // the cameras can be listed now
+                    SipVideoAndroid.get( this ).queryDeviceList();
+                }
             }
         }
     }

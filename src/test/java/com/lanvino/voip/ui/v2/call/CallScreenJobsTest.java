@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.v2.call;
 
 import static com.lanvino.voip.ui.MainActivityTest.addSipAccount;
+import static com.lanvino.voip.ui.MainActivityTest.openMainActivity;
 import static com.lanvino.voip.ui.MainActivityTest.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,10 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.PopupMenu;
@@ -32,6 +36,7 @@ import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.video.VideoData;
 import com.lanvino.common.customelements.internal.views.CallHead;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
@@ -47,6 +52,7 @@ import com.rendator.sdk.SipAccountApi;
 import com.rendator.sdk.SipConversation;
 import com.rendator.sdk.SipConversationApi;
 import com.rendator.sdk.pb.Account;
+import com.rendator.sdk.LoopbackEngine;
 import com.good.gd.R;
 
 import org.junit.After;
@@ -57,6 +63,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -225,6 +233,33 @@ public class CallScreenJobsTest {
 	}
 
 	@Test
+	public void afterACallWithNoAudioTheMainScreenOffersOtherAudioSettings() throws Exception {
+		addSipAccount("alice");
+		openMainActivity();
+		LoopbackEngine.remoteSendsNoAudio = true;
+		try {
+			CallData call = connectedCall("5550020");
+			// the call lasts 3 s while its statistics come in
+			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20))
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			mPhone.hangup(call.getCallId());
+		} finally {
+			LoopbackEngine.remoteSendsNoAudio = false;
+		}
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}));
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(mApp.getString(R.string.tCallNoAudioMsg), shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// over the mobile network of this host
+		assertTrue(Controllers.get().accounts.getPrimaryAccount().getBool(EAccSetting.UseStunMobile));
+	}
+
+	@Test
 	public void theCallScreenHoldsMutesTurnsOnTheSpeakerAndSendsDtmf() throws Exception {
 		addSipAccount("alice");
 		final CallData call = connectedCall("5551234");
@@ -354,7 +389,13 @@ public class CallScreenJobsTest {
 	}
 
 	@Test
-	public void aVideoLinkPlacesAVideoCall() throws Exception {
+	public void aVideoLinkPlacesAVideoCallWhoseCameraSwitchesOnceAllowed() throws Exception {
+		// the device's cameras
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
 		addSipAccount("alice");
 		Robolectric.buildActivity(MainActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("sip:5550200@example.test?dial=true&video=true")).setClass(mApp, MainActivity.class)).setup();
@@ -366,6 +407,18 @@ public class CallScreenJobsTest {
 		assertTrue(pump(5000, new Callable<Boolean>() {
 			public Boolean call() { return screen.isVideo(); }
 		}));
+
+		// the user allows the camera during the call, then switches it front, back and front
+		shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+		screen.onRequestPermissionsResult(104, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return Controllers.get().video.isSwapCapturingDeviceSupported(); }
+		}));
+		VideoData video = Controllers.get().video.getVideoData(call.getCallId());
+		for (VideoData.ECameraFacing facing : new VideoData.ECameraFacing[] { VideoData.ECameraFacing.Back, VideoData.ECameraFacing.Front }) {
+			screen.getVideoScreen().cameraFrontBack.performClick();
+			assertEquals(facing, video.getCameraFacing());
+		}
 	}
 
 	@Test
