@@ -42,7 +42,9 @@ public class ImMessageListAdapter extends RecyclerView.Adapter<ImMessageListAdap
     		R.layout.im_message_item_left_group,
     		R.layout.im_message_item_right_group,
     		R.layout.im_message_item_local,
-    		R.layout.im_message_item_local
+    		R.layout.im_message_item_local,
+    		R.layout.im_message_item_file_in,
+    		R.layout.im_message_item_file_out
     };
     
     /**
@@ -92,6 +94,9 @@ public class ImMessageListAdapter extends RecyclerView.Adapter<ImMessageListAdap
 		ImListItemData entry = mDataProvider.getItemAt(position);
 
 		holder.message.setText(entry.message);
+		if (holder.preview != null) {
+			holder.preview.setImageBitmap(entry.preview);
+		}
 
 		if (entry.msgType == EInstantMessageType.Incoming) {
             ImListItemData previousItem = null;
@@ -185,6 +190,7 @@ public class ImMessageListAdapter extends RecyclerView.Adapter<ImMessageListAdap
 
         protected TextView participantName;
         protected ImageView avatar;
+        protected ImageView preview;
 
 
         protected ImMessageViewHolder( View itemView) {
@@ -192,6 +198,7 @@ public class ImMessageListAdapter extends RecyclerView.Adapter<ImMessageListAdap
             message = (TextView) itemView.findViewById(R.id.im_message_item_message_text);
             participantName = (TextView) itemView.findViewById(R.id.im_message_item_participant_name);
             avatar = (ImageView) itemView.findViewById(R.id.im_message_item_avatar);
+            preview = (ImageView) itemView.findViewById(R.id.im_message_item_preview);
         }
 
         protected void setAvatar(Bitmap photo) {

@@ -23,6 +23,8 @@ public class ImListItemData {
 	public String participantName;
 	public String dateStr;
 	public Bitmap avatar;
+	/** A file transfer's preview, for a picture. */
+	public Bitmap preview;
 	
 	
 }

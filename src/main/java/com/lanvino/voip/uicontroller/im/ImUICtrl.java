@@ -13,6 +13,7 @@ import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.IImCtrlObserver;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.rcomm.filetransfer.IFileTransferCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.SpecUICtrl;
@@ -127,11 +128,11 @@ public class ImUICtrl extends SpecUICtrl<IImUICtrlObserver, IImUICtrlEvents, Voi
 	}
 
 	/**
-	 * The file transfer controller offers no transfer yet, so the file is not sent.
+	 * Sends the file to the remote party of the last session through the file transfer controller.
 	 */
 	@Override
 	public void sendFile(Uri fileUri) {
-		Log.w(TAG, "sendFile: file transfer is not available, " + fileUri + " not sent");
+		((IFileTransferCtrlActions) mCtrl.getFileTransferCtrl().getEvents()).sendFile(mLastIMSession, fileUri);
 	}
 
 	@Override

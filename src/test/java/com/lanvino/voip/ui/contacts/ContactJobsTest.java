@@ -78,9 +78,12 @@ public class ContactJobsTest {
 				cursor.addRow(new Object[] {ContentUris.parseId(aUri)});
 				return cursor;
 			}
-			ContentValues name = row(StructuredName.CONTENT_ITEM_TYPE);
-			if (!table.equals("data") || !"contact_id = ?".equals(aSelection) || name == null
-					|| !aArgs[0].equals(name.getAsString(ContactsContract.Data.RAW_CONTACT_ID)))
+			ContentValues name = null;
+			for (ContentValues row : mRows)
+				if (StructuredName.CONTENT_ITEM_TYPE.equals(row.getAsString(ContactsContract.Data.MIMETYPE)) && aArgs != null
+						&& aArgs[0].equals(row.getAsString(ContactsContract.Data.RAW_CONTACT_ID)))
+					name = row;
+			if (!table.equals("data") || !"contact_id = ?".equals(aSelection) || name == null)
 				return new MatrixCursor(aProjection == null ? new String[] {"_id"} : aProjection);
 			MatrixCursor cursor = new MatrixCursor(new String[] {"contact_id", "raw_contact_id", "_id", "display_name", "photo_id"});
 			String displayName = (name.getAsString(StructuredName.GIVEN_NAME) + " " + name.getAsString(StructuredName.FAMILY_NAME)).trim();

@@ -116,6 +116,8 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 	private static final String			LOG_TAG						= ImConversationScreen.class.getSimpleName();
 
 	public static final boolean			USE_NEW_ADAPTER				= true;
+	/** Size in pixels of a received or sent picture's preview. */
+	private static final int			FT_PREVIEW_SIZE				= 160;
 	private static final boolean		USE_PARTICIPANT_PANELS		= true;
 
 	public static int					MAX_GROUP_CHAT_PARTICIPANTS	= 10;
@@ -849,6 +851,7 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 		if (checkSendingMessage(false)) {
 			menu.add(Menu.NONE, R.id.miCannedMessages, Menu.NONE, R.string.tCannedIMTitle).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
+		menu.add(Menu.NONE, R.id.miImMoreOptions, Menu.NONE, R.string.tMore).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		if (areContactDetailsAvailable()) {
 			menu.add(Menu.NONE, R.id.miViewContactInfo, Menu.NONE, R.string.tShowContact).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
@@ -2128,12 +2131,7 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 				List<InstantMessage> messages = mImSession.getReadOnlyList();
 
 				for (InstantMessage message : messages) {
-					// File-transfer messages are left out of this list.
-					if (message.getMessageType() != InstantMessage.EInstantMessageType.IncomingFileTransfer
-							&& message.getMessageType() != InstantMessage.EInstantMessageType.OutgoingFileTransfer) {
-
-						data.add(convertImToSimpleItem(message));
-					}
+					data.add(convertImToSimpleItem(message));
 				}
 			}
 
@@ -2154,6 +2152,9 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 				}
 			} else {
 				simpleItem = new ImListItemData(message.getMessageType(), message.getMessage(), null, message.getDeliveredDateString());
+			}
+			if (message.isFileTransfer() && message.isFileTransferPicture()) {
+				simpleItem.preview = getMainActivity().getUIController().getImageUICBase().getUICtrlEvents().getFTImagePreview(message.getFilePath(), FT_PREVIEW_SIZE);
 			}
 
 			return simpleItem;
