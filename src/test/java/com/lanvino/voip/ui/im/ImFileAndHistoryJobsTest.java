@@ -4,6 +4,7 @@ import static com.lanvino.voip.ui.MainActivityTest.openMainActivity;
 import static com.lanvino.voip.ui.MainActivityTest.pump;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -49,6 +51,9 @@ import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactJobsTest;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.good.gd.R;
+import com.rendator.sdk.SipRemoteSyncApi;
+import com.rendator.sdk.android.SipPhoneAndroid;
+import com.rendator.sdk.pb.Remotesync;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +69,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,7 +79,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Files sent between two local RCS accounts. */
+/** Files sent between two local RCS accounts, and older messages of a chat from the message store. */
 @RunWith(RobolectricTestRunner.class)
 public class ImFileAndHistoryJobsTest {
 
@@ -256,5 +262,44 @@ public class ImFileAndHistoryJobsTest {
 		previews.clear();
 		assertTrue(rows(openChat(main, "bob", "alice"), previews).containsAll(Arrays.asList("hello", "beach.png", "notes.txt")));
 		assertEquals(1, previews.size());
+	}
+
+	@Test
+	public void pullingAtTheTopOfAChatBringsInItsOlderMessagesFromTheStore() throws Exception {
+		Controllers.get().settings.set(ESetting.FeatureRemoteSync, true);
+		addAccount(EAccountType.Xmpp, "alice", true);
+		// another device of alice's has had 22 messages with bob, which the store holds
+		List<Remotesync.SyncItem> history = new ArrayList<Remotesync.SyncItem>();
+		long start = System.currentTimeMillis() - 3600000;
+		for (int i = 1; i <= 22; i++)
+			history.add(new Remotesync.SyncItem().setClientId("other-" + i).setConversation("bob@example.test").setContent("message " + i)
+					.setIncoming(i % 2 == 0).setTime(start + i * 60000).setRead(true));
+		SipRemoteSyncApi.get(SipPhoneAndroid.create(RuntimeEnvironment.getApplication())).syncItems("alice@example.test", history);
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return Controllers.get().remoteSync.isLoggedIn(); }
+		}));
+
+		// the chat opens at the newest page of them
+		MainActivity main = openMainActivity();
+		main.getUIController().getImUICBase().getUICtrlEvents().setLastIMSession(Controllers.get().im.startImSession("alice", "bob@example.test", ImSession.ESessionType.eIM));
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen);
+		final BaseScreen chat = details(main);
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return rows(chat, null).contains("message 22"); }
+		}));
+		assertTrue(rows(chat, null).contains("message 3"));
+		assertFalse(rows(chat, null).contains("message 2"));
+
+		// the user pulls the list down at its top: the layout hands the pull to the chat's listener
+		SwipeRefreshLayout pull = (SwipeRefreshLayout) chat.getScreenLayout().findViewById(R.id.im_message_screen_swipe_refresh_layout);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return rows(chat, null).contains("message 1"); }
+		}));
+		List<String> rows = rows(chat, null);
+		for (int i = 1; i < 22; i++)
+			assertTrue(rows.toString(), rows.indexOf("message " + i) < rows.indexOf("message " + (i + 1)));
 	}
 }
