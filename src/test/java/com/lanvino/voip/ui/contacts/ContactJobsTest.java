@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.unified.BuddyCreationHandler;
+import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.good.gd.R;
 
 import org.junit.After;
@@ -157,6 +160,45 @@ public class ContactJobsTest {
 		ViewGroup numbers = (ViewGroup) view.getScreenLayout().findViewById(R.id.contacts_view_llPhoneContainer);
 		assertEquals(1, numbers.getChildCount());
 		assertEquals("5551234", ((TextView) numbers.getChildAt(0).findViewById(R.id.contact_phone_item_number)).getText().toString());
+	}
+
+	/** Opens the details of the address book's contact aId, as a tap on it does, and answers the screen's options menu. */
+	private Menu openContact(int aId) {
+		IContactsUICtrlEvents contacts = mMain.getUIController().getContactsUICBase().getUICtrlEvents();
+		contacts.setContactForScreens(contacts.getFullContactData(aId));
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ViewContacts);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(mMain).getOptionsMenu();
+	}
+
+	private static boolean isFavourite(Menu aMenu) {
+		return shadowOf(aMenu.findItem(R.id.miContactDetailsFav).getIcon()).getCreatedFromResId() == R.drawable.btn_favourite_selected;
+	}
+
+	/** K5: a contact marked favourite on its details stays one when reopened and after a restart; unmarked, it stays unmarked. */
+	@Test
+	public void aFavouriteMarkedOnTheDetailsIsKeptAfterARestart() throws Exception {
+		ContentValues name = new ContentValues();
+		name.put(ContactsContract.Data.RAW_CONTACT_ID, 1);
+		name.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		name.put(StructuredName.GIVEN_NAME, "Ann");
+		name.put(StructuredName.FAMILY_NAME, "Lee");
+		mAddressBook.insert(ContactsContract.Data.CONTENT_URI, name);
+		mMain = MainActivityTest.openMainActivity();
+		Menu menu = openContact(1);
+		assertFalse(isFavourite(menu));
+		mMain.onOptionsItemSelected(menu.findItem(R.id.miContactDetailsFav));
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.DialerScreen);
+		assertTrue(isFavourite(openContact(1)));
+
+		mHost.tearDown();
+		mHost.setUp();
+		mMain = MainActivityTest.openMainActivity();
+		menu = openContact(1);
+		assertTrue(isFavourite(menu));
+		mMain.onOptionsItemSelected(menu.findItem(R.id.miContactDetailsFav));
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.DialerScreen);
+		assertFalse(isFavourite(openContact(1)));
 	}
 
 	/** B2: a SIP buddy added from the buddy creation flow keeps its extension and is subscribed as a buddy. */

@@ -4374,7 +4374,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 	private ArrayList<Integer> getAllFavouriteIds()
 	{
 		ArrayList<Integer> favourites = new ArrayList<Integer>();
-		
+		favourites.addAll(ContactsDB.get().getAllFavourites());
 		return favourites;
 	}
 

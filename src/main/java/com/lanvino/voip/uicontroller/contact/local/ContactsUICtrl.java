@@ -9,6 +9,7 @@ import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
+import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.rcomm.capability.ERcsCapability;
@@ -103,6 +104,9 @@ public class ContactsUICtrl extends SpecUICtrl<IContactsUICtrlObserver, IContact
 
 	@Override
 	public void saveFavorite(ContactFullInfo contact) {
+		ContactsDB.get().deleteFavouriteForUser(contact.getId());
+		if (contact.getFavourite())
+			ContactsDB.get().insertFavourite(contact.getId(), true);
 		mContactsCtrl.updateFavourites(contact.getId(), contact.getFavourite());
 	}
 
