@@ -296,7 +296,7 @@ public enum ESetting {
 	NotificationsVoicemailEnabled(ESettingGroup.NotificationSettings, SettingType.Bool(), true),
 	OPUSFBCell(ESettingGroup.AudioCodecSettings, SettingType.Bool(), true),
 	OPUSFBWifi(ESettingGroup.AudioCodecSettings, SettingType.Bool(), true),
-	OfficePhone(ESettingGroup.LdapSettings, SettingType.Str(), "telephoneNumber"),
+	OfficePhone(ESettingGroup.LdapSettings, SettingType.Str(), "otherTelephone"),
 	OnboardingDelaySeconds(ESettingGroup.OnboardingSettings, SettingType.Int(), 0),
 	OnboardingForce(ESettingGroup.OnboardingSettings, SettingType.Bool(), false),
 	OnboardingInProgress(ESettingGroup.OnboardingSettings, SettingType.Bool(), false),

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -37,6 +44,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,9 +92,19 @@ public class DirectoryJobsTest {
 		return (RecyclerView) details().getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
 	}
 
-	/** L1: a name searched on the directory tab is found on the LDAP server and its entry opens. */
+	/** Types aText in the edit text preference aKey of the advanced settings page. */
+	private void typePreference(int aKey, String aText) {
+		PreferenceFragment page = (PreferenceFragment) mMain.getFragmentManager().findFragmentById(R.id.advanced_settings_container);
+		((EditTextPreference) page.findPreference(mMain.getString(aKey))).setText(aText);
+	}
+
+	/**
+	 * L1: the LDAP server typed on the advanced settings page is searched from the directory tab,
+	 * its entry opens, and after the contacts permission is granted it is added to the address book
+	 * with its name and work number.
+	 */
 	@Test
-	public void aNameSearchedOnTheDirectoryTabIsFoundInLdapAndOpens() throws Exception {
+	public void aNameSearchedOnTheDirectoryTabIsFoundInLdapAndAddedToTheContacts() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=test");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
 		mLdap = new InMemoryDirectoryServer(config);
@@ -97,10 +115,14 @@ public class DirectoryJobsTest {
 				"sn: Roe", "givenName: Bob", "displayName: Bob Roe");
 		mLdap.startListening();
 		Controllers.get().settings.set(ESetting.BroadWorksEnabled, false);
-		Controllers.get().settings.set(ESetting.LdapServer, "127.0.0.1:" + mLdap.getListenPort());
-		Controllers.get().settings.set(ESetting.LdapRootDN, "dc=example,dc=test");
+		ContactJobsTest.AddressBook addressBook = Robolectric.setupContentProvider(ContactJobsTest.AddressBook.class, ContactsContract.AUTHORITY);
 
 		mMain = MainActivityTest.openMainActivity();
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AdvancedSettingsScreen);
+		shadowOf(Looper.getMainLooper()).idle();
+		typePreference(R.string.LdapServer_PrefKey, "127.0.0.1:" + mLdap.getListenPort());
+		typePreference(R.string.LdapRootDN_PrefKey, "dc=example,dc=test");
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.SettingsScreen);
 		final RecyclerView list = searchDirectory("An");
 		MainActivityTest.pump(5000, new Callable<Boolean>() {
 			public Boolean call() { return list.getAdapter() != null && list.getAdapter().getItemCount() > 0; }
@@ -114,6 +136,22 @@ public class DirectoryJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(EScreen.ViewContacts, details().getScreen());
 		assertEquals("Ann Lee", ((TextView) details().getScreenLayout().findViewById(R.id.contacts_view_tvContactName)).getText().toString());
+
+		// "Add to contacts" asks for the contacts permission first
+		mMain.onOptionsItemSelected(shadowOf(mMain).getOptionsMenu().findItem(R.id.miContactDetailsEdit));
+		String[] asked = shadowOf(mMain).getLastRequestedPermission().requestedPermissions;
+		shadowOf(mMain.getApplication()).grantPermissions(asked);
+		mMain.onRequestPermissionsResult(shadowOf(mMain).getLastRequestedPermission().requestCode, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+		shadowOf(Looper.getMainLooper()).idle();
+		BaseScreen edit = details();
+		assertEquals(EScreen.ContactEditScreen, edit.getScreen());
+		assertEquals("Ann", ((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_first_name)).getText().toString());
+		edit.getScreenLayout().findViewById(R.id.contact_edit_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Lee", addressBook.row(StructuredName.CONTENT_ITEM_TYPE).getAsString(StructuredName.FAMILY_NAME));
+		ContentValues phone = addressBook.row(Phone.CONTENT_ITEM_TYPE);
+		assertEquals("5550101", phone.getAsString(Phone.NUMBER));
+		assertEquals(Phone.TYPE_WORK, (int) phone.getAsInteger(Phone.TYPE));
 	}
 
 	/** B4 then B3: the buddies tab lists the buddy, its spinner shows only online ones, and its menu deletes it. */

@@ -109,10 +109,10 @@ public class ContactDetailsScreenImpl extends ContactDetailsScreen
 			}		    		
 		} else if (aInfo.getType() == ContactFullInfo.ContactFullInfoType.LDAP && aInfo.getId() < 0) {
 		       
+			// The raw key is kept in a field so the permission callback can finish the same
+			// add after the grant.
+			mRawKey = aInfo.getRawKey();
 			if(PermissionHandler.checkPermission(getMainActivity(), PERMISSION_WRITE_CONTACTS)) {			    		
-				// The raw key is kept in a field so the permission callback can finish the same
-				// add after the grant.
-				mRawKey = aInfo.getRawKey();
 				addContactFromLdap(mRawKey);
 			} else {
 				PermissionHandler.requestPermission(getMainActivity(), PERMISSION_WRITE_CONTACTS, REQUEST_CODE_PERM_WRITE_CONTACTS_FROM_LDAP_DETAILS_SCREEN, getMainActivity().getString(R.string.tPermissionContacts), this);
