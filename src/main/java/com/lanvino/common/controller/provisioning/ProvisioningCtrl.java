@@ -644,8 +644,8 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 						if (loginExpiration > 0 && loginExpiration > nowTimeMs) {
 							if (mLoginState != EProvisioningLoginState.LoggedIn) {
 								mLoginState = EProvisioningLoginState.LoggedIn;
-								fireOnLoginStateChanged(mLoginState);	
 								mAccountsCtrl.reInit();	
+								fireOnLoginStateChanged(mLoginState);	
 							}					
 							
 							//schedule next refresh
@@ -1101,8 +1101,8 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 			if (!provRequest.isRefresh) {
 				setLastLoginProvRequest(provRequest);
 				mLoginState = EProvisioningLoginState.LoggedIn;
-				fireOnLoginStateChanged(mLoginState);	
 				mAccountsCtrl.reInit();
+				fireOnLoginStateChanged(mLoginState);	
 			}
 		} else {
 			Log.e("ProvisioningCtrl", "Error while creating provisioned accounts: " + result.toString());

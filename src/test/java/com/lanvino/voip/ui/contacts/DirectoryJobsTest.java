@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -36,6 +37,10 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.good.gd.R;
+import com.lanvino.common.util.broadworks.xml.ShadowXml;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -46,8 +51,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -152,6 +160,73 @@ public class DirectoryJobsTest {
 		ContentValues phone = addressBook.row(Phone.CONTENT_ITEM_TYPE);
 		assertEquals("5550101", phone.getAsString(Phone.NUMBER));
 		assertEquals(Phone.TYPE_WORK, (int) phone.getAsInteger(Phone.TYPE));
+	}
+
+	/**
+	 * W1: after a provisioning login with BroadWorks on, the directory tab lists the enterprise
+	 * directory of the XSI server (both on this machine), searches it and calls an entry.
+	 */
+	@Test
+	@Config(shadows = ShadowXml.class)
+	public void theBroadWorksDirectoryLoadsAfterAProvisioningLoginAndCallsAnEntry() throws Exception {
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange aExchange) throws IOException {
+				String path = aExchange.getRequestURI().getPath();
+				String answer = null;
+				if (path.equals("/login")) {
+					answer = "<cpc_mobile version=\"1.0\"><login_response><status success=\"true\"/></login_response><core_data_list>"
+							+ "<data name=\"FeatureBroadWorks\" value=\"true\"/>"
+							+ "<data name=\"BroadWorksXsiServer\" value=\"http://127.0.0.1:" + server.getAddress().getPort() + "\"/>"
+							+ "<account_list><account protocol=\"sip\"><data name=\"accountName\" value=\"dave\"/><data name=\"username\" value=\"dave\"/>"
+							+ "<data name=\"domain\" value=\"example.test\"/><ext_list><ext name=\"broadworks\" enabled=\"true\"/></ext_list>"
+							+ "</account></account_list></core_data_list></cpc_mobile>";
+				} else if (path.endsWith("/user/dave@example.test/directories/Enterprise")) {
+					answer = "<Enterprise xmlns=\"http://schema.broadsoft.com/xsi\"><startIndex>1</startIndex><numberOfRecords>2</numberOfRecords>"
+							+ "<totalAvailableRecords>2</totalAvailableRecords><enterpriseDirectory>"
+							+ "<directoryDetails><userId>ann@office.test</userId><firstName>Ann</firstName><lastName>Lee</lastName><number>5550101</number></directoryDetails>"
+							+ "<directoryDetails><userId>bob@office.test</userId><firstName>Bob</firstName><lastName>Roe</lastName><number>5550102</number></directoryDetails>"
+							+ "</enterpriseDirectory></Enterprise>";
+				}
+				byte[] body = answer == null ? new byte[0] : answer.getBytes("UTF-8");
+				aExchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+				aExchange.getResponseBody().write(body);
+				aExchange.close();
+			}
+		});
+		server.start();
+		try {
+			Controllers.get().settings.set(ESetting.FeatureProvisioning, true);
+			Controllers.get().settings.set(ESetting.ProvisioningServerUrl, "http://127.0.0.1:" + server.getAddress().getPort() + "/login");
+			mMain = MainActivityTest.openMainActivity();
+			Dialog login = ShadowDialog.getLatestDialog();
+			((EditText) login.findViewById(R.id.provisioning_login_username)).setText("dave");
+			((EditText) login.findViewById(R.id.provisioning_login_password)).setText("pass1");
+			login.findViewById(R.id.provisioning_login_login_btn).performClick();
+			assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
+				public Boolean call() { return Controllers.get().broadworksContacts.getListSize() == 2; }
+			}));
+
+			final RecyclerView list = searchDirectory("ann");
+			assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+				public Boolean call() { return list.getAdapter().getItemCount() == 1; }
+			}));
+			list.measure(0, 0);
+			list.layout(0, 0, 360, 640);
+			list.getChildAt(0).performClick();
+			android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+			menu.getListView().performItemClick(null, 1, 1);
+			assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+				public Boolean call() { return Controllers.get().phone.getCallCount() == 1; }
+			}));
+			assertTrue(Controllers.get().phone.getCallListCopy().get(0).getRemoteUri().contains("ann@office.test"));
+			Controllers.get().phone.hangup(Controllers.get().phone.getCallListCopy().get(0).getCallId());
+			assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
+				public Boolean call() { return Controllers.get().phone.getCallCount() == 0; }
+			}));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** B4 then B3: the buddies tab lists the buddy, its spinner shows only online ones, and its menu deletes it. */

@@ -278,9 +278,9 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 	
 	@Override
 	public void onSettingsChanged(Set<ESetting> settings) {
-		// Reacts only to a BroadWorksEnabled change. Each enable creates a new provider starting
-		// on allData.
-		if (settings.contains(ESetting.BroadWorksEnabled)) {
+		// Reacts to a BroadWorksEnabled or FeatureBroadWorks change. Each enable creates a new
+		// provider starting on allData.
+		if (settings.contains(ESetting.BroadWorksEnabled) || settings.contains(ESetting.FeatureBroadWorks)) {
 			ISettingsCtrlActions settingsUiCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
 			if (settingsUiCtrl.isBroadworksEnabled()) {
 				mController.getAccountsCtrl().getObservable().attachObserver(this);
