@@ -1,4 +1,5 @@
-// Stands in for the SDK's SOPI client module of one phone: personal address books and user lists kept per client.
+// Stands in for the SDK's SOPI client module of one phone: personal address books and user lists kept per client;
+// adding a watcher to the authorized or banned list lets its pending presence subscription in or refuses it.
 
 package com.rendator.sdk;
 
@@ -197,6 +198,10 @@ public class SipGenbandSopiApi extends ApiModule {
         }
         else {
             users.remove( user );
+        }
+        if ( add && list < 2 ) {
+            // the presence server follows the lists: it lets an authorized watcher in and refuses a banned one
+            SipPresenceApi.authorize( c.settings.getUsername(), user, list == 0 );
         }
         return LoopbackEngine.newHandle();
     }

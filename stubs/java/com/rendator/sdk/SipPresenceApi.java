@@ -15,6 +15,8 @@ public class SipPresenceApi extends ApiModule {
     final HandlerSet<SipPresenceSubscriptionHandler> subscriptionHandlers = new HandlerSet<SipPresenceSubscriptionHandler>();
     /** Outgoing subscriptions of every account, which publications reach. */
     private static final List<SipPresenceSubscription> watchers = new ArrayList<SipPresenceSubscription>();
+    /** The status that the account published last; offline (1600) while it publishes none. */
+    int publishedStatus = 1600;
 
     private SipPresenceApi( SipAccount account ) {
         this.account = account;
@@ -66,6 +68,21 @@ public class SipPresenceApi extends ApiModule {
     static void removeWatcher( SipPresenceSubscription subscription ) {
         synchronized ( watchers ) {
             watchers.remove( subscription );
+        }
+    }
+
+    /** A SOPI list change of the user: the watcher's pending subscriptions to the user are accepted or refused. */
+    static void authorize( String user, String watcher, boolean allow ) {
+        List<SipPresenceSubscription> pending = new ArrayList<SipPresenceSubscription>();
+        synchronized ( watchers ) {
+            for ( SipPresenceSubscription subscription : watchers ) {
+                if ( subscription.isPendingWatcher( LoopbackEngine.addressKey( user ), LoopbackEngine.addressKey( watcher ) ) ) {
+                    pending.add( subscription );
+                }
+            }
+        }
+        for ( SipPresenceSubscription subscription : pending ) {
+            subscription.authorize( allow );
         }
     }
 

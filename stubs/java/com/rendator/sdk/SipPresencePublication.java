@@ -28,6 +28,7 @@ public class SipPresencePublication {
             return;
         }
         published = true;
+        api.publishedStatus = status;
         api.publicationHandlers.post( new HandlerSet.Event<SipPresencePublicationHandler>() {
             @Override
             public void on( SipPresencePublicationHandler handler ) {
@@ -45,6 +46,7 @@ public class SipPresencePublication {
             return;
         }
         published = false;
+        api.publishedStatus = 1600;
         api.publicationHandlers.post( new HandlerSet.Event<SipPresencePublicationHandler>() {
             @Override
             public void on( SipPresencePublicationHandler handler ) {

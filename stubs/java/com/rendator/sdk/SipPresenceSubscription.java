@@ -114,6 +114,21 @@ public class SipPresenceSubscription {
         }
     }
 
+    boolean isPendingWatcher( String watched, String watcher ) {
+        return !incoming && state == 1410 && LoopbackEngine.addressKey( target ).equals( watched )
+                && LoopbackEngine.addressKey( LoopbackEngine.sipAddress( api.getAccount() ) ).equals( watcher );
+    }
+
+    /** The presence server's answer to this pending subscription: accepted with the watched account's status, or refused (403). */
+    void authorize( boolean allow ) {
+        if ( allow ) {
+            peer.accept( peer.api.publishedStatus, "" );
+        }
+        else {
+            peer.reject( 403 );
+        }
+    }
+
     boolean isActiveWatcherOf( String address ) {
         return !incoming && state == 1420 && LoopbackEngine.addressKey( target ).equals( address );
     }

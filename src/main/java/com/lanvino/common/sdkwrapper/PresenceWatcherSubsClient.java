@@ -2,6 +2,9 @@ package com.lanvino.common.sdkwrapper;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.contact.buddy.BuddyRequest;
+import com.lanvino.common.controller.contact.buddy.IBuddyRequest;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.IObservable;
@@ -21,7 +24,8 @@ import java.util.Map;
 /**
  * The watchers of the user's presence: while started for an account, each incoming presence
  * subscription (a party that wants to watch the user) is listed by its address until it ends or
- * the user accepts or rejects it. Observers are told the list size and the address that changed.
+ * the user accepts or rejects it. Observers are told the list size and the address that changed,
+ * and each new watcher becomes a Genband buddy request of the account.
  */
 public class PresenceWatcherSubsClient implements IObservable<IPresenceWatcherSubsObserver>, SipPresenceSubscriptionHandler {
 
@@ -32,10 +36,12 @@ public class PresenceWatcherSubsClient implements IObservable<IPresenceWatcherSu
 	private final SyncObservableDelegate<IPresenceWatcherSubsObserver> mObservers = new SyncObservableDelegate<IPresenceWatcherSubsObserver>();
 	private final Map<String, SipPresenceSubscription> mWatchers = new LinkedHashMap<String, SipPresenceSubscription>();
 	private final List<SipPresenceApi> mApis = new ArrayList<SipPresenceApi>();
+	private IController mController;
 
 	public static synchronized PresenceWatcherSubsClient getInstance(IController controller) {
 		if (sInstance == null)
 			sInstance = new PresenceWatcherSubsClient();
+		sInstance.mController = controller;
 		return sInstance;
 	}
 
@@ -105,6 +111,10 @@ public class PresenceWatcherSubsClient implements IObservable<IPresenceWatcherSu
 			mWatchers.put(event.getRemoteAddress(), subscription);
 		}
 		fireListChanged(event.getRemoteAddress());
+		// the watcher asks the user, as an XMPP subscription request does
+		Account account = SipStackManager.getInstance().getRegistrationManager().getAccount(subscription.getApi().getAccount());
+		BuddyRequest request = new BuddyRequest(event.getRemoteAddress(), "", account.getStr(EAccSetting.Nickname), IBuddyRequest.EBuddyRequestType.Genband, true);
+		((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).addNewBuddyRequest(request, true);
 	}
 
 	@Override

@@ -37,7 +37,14 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.good.gd.R;
+import com.lanvino.common.sdkwrapper.SipStackManager;
+import com.lanvino.common.uireusable.adapters.BuddyRequestsListAdapter;
 import com.lanvino.common.util.broadworks.xml.ShadowXml;
+import com.rendator.sdk.SipAccount;
+import com.rendator.sdk.SipPresenceApi;
+import com.rendator.sdk.SipPresenceSubscription;
+import com.rendator.sdk.pb.Presence.PresenceEvents;
+import com.rendator.sdk.handler.SipPresenceSubscriptionHandler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -57,6 +64,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 /** The directory and buddy jobs from the contacts tab of the main activity: the LDAP directory, buddy lists. */
@@ -224,6 +233,85 @@ public class DirectoryJobsTest {
 			assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
 				public Boolean call() { return Controllers.get().phone.getCallCount() == 0; }
 			}));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * G3/P3: a Genband user who subscribes to the account's presence appears in the friends tab's
+	 * requests, and the Accept there reaches the SOPI stand-in, whose presence server then lets the
+	 * watcher in.
+	 */
+	@Test
+	public void aGenbandWatcherIsAskedForInTheRequestsAndAcceptedThroughSopi() throws Exception {
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/login", new HttpHandler() {
+			public void handle(HttpExchange aExchange) throws IOException {
+				byte[] body = ("<cpc_mobile version=\"1.0\"><login_response><status success=\"true\"/></login_response><core_data_list><account_list>"
+						+ "<account protocol=\"sip\"><data name=\"accountName\" value=\"alice\"/><data name=\"username\" value=\"alice\"/>"
+						+ "<data name=\"domain\" value=\"example.test\"/><data name=\"IsIMPresence\" value=\"false\"/>"
+						+ "<data name=\"GenbandAccEnablePresenceWatcher\" value=\"true\"/><data name=\"GenbandAccSopiServer\" value=\"sopi.example.test\"/></account>"
+						+ "<account protocol=\"sip\"><data name=\"accountName\" value=\"bob\"/><data name=\"username\" value=\"bob\"/>"
+						+ "<data name=\"domain\" value=\"example.test\"/><data name=\"IsIMPresence\" value=\"false\"/></account>"
+						+ "</account_list></core_data_list></cpc_mobile>").getBytes("UTF-8");
+				aExchange.sendResponseHeaders(200, body.length);
+				aExchange.getResponseBody().write(body);
+				aExchange.close();
+			}
+		});
+		server.start();
+		try {
+			Controllers.get().settings.set(ESetting.FeatureGenband, true);
+			Controllers.get().settings.set(ESetting.ImPresence, true);
+			Controllers.get().settings.set(ESetting.FeatureProvisioning, true);
+			Controllers.get().settings.set(ESetting.ProvisioningServerUrl, "http://127.0.0.1:" + server.getAddress().getPort() + "/login");
+			// Genband is a feature of the build: the app starts with it
+			mHost.tearDown();
+			mHost.setUp();
+			mMain = MainActivityTest.openMainActivity();
+			Dialog login = ShadowDialog.getLatestDialog();
+			((EditText) login.findViewById(R.id.provisioning_login_username)).setText("alice");
+			((EditText) login.findViewById(R.id.provisioning_login_password)).setText("pass1");
+			login.findViewById(R.id.provisioning_login_login_btn).performClick();
+			assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
+				public Boolean call() {
+					return Controllers.get().accounts.getAccountsSize() == 2 && Controllers.get().accounts.getAccount("alice").isRegistered()
+							&& Controllers.get().accounts.getAccount("bob").isRegistered();
+				}
+			}));
+
+			// bob's phone watches alice
+			SipAccount bob = SipStackManager.getInstance().getRegistrationManager().getSipAccount(Controllers.get().accounts.getAccount("bob"));
+			final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+			SipPresenceApi.get(bob).addSubscriptionHandler(new SipPresenceSubscriptionHandler() {
+				public void onNewPresenceSubscriptionEvent(SipPresenceSubscription aSub, PresenceEvents.NewPresenceSubscriptionEvent aEvent) {}
+				public void onPresenceSubscriptionEndedEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceSubscriptionEndedEvent aEvent) {}
+				public void onPresenceSubscriptionStateChangedEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceSubscriptionStateChangedEvent aEvent) {
+					states.add(aEvent.getSubscriptionState());
+				}
+				public void onIncomingPresenceStatusEvent(SipPresenceSubscription aSub, PresenceEvents.IncomingPresenceStatusEvent aEvent) {}
+				public void onPresenceReadyToSendEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceReadyToSendEvent aEvent) {}
+			});
+			SipPresenceSubscription watch = SipPresenceApi.get(bob).createSubscription();
+			watch.addParticipant("sip:alice@example.test");
+			watch.start();
+
+			openContactsTab();
+			details().getScreenLayout().findViewById(R.id.unified_contacts_screen_friends_tab).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			final RecyclerView list = (RecyclerView) details().getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
+			assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+				public Boolean call() { return list.getAdapter() instanceof BuddyRequestsListAdapter && list.getAdapter().getItemCount() == 1; }
+			}));
+			list.measure(0, 0);
+			list.layout(0, 0, 360, 640);
+			list.getChildAt(0).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+			assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+				public Boolean call() { return states.contains(1420); }
+			}));
+			assertEquals(0, Controllers.get().presence.getBuddyRequestsCount());
 		} finally {
 			server.stop(0);
 		}

@@ -686,6 +686,9 @@ implements IAccountsCtrlObserver, IBuddyCtrlObserver, IGenbandContactCtrlEvents,
 				if(!mSopiApi.getHandlers().contains(this))
 					mSopiApi.addHandler(this);
 
+				if(acc.getBool(EAccSetting.GenbandAccEnablePresenceWatcher))
+					mPresenceWatcherSubs.startPresenceWatcherSubscription(acc);
+
 				if(mFriendsEnabled){
 					mSopiApi.subscribe(mSopiHandle, sipAccount.handle());
 					SipPresenceCfgApi sipApi = SipPresenceCfgApi.get(PhoneHolder.get());
