@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -34,6 +36,9 @@ import com.lanvino.common.uiframework.lists.recycler.ISimpleDataProvider;
 import com.lanvino.common.uiframework.lists.recycler.OnRecyclerItemClickListener;
 import com.lanvino.common.uiframework.lists.recycler.OnRecyclerItemLongClickListener;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.util.UtilsController;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.good.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -184,6 +190,26 @@ public class UiFrameworkTest {
 		ColorStateList text = coloring.createContrastStateColors(Color.BLACK, dark);
 		assertEquals(Color.WHITE, text.getColorForState(new int[] { android.R.attr.state_pressed }, 0));
 		assertEquals(Color.BLACK, text.getDefaultColor());
+	}
+
+	/** An icon that a toolbar or tab tints keeps its word: the word is opaque on a transparent ground. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void tintedToolbarAndTabIconsKeepTheirWord() {
+		UtilsController.init(RuntimeEnvironment.getApplication(), true);
+		for (int icon : new int[] {R.drawable.icon_add, R.drawable.search_icon, R.drawable.btn_favourite, R.drawable.btn_update__contact_details,
+				ENavigation.Phone.getIconResId(), ENavigation.CallLog.getIconResId(), ENavigation.Im.getIconResId(), ENavigation.More.getIconResId()}) {
+			Drawable tinted = Coloring.get().colorDrawable(icon, Color.WHITE);
+			Bitmap bitmap = Bitmap.createBitmap(tinted.getIntrinsicWidth(), tinted.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			tinted.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			tinted.draw(new Canvas(bitmap));
+			int opaque = 0;
+			for (int x = 0; x < bitmap.getWidth(); x++)
+				for (int y = 0; y < bitmap.getHeight(); y++)
+					opaque += Color.alpha(bitmap.getPixel(x, y)) > 128 ? 1 : 0;
+			String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(icon);
+			assertTrue(name + ": " + opaque, opaque > 0 && opaque < bitmap.getWidth() * bitmap.getHeight() / 2);
+		}
 	}
 
 	private static int colorIn(Drawable drawable, int... state) {

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -193,23 +188,5 @@ public class MainActivityTest {
 		assertEquals(EScreen.CallLogDetailScreen, details(main).getScreen());
 		TextView number = (TextView) details(main).getScreenLayout().findViewById(R.id.call_log_details_number);
 		assertTrue(number.getText().toString(), number.getText().toString().startsWith("5550100"));
-	}
-
-	/** The tab icons are tinted in the tab colours: each keeps its word, drawn on a transparent ground. */
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void theTintedTabIconsKeepTheirWord() {
-		ViewGroup tabs = (ViewGroup) openMainActivity().findViewById(R.id.navigation_screen_tabs);
-		for (ENavigation tab : new ENavigation[] {ENavigation.Phone, ENavigation.CallLog, ENavigation.Im, ENavigation.More}) {
-			Drawable icon = ((TextView) tabs.getChildAt(tab.ordinal())).getCompoundDrawables()[1];
-			Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-			icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-			icon.draw(new Canvas(bitmap));
-			int opaque = 0;
-			for (int x = 0; x < bitmap.getWidth(); x++)
-				for (int y = 0; y < bitmap.getHeight(); y++)
-					opaque += Color.alpha(bitmap.getPixel(x, y)) > 128 ? 1 : 0;
-			assertTrue(tab + ": " + opaque, opaque > 0 && opaque < bitmap.getWidth() * bitmap.getHeight() / 2);
-		}
 	}
 }
