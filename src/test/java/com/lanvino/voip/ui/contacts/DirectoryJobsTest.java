@@ -171,6 +171,15 @@ public class DirectoryJobsTest {
 		assertEquals(Phone.TYPE_WORK, (int) phone.getAsInteger(Phone.TYPE));
 	}
 
+	/** Opens the main activity and logs in as aUser through its provisioning dialog. */
+	private void logInThroughTheDialog(String aUser) {
+		mMain = MainActivityTest.openMainActivity();
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.provisioning_login_username)).setText(aUser);
+		((EditText) login.findViewById(R.id.provisioning_login_password)).setText("pass1");
+		login.findViewById(R.id.provisioning_login_login_btn).performClick();
+	}
+
 	/**
 	 * W1: after a provisioning login with BroadWorks on, the directory tab lists the enterprise
 	 * directory of the XSI server (both on this machine), searches it and calls an entry.
@@ -207,11 +216,7 @@ public class DirectoryJobsTest {
 		try {
 			Controllers.get().settings.set(ESetting.FeatureProvisioning, true);
 			Controllers.get().settings.set(ESetting.ProvisioningServerUrl, "http://127.0.0.1:" + server.getAddress().getPort() + "/login");
-			mMain = MainActivityTest.openMainActivity();
-			Dialog login = ShadowDialog.getLatestDialog();
-			((EditText) login.findViewById(R.id.provisioning_login_username)).setText("dave");
-			((EditText) login.findViewById(R.id.provisioning_login_password)).setText("pass1");
-			login.findViewById(R.id.provisioning_login_login_btn).performClick();
+			logInThroughTheDialog("dave");
 			assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
 				public Boolean call() { return Controllers.get().broadworksContacts.getListSize() == 2; }
 			}));
@@ -269,11 +274,7 @@ public class DirectoryJobsTest {
 			// Genband is a feature of the build: the app starts with it
 			mHost.tearDown();
 			mHost.setUp();
-			mMain = MainActivityTest.openMainActivity();
-			Dialog login = ShadowDialog.getLatestDialog();
-			((EditText) login.findViewById(R.id.provisioning_login_username)).setText("alice");
-			((EditText) login.findViewById(R.id.provisioning_login_password)).setText("pass1");
-			login.findViewById(R.id.provisioning_login_login_btn).performClick();
+			logInThroughTheDialog("alice");
 			assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
 				public Boolean call() {
 					return Controllers.get().accounts.getAccountsSize() == 2 && Controllers.get().accounts.getAccount("alice").isRegistered()
