@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -29,6 +37,17 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.good.gd.R;
+import com.lanvino.common.sdkwrapper.SipStackManager;
+import com.lanvino.common.uireusable.adapters.BuddyRequestsListAdapter;
+import com.lanvino.common.util.broadworks.xml.ShadowXml;
+import com.rendator.sdk.SipAccount;
+import com.rendator.sdk.SipPresenceApi;
+import com.rendator.sdk.SipPresenceSubscription;
+import com.rendator.sdk.pb.Presence.PresenceEvents;
+import com.rendator.sdk.handler.SipPresenceSubscriptionHandler;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -37,10 +56,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 /** The directory and buddy jobs from the contacts tab of the main activity: the LDAP directory, buddy lists. */
@@ -84,9 +109,19 @@ public class DirectoryJobsTest {
 		return (RecyclerView) details().getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
 	}
 
-	/** L1: a name searched on the directory tab is found on the LDAP server and its entry opens. */
+	/** Types aText in the edit text preference aKey of the advanced settings page. */
+	private void typePreference(int aKey, String aText) {
+		PreferenceFragment page = (PreferenceFragment) mMain.getFragmentManager().findFragmentById(R.id.advanced_settings_container);
+		((EditTextPreference) page.findPreference(mMain.getString(aKey))).setText(aText);
+	}
+
+	/**
+	 * L1: the LDAP server typed on the advanced settings page is searched from the directory tab,
+	 * its entry opens, and after the contacts permission is granted it is added to the address book
+	 * with its name and work number.
+	 */
 	@Test
-	public void aNameSearchedOnTheDirectoryTabIsFoundInLdapAndOpens() throws Exception {
+	public void aNameSearchedOnTheDirectoryTabIsFoundInLdapAndAddedToTheContacts() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=test");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
 		mLdap = new InMemoryDirectoryServer(config);
@@ -97,10 +132,14 @@ public class DirectoryJobsTest {
 				"sn: Roe", "givenName: Bob", "displayName: Bob Roe");
 		mLdap.startListening();
 		Controllers.get().settings.set(ESetting.BroadWorksEnabled, false);
-		Controllers.get().settings.set(ESetting.LdapServer, "127.0.0.1:" + mLdap.getListenPort());
-		Controllers.get().settings.set(ESetting.LdapRootDN, "dc=example,dc=test");
+		ContactJobsTest.AddressBook addressBook = Robolectric.setupContentProvider(ContactJobsTest.AddressBook.class, ContactsContract.AUTHORITY);
 
 		mMain = MainActivityTest.openMainActivity();
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AdvancedSettingsScreen);
+		shadowOf(Looper.getMainLooper()).idle();
+		typePreference(R.string.LdapServer_PrefKey, "127.0.0.1:" + mLdap.getListenPort());
+		typePreference(R.string.LdapRootDN_PrefKey, "dc=example,dc=test");
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.SettingsScreen);
 		final RecyclerView list = searchDirectory("An");
 		MainActivityTest.pump(5000, new Callable<Boolean>() {
 			public Boolean call() { return list.getAdapter() != null && list.getAdapter().getItemCount() > 0; }
@@ -114,6 +153,169 @@ public class DirectoryJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(EScreen.ViewContacts, details().getScreen());
 		assertEquals("Ann Lee", ((TextView) details().getScreenLayout().findViewById(R.id.contacts_view_tvContactName)).getText().toString());
+
+		// "Add to contacts" asks for the contacts permission first
+		mMain.onOptionsItemSelected(shadowOf(mMain).getOptionsMenu().findItem(R.id.miContactDetailsEdit));
+		String[] asked = shadowOf(mMain).getLastRequestedPermission().requestedPermissions;
+		shadowOf(mMain.getApplication()).grantPermissions(asked);
+		mMain.onRequestPermissionsResult(shadowOf(mMain).getLastRequestedPermission().requestCode, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+		shadowOf(Looper.getMainLooper()).idle();
+		BaseScreen edit = details();
+		assertEquals(EScreen.ContactEditScreen, edit.getScreen());
+		assertEquals("Ann", ((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_first_name)).getText().toString());
+		edit.getScreenLayout().findViewById(R.id.contact_edit_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Lee", addressBook.row(StructuredName.CONTENT_ITEM_TYPE).getAsString(StructuredName.FAMILY_NAME));
+		ContentValues phone = addressBook.row(Phone.CONTENT_ITEM_TYPE);
+		assertEquals("5550101", phone.getAsString(Phone.NUMBER));
+		assertEquals(Phone.TYPE_WORK, (int) phone.getAsInteger(Phone.TYPE));
+	}
+
+	/** Opens the main activity and logs in as aUser through its provisioning dialog. */
+	private void logInThroughTheDialog(String aUser) {
+		mMain = MainActivityTest.openMainActivity();
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.provisioning_login_username)).setText(aUser);
+		((EditText) login.findViewById(R.id.provisioning_login_password)).setText("pass1");
+		login.findViewById(R.id.provisioning_login_login_btn).performClick();
+	}
+
+	/**
+	 * W1: after a provisioning login with BroadWorks on, the directory tab lists the enterprise
+	 * directory of the XSI server (both on this machine), searches it and calls an entry.
+	 */
+	@Test
+	@Config(shadows = ShadowXml.class)
+	public void theBroadWorksDirectoryLoadsAfterAProvisioningLoginAndCallsAnEntry() throws Exception {
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange aExchange) throws IOException {
+				String path = aExchange.getRequestURI().getPath();
+				String answer = null;
+				if (path.equals("/login")) {
+					answer = "<cpc_mobile version=\"1.0\"><login_response><status success=\"true\"/></login_response><core_data_list>"
+							+ "<data name=\"FeatureBroadWorks\" value=\"true\"/>"
+							+ "<data name=\"BroadWorksXsiServer\" value=\"http://127.0.0.1:" + server.getAddress().getPort() + "\"/>"
+							+ "<account_list><account protocol=\"sip\"><data name=\"accountName\" value=\"dave\"/><data name=\"username\" value=\"dave\"/>"
+							+ "<data name=\"domain\" value=\"example.test\"/><ext_list><ext name=\"broadworks\" enabled=\"true\"/></ext_list>"
+							+ "</account></account_list></core_data_list></cpc_mobile>";
+				} else if (path.endsWith("/user/dave@example.test/directories/Enterprise")) {
+					answer = "<Enterprise xmlns=\"http://schema.broadsoft.com/xsi\"><startIndex>1</startIndex><numberOfRecords>2</numberOfRecords>"
+							+ "<totalAvailableRecords>2</totalAvailableRecords><enterpriseDirectory>"
+							+ "<directoryDetails><userId>ann@office.test</userId><firstName>Ann</firstName><lastName>Lee</lastName><number>5550101</number></directoryDetails>"
+							+ "<directoryDetails><userId>bob@office.test</userId><firstName>Bob</firstName><lastName>Roe</lastName><number>5550102</number></directoryDetails>"
+							+ "</enterpriseDirectory></Enterprise>";
+				}
+				byte[] body = answer == null ? new byte[0] : answer.getBytes("UTF-8");
+				aExchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+				aExchange.getResponseBody().write(body);
+				aExchange.close();
+			}
+		});
+		server.start();
+		try {
+			Controllers.get().settings.set(ESetting.FeatureProvisioning, true);
+			Controllers.get().settings.set(ESetting.ProvisioningServerUrl, "http://127.0.0.1:" + server.getAddress().getPort() + "/login");
+			logInThroughTheDialog("dave");
+			assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
+				public Boolean call() { return Controllers.get().broadworksContacts.getListSize() == 2; }
+			}));
+
+			final RecyclerView list = searchDirectory("ann");
+			assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+				public Boolean call() { return list.getAdapter().getItemCount() == 1; }
+			}));
+			list.measure(0, 0);
+			list.layout(0, 0, 360, 640);
+			list.getChildAt(0).performClick();
+			android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+			menu.getListView().performItemClick(null, 1, 1);
+			assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+				public Boolean call() { return Controllers.get().phone.getCallCount() == 1; }
+			}));
+			assertTrue(Controllers.get().phone.getCallListCopy().get(0).getRemoteUri().contains("ann@office.test"));
+			Controllers.get().phone.hangup(Controllers.get().phone.getCallListCopy().get(0).getCallId());
+			assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
+				public Boolean call() { return Controllers.get().phone.getCallCount() == 0; }
+			}));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * G3/P3: a Genband user who subscribes to the account's presence appears in the friends tab's
+	 * requests, and the Accept there reaches the SOPI stand-in, whose presence server then lets the
+	 * watcher in.
+	 */
+	@Test
+	public void aGenbandWatcherIsAskedForInTheRequestsAndAcceptedThroughSopi() throws Exception {
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/login", new HttpHandler() {
+			public void handle(HttpExchange aExchange) throws IOException {
+				byte[] body = ("<cpc_mobile version=\"1.0\"><login_response><status success=\"true\"/></login_response><core_data_list><account_list>"
+						+ "<account protocol=\"sip\"><data name=\"accountName\" value=\"alice\"/><data name=\"username\" value=\"alice\"/>"
+						+ "<data name=\"domain\" value=\"example.test\"/><data name=\"IsIMPresence\" value=\"false\"/>"
+						+ "<data name=\"GenbandAccEnablePresenceWatcher\" value=\"true\"/><data name=\"GenbandAccSopiServer\" value=\"sopi.example.test\"/></account>"
+						+ "<account protocol=\"sip\"><data name=\"accountName\" value=\"bob\"/><data name=\"username\" value=\"bob\"/>"
+						+ "<data name=\"domain\" value=\"example.test\"/><data name=\"IsIMPresence\" value=\"false\"/></account>"
+						+ "</account_list></core_data_list></cpc_mobile>").getBytes("UTF-8");
+				aExchange.sendResponseHeaders(200, body.length);
+				aExchange.getResponseBody().write(body);
+				aExchange.close();
+			}
+		});
+		server.start();
+		try {
+			Controllers.get().settings.set(ESetting.FeatureGenband, true);
+			Controllers.get().settings.set(ESetting.ImPresence, true);
+			Controllers.get().settings.set(ESetting.FeatureProvisioning, true);
+			Controllers.get().settings.set(ESetting.ProvisioningServerUrl, "http://127.0.0.1:" + server.getAddress().getPort() + "/login");
+			// Genband is a feature of the build: the app starts with it
+			mHost.tearDown();
+			mHost.setUp();
+			logInThroughTheDialog("alice");
+			assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
+				public Boolean call() {
+					return Controllers.get().accounts.getAccountsSize() == 2 && Controllers.get().accounts.getAccount("alice").isRegistered()
+							&& Controllers.get().accounts.getAccount("bob").isRegistered();
+				}
+			}));
+
+			// bob's phone watches alice
+			SipAccount bob = SipStackManager.getInstance().getRegistrationManager().getSipAccount(Controllers.get().accounts.getAccount("bob"));
+			final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+			SipPresenceApi.get(bob).addSubscriptionHandler(new SipPresenceSubscriptionHandler() {
+				public void onNewPresenceSubscriptionEvent(SipPresenceSubscription aSub, PresenceEvents.NewPresenceSubscriptionEvent aEvent) {}
+				public void onPresenceSubscriptionEndedEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceSubscriptionEndedEvent aEvent) {}
+				public void onPresenceSubscriptionStateChangedEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceSubscriptionStateChangedEvent aEvent) {
+					states.add(aEvent.getSubscriptionState());
+				}
+				public void onIncomingPresenceStatusEvent(SipPresenceSubscription aSub, PresenceEvents.IncomingPresenceStatusEvent aEvent) {}
+				public void onPresenceReadyToSendEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceReadyToSendEvent aEvent) {}
+			});
+			SipPresenceSubscription watch = SipPresenceApi.get(bob).createSubscription();
+			watch.addParticipant("sip:alice@example.test");
+			watch.start();
+
+			openContactsTab();
+			details().getScreenLayout().findViewById(R.id.unified_contacts_screen_friends_tab).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			final RecyclerView list = (RecyclerView) details().getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
+			assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+				public Boolean call() { return list.getAdapter() instanceof BuddyRequestsListAdapter && list.getAdapter().getItemCount() == 1; }
+			}));
+			list.measure(0, 0);
+			list.layout(0, 0, 360, 640);
+			list.getChildAt(0).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+			assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+				public Boolean call() { return states.contains(1420); }
+			}));
+			assertEquals(0, Controllers.get().presence.getBuddyRequestsCount());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** B4 then B3: the buddies tab lists the buddy, its spinner shows only online ones, and its menu deletes it. */
