@@ -73,6 +73,7 @@ public class XmppAccount extends ApiCompositeModule<Xmpp.XmppAccountSettings> {
         if ( enabled ) {
             status( 4, "" );
             status( 1, "" );
+            XmppMultiUserChat.reportService( this );
         }
         else {
             status( 2, "No address" );

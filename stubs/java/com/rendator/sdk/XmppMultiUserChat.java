@@ -1,4 +1,5 @@
-// Stands in for the SDK's XMPP group chat: rooms kept by the engine, shared by the local accounts that join them.
+// Stands in for the SDK's XMPP group chat: rooms kept by the engine, shared by the local accounts that join them, with
+// their history; the server's group chat service is conference.<domain>.
 
 package com.rendator.sdk;
 
@@ -15,6 +16,8 @@ public class XmppMultiUserChat {
 
     /** Members of each room, by room JID. */
     private static final Map<String, List<XmppMultiUserChat>> rooms = new HashMap<String, List<XmppMultiUserChat>>();
+    /** What was said in each room, by room JID: the history that a later join gets. */
+    private static final Map<String, List<XmppMultiUserChatEvents.MultiUserChatNewMessageEvent>> said = new HashMap<String, List<XmppMultiUserChatEvents.MultiUserChatNewMessageEvent>>();
 
     private final XmppApiMultiUserChat api;
     private String room = "";
@@ -27,6 +30,30 @@ public class XmppMultiUserChat {
 
     public XmppApiMultiUserChat getApi() {
         return api;
+    }
+
+    /**
+     * The server's group chat service, conference.<domain>, answers once the login has been
+     * reported: the report is queued from the round after it, so handlers that the login adds get it.
+     */
+    static void reportService( final XmppAccount account ) {
+        LoopbackEngine.post( new Runnable() {
+            @Override
+            public void run() {
+                if ( !account.isEnabled() ) {
+                    return;
+                }
+                final XmppMultiUserChat chat = XmppApiMultiUserChat.get( account ).newChat();
+                final XmppMultiUserChatEvents.ServiceAvailabilityEvent event = new XmppMultiUserChatEvents.ServiceAvailabilityEvent()
+                        .setAvailable( true ).setService( "conference." + account.bareJid().substring( account.bareJid().indexOf( '@' ) + 1 ) );
+                chat.fire( new HandlerSet.Event<XmppMultiUserChatHandler>() {
+                    @Override
+                    public void on( XmppMultiUserChatHandler handler ) {
+                        handler.onServiceAvailability( chat, event );
+                    }
+                } );
+            }
+        } );
     }
 
     /** Joins the room, which is made by its first member; a nickname already in the room is refused. */
@@ -56,7 +83,8 @@ public class XmppMultiUserChat {
             }
             nickname = nick;
             joined = true;
-            final XmppMultiUserChatEvents.MultiUserChatReadyEvent ready = new XmppMultiUserChatEvents.MultiUserChatReadyEvent().setRoom( room );
+            final XmppMultiUserChatEvents.MultiUserChatReadyEvent ready = new XmppMultiUserChatEvents.MultiUserChatReadyEvent()
+                    .setRoom( room.contains( "@" ) ? room.substring( 0, room.indexOf( '@' ) ) : room );
             final XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent state = new XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent()
                     .setState( new Xmppmultiuserchat.RoomState().setName( room.contains( "@" ) ? room.substring( 0, room.indexOf( '@' ) ) : room )
                             .setIsReady( true ).setIsCreatedBySelf( members.isEmpty() ).setIsOpen( true ).setIsPublic( true ) );
@@ -72,7 +100,31 @@ public class XmppMultiUserChat {
                 participant( member, true );
             }
             members.add( this );
+            for ( XmppMultiUserChatEvents.MultiUserChatNewMessageEvent line : history( room, historyRequest ) ) {
+                hear( line );
+            }
         }
+    }
+
+    /** The room's lines that a join asks for: "message:N" the last N, "seconds:N" those of the last N seconds, else all. */
+    private static List<XmppMultiUserChatEvents.MultiUserChatNewMessageEvent> history( String room, String request ) {
+        List<XmppMultiUserChatEvents.MultiUserChatNewMessageEvent> lines = new ArrayList<XmppMultiUserChatEvents.MultiUserChatNewMessageEvent>();
+        if ( said.containsKey( room ) ) {
+            lines.addAll( said.get( room ) );
+        }
+        String[] ask = request == null ? new String[0] : request.split( ":" );
+        if ( ask.length == 2 && ask[0].equals( "message" ) ) {
+            return lines.subList( Math.max( 0, lines.size() - Integer.parseInt( ask[1] ) ), lines.size() );
+        }
+        if ( ask.length == 2 && ask[0].equals( "seconds" ) ) {
+            long since = System.currentTimeMillis() / 1000 - Long.parseLong( ask[1] );
+            for ( int i = lines.size() - 1; i >= 0; i-- ) {
+                if ( lines.get( i ).getTimestamp() < since ) {
+                    lines.remove( i );
+                }
+            }
+        }
+        return lines;
     }
 
     /** Invites a local account: it gets a chat of its own for the room, with the invitation. */
@@ -136,17 +188,15 @@ public class XmppMultiUserChat {
                 return message;
             }
             String messageId = "muc-" + message;
-            for ( final XmppMultiUserChat member : rooms.get( room ) ) {
+            XmppMultiUserChatEvents.MultiUserChatNewMessageEvent line = new XmppMultiUserChatEvents.MultiUserChatNewMessageEvent()
+                    .setMessageId( messageId ).setNickname( nickname ).setPlain( plain ).setTimestamp( System.currentTimeMillis() / 1000 );
+            if ( !said.containsKey( room ) ) {
+                said.put( room, new ArrayList<XmppMultiUserChatEvents.MultiUserChatNewMessageEvent>() );
+            }
+            said.get( room ).add( line );
+            for ( XmppMultiUserChat member : rooms.get( room ) ) {
                 if ( member != this ) {
-                    final XmppMultiUserChatEvents.MultiUserChatNewMessageEvent event = new XmppMultiUserChatEvents.MultiUserChatNewMessageEvent()
-                            .setMessage( LoopbackEngine.newHandle() ).setMessageId( messageId ).setNickname( nickname ).setPlain( plain )
-                            .setTimestamp( System.currentTimeMillis() / 1000 );
-                    member.fire( new HandlerSet.Event<XmppMultiUserChatHandler>() {
-                        @Override
-                        public void on( XmppMultiUserChatHandler handler ) {
-                            handler.onMultiUserChatNewMessage( member, event );
-                        }
-                    } );
+                    member.hear( line );
                 }
             }
             final XmppMultiUserChatEvents.SendMessageSuccessEvent sent = new XmppMultiUserChatEvents.SendMessageSuccessEvent().setMessage( message )
@@ -159,6 +209,19 @@ public class XmppMultiUserChat {
             } );
             return message;
         }
+    }
+
+    /** Hands a line of the room to this member, under a message handle of its own. */
+    private void hear( XmppMultiUserChatEvents.MultiUserChatNewMessageEvent line ) {
+        final XmppMultiUserChatEvents.MultiUserChatNewMessageEvent event = new XmppMultiUserChatEvents.MultiUserChatNewMessageEvent()
+                .setMessage( LoopbackEngine.newHandle() ).setMessageId( line.getMessageId() ).setNickname( line.getNickname() )
+                .setPlain( line.getPlain() ).setTimestamp( line.getTimestamp() );
+        fire( new HandlerSet.Event<XmppMultiUserChatHandler>() {
+            @Override
+            public void on( XmppMultiUserChatHandler handler ) {
+                handler.onMultiUserChatNewMessage( XmppMultiUserChat.this, event );
+            }
+        } );
     }
 
     private void participant( XmppMultiUserChat member, boolean added ) {

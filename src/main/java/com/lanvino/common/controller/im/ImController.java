@@ -2098,6 +2098,12 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
             mChatRoomJid2MUChatMap.clear();
             mXmppChatSessAlt.clear();
 			mChat2ImSessionMap.clear();
+			XmppAccount xmppAcc = mRegMngr.getXmppAccount(anAccount);
+			if (xmppAcc != null) {
+				// chat and group chat events of the account come here
+				XmppApiChat.get(xmppAcc).addHandler(this);
+				XmppApiMultiUserChat.get(xmppAcc).addHandler(this);
+			}
 		}
 	}
 
@@ -2114,6 +2120,11 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 			}
 		} else if (anAccount.getType() == EAccountType.Xmpp) {
                 mXmppChatSessAlt.clear();
+                XmppAccount xmppAcc = mRegMngr.getXmppAccount(anAccount);
+                if (xmppAcc != null) {
+                    XmppApiChat.get(xmppAcc).removeHandler(this);
+                    XmppApiMultiUserChat.get(xmppAcc).removeHandler(this);
+                }
             }
     }
 

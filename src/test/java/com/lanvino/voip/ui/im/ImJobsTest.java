@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lanvino.common.controller.ClientConfig;
 import com.lanvino.common.controller.Controller;
@@ -41,6 +43,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.sdkwrapper.PhoneHolder;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
@@ -49,6 +52,14 @@ import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.im.list.ImListAdapter;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.good.gd.R;
+import com.rendator.sdk.XmppAccount;
+import com.rendator.sdk.XmppAccountApi;
+import com.rendator.sdk.XmppApiMultiUserChat;
+import com.rendator.sdk.XmppMultiUserChat;
+import com.rendator.sdk.handler.XmppMultiUserChatHandler;
+import com.rendator.sdk.pb.Xmpp;
+import com.rendator.sdk.pb.Xmppmultiuserchat;
+import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,9 +73,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The IM and SMS screens over the service and root controller, two local accounts talking over the loopback SDK. */
@@ -86,8 +101,13 @@ public class ImJobsTest {
 		addAccount("bob");
 	}
 
+	/** XMPP clients on other phones, signed out after each test. */
+	private final List<XmppAccount> mElsewhere = new ArrayList<XmppAccount>();
+
 	@After
 	public void tearDown() {
+		for (XmppAccount client : mElsewhere)
+			client.disable();
 		IController controller = BriaVoipService.Instance().GetController();
 		if (controller != null)
 			((Controller) controller).shutDown();
@@ -100,8 +120,13 @@ public class ImJobsTest {
 
 	/** An enabled SIP account with IM and SMS, registered with the loopback SDK. */
 	private static void addAccount(String aUser) throws Exception {
-		AccTemplate template = new AccTemplate(aUser, EAccountType.Sip, EAccTemplateType.Generic);
-		template.set(EAccSetting.AccountName, aUser);
+		addAccount(aUser, aUser, EAccountType.Sip);
+	}
+
+	/** An enabled account of the user on example.test, registered (SIP: with IM and SMS) or connected (XMPP). */
+	private static void addAccount(String aName, String aUser, EAccountType aType) throws Exception {
+		AccTemplate template = new AccTemplate(aName, aType, EAccTemplateType.Generic);
+		template.set(EAccSetting.AccountName, aName);
 		template.set(EAccSetting.UserName, aUser);
 		template.set(EAccSetting.Domain, "example.test");
 		template.set(EAccSetting.IsIMPresence, true);
@@ -309,5 +334,113 @@ public class ImJobsTest {
 		assertEquals("Carol Example", ((TextView) screen.findViewById(R.id.im_vcard_screen_tvName)).getText().toString());
 		TextView phone = (TextView) ((LinearLayout) screen.findViewById(R.id.im_vcard_screen_llPhones)).getChildAt(0);
 		assertTrue(phone.getText().toString().endsWith("5550003"));
+	}
+
+	/** Opens the account's chat with the address, as the buddy list's "Send IM" does. */
+	private static BaseScreen openChat(MainActivity aMain, String aAccount, String aAddress) {
+		ImSession session = aMain.getUIController().getImUICBase().getUICtrlEvents().startImSession(aAccount, aAddress, ImSession.ESessionType.eIM);
+		aMain.getUIController().getImUICBase().getUICtrlEvents().setLastIMSession(session);
+		aMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EScreen.ImConversationScreen, details(aMain).getScreen());
+		return details(aMain);
+	}
+
+	private static void send(BaseScreen aChat, String aText) {
+		((EditText) aChat.getScreenLayout().findViewById(R.id.im_message_screen_etMessage)).setText(aText);
+		aChat.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the messages that the chat on screen shows, without its time stamps. */
+	private static List<String> shown(BaseScreen aChat) {
+		RecyclerView list = (RecyclerView) aChat.getScreenLayout().findViewById(R.id.im_message_screen_recycler_view);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			if (list.getAdapter().getItemViewType(i) == InstantMessage.EInstantMessageType.TimeStamp.ordinal())
+				continue;
+			RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+			list.getAdapter().bindViewHolder(holder, i);
+			texts.add(((TextView) holder.itemView.findViewById(R.id.im_message_item_message_text)).getText().toString());
+		}
+		return texts;
+	}
+
+	@Test
+	public void anXmppChatDeliversItsMessagesAndSendsNoEmptyOne() throws Exception {
+		addAccount("xalice", "alice", EAccountType.Xmpp);
+		addAccount("xbob", "bob", EAccountType.Xmpp);
+		MainActivity main = openMainActivity();
+		BaseScreen chat = openChat(main, "xalice", "bob@example.test");
+		send(chat, "");
+		send(chat, "hi bob");
+		send(chat, "lunch at noon?");
+		assertTrue(arrives("xbob", "alice", InstantMessage.EInstantMessageType.Incoming, "lunch at noon?"));
+		// both ends read back what they stored
+		Controllers.get().im.loadAllSessions();
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return Controllers.get().im.getAllSessions().size() == 2; }
+		}));
+		List<String> lines = Arrays.asList("hi bob", "lunch at noon?");
+		assertEquals(lines, shown(openChat(main, "xbob", "alice@example.test")));
+		assertEquals(lines, shown(openChat(main, "xalice", "bob@example.test")));
+		for (InstantMessage m : Controllers.get().im.getMessages4Session(main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession()))
+			assertTrue(m.getMessageType() != InstantMessage.EInstantMessageType.Outgoing || m.isDelivered());
+	}
+
+	/** An XMPP client of the user on another phone: it joins each room it is invited to, and keeps the invitation and what it hears there. */
+	private List<String> clientElsewhere(final String aUser) {
+		final List<String> heard = new ArrayList<String>();
+		XmppAccount account = XmppAccountApi.get(PhoneHolder.get()).newAccount(new Xmpp.XmppAccountSettings().setUsername(aUser).setDomain("example.test"));
+		XmppApiMultiUserChat.get(account).addHandler((XmppMultiUserChatHandler) Proxy.newProxyInstance(ImJobsTest.class.getClassLoader(),
+				new Class<?>[] { XmppMultiUserChatHandler.class }, new InvocationHandler() {
+			public Object invoke(Object aProxy, Method aMethod, Object[] aArgs) {
+				if (aMethod.getName().equals("hashCode"))
+					return System.identityHashCode(aProxy);
+				if (aMethod.getName().equals("equals"))
+					return aProxy == aArgs[0];
+				if (aArgs != null && aArgs[1] instanceof XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent) {
+					XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent invitation = (XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent) aArgs[1];
+					heard.add("invited by " + invitation.getJid());
+					((XmppMultiUserChat) aArgs[0]).join(invitation.getRoom(), aUser, "", "", new ArrayList<Xmppmultiuserchat.XmppMultiUserChatHistoryItem>());
+				} else if (aArgs != null && aArgs[1] instanceof XmppMultiUserChatEvents.MultiUserChatNewMessageEvent) {
+					heard.add(((XmppMultiUserChatEvents.MultiUserChatNewMessageEvent) aArgs[1]).getPlain());
+				}
+				return null;
+			}
+		}));
+		account.enable();
+		mElsewhere.add(account);
+		return heard;
+	}
+
+	@Test
+	public void carolAddedToAnXmppChatIsInvitedAndGetsTheRoomsLines() throws Exception {
+		addAccount("xalice", "alice", EAccountType.Xmpp);
+		final List<String> bob = clientElsewhere("bob");
+		final List<String> carol = clientElsewhere("carol");
+		assertTrue(Controllers.get().buddy.addNewBuddyWithName("xalice", "carol@example.test", -1, "Carol", "", EAccountType.Xmpp));
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return Controllers.get().buddy.getBuddy("carol@example.test", "xalice") != null; }
+		}));
+		MainActivity main = openMainActivity();
+		BaseScreen chat = openChat(main, "xalice", "bob@example.test");
+		send(chat, "hi bob");
+		chat.getScreenLayout().findViewById(R.id.im_message_screen_ibAddMore).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView buddies = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.im_buddy_list_lvBuddies);
+		assertEquals(1, buddies.getAdapter().getCount());
+		buddies.performItemClick(buddies.getAdapter().getView(0, null, buddies), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		BaseScreen room = details(main);
+		send(room, "welcome carol");
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return carol.contains("welcome carol") && bob.contains("welcome carol"); }
+		}));
+		send(room, "first point");
+		final List<String> lines = Arrays.asList("invited by alice@example.test", "welcome carol", "first point");
+		assertTrue(bob + " " + carol, pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return bob.equals(lines) && carol.equals(lines); }
+		}));
 	}
 }
