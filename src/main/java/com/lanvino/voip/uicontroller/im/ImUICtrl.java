@@ -18,6 +18,10 @@ import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.UIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlObserver;
@@ -252,14 +256,27 @@ public class ImUICtrl extends SpecUICtrl<IImUICtrlObserver, IImUICtrlEvents, Voi
 		});
 	}
 
+	/**
+	 * A received message that the conversation on screen does not show is counted unread, which
+	 * notifies it.
+	 */
 	@Override
 	public void onMessageReceived(final InstantMessage message) {
+		if (message.getMessageType() == InstantMessage.EInstantMessageType.Incoming && !message.isRead() && !isShown(message.getImSession()))
+			mImCtrl.markInstantMessageAsUnread(message);
 		notifyObserver(new INotificationAction<IImUICtrlObserver>() {
 			@Override
 			public void execute(IImUICtrlObserver observer) {
 				observer.onMessageReceived(message);
 			}
 		});
+	}
+
+	/** Whether the running main activity's conversation screen shows the session. */
+	private boolean isShown(ImSession session) {
+		MainActivity main = mUIController.getMainActivity();
+		BaseScreen details = main == null || main.getScreenManager() == null ? null : main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		return details != null && details.getScreen() == EScreen.ImConversationScreen && mLastIMSession != null && mLastIMSession.equals(session);
 	}
 
 	@Override

@@ -4,12 +4,16 @@ import static com.lanvino.voip.ui.MainActivityTest.openMainActivity;
 import static com.lanvino.voip.ui.MainActivityTest.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -79,7 +83,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** The IM and SMS screens over the service and root controller, two local accounts talking over the loopback SDK. */
@@ -386,6 +392,36 @@ public class ImJobsTest {
 		assertEquals(lines, shown(openChat(main, "xalice", "bob@example.test")));
 		for (InstantMessage m : Controllers.get().im.getMessages4Session(main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession()))
 			assertTrue(m.getMessageType() != InstantMessage.EInstantMessageType.Outgoing || m.isDelivered());
+	}
+
+	/** The notifications shown, by title. */
+	private static Map<String, Notification> notifications() {
+		Map<String, Notification> shown = new HashMap<String, Notification>();
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications())
+			shown.put(n.extras.getString(Notification.EXTRA_TITLE), n);
+		return shown;
+	}
+
+	@Test
+	public void receivedMessagesAreNotifiedWithASoundUntilTheirChatOpens() throws Exception {
+		Controllers.get().settings.set(ESetting.ImAlertTextTone, "content://settings/system/notification_sound");
+		MainActivity main = openMainActivity();
+		ImSession im = Controllers.get().im.startImSession("bob", "alice@example.test", ImSession.ESessionType.eIM);
+		assertTrue(Controllers.get().im.sendMessage(new InstantMessage(im, InstantMessage.EInstantMessageType.Outgoing, "are you in?")));
+		assertTrue(Controllers.get().im.sendMessage(new InstantMessage(im, InstantMessage.EInstantMessageType.Outgoing, "call me")));
+		ImSession sms = Controllers.get().im.startImSession("bob", "alice@example.test", ImSession.ESessionType.eSMS);
+		assertTrue(Controllers.get().im.sendMessage(new InstantMessage(sms, InstantMessage.EInstantMessageType.Outgoing, "by sms")));
+		assertTrue(arrives("alice", "bob", InstantMessage.EInstantMessageType.Incoming, "by sms"));
+		assertTrue(arrives("alice", "bob", InstantMessage.EInstantMessageType.Incoming, "call me"));
+
+		Notification ims = notifications().get(main.getString(R.string.tMultipleUnreadIm, 2));
+		assertNotNull(notifications().keySet().toString(), ims);
+		assertEquals("content://settings/system/notification_sound", String.valueOf(ims.sound));
+		assertNotNull(notifications().get(main.getString(R.string.tSingleUnreadSms)));
+		openChat(main, "alice", "bob@example.test");
+		assertNull(notifications().get(main.getString(R.string.tMultipleUnreadIm, 2)));
+		assertNotNull(notifications().get(main.getString(R.string.tSingleUnreadSms)));
 	}
 
 	/** An XMPP client of the user on another phone: it joins each room it is invited to, and keeps the invitation and what it hears there. */
