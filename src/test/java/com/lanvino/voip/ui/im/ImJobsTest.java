@@ -22,6 +22,7 @@ import android.speech.RecognizerIntent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -50,6 +51,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.PhoneHolder;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.MainActivityTest;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -422,6 +424,30 @@ public class ImJobsTest {
 		openChat(main, "alice", "bob@example.test");
 		assertNull(notifications().get(main.getString(R.string.tMultipleUnreadIm, 2)));
 		assertNotNull(notifications().get(main.getString(R.string.tSingleUnreadSms)));
+	}
+
+	@Test
+	public void aSipAccountSwitchedToImAndSmsInItsEditorSendsBoth() throws Exception {
+		final Account carol = MainActivityTest.addSipAccount("carol");
+		MainActivity main = openMainActivity();
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AccountListScreen);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView accounts = (ListView) details(main).getScreenLayout().findViewById(R.id.account_list_full_list);
+		accounts.performItemClick(accounts.getAdapter().getView(2, null, accounts), 2, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup editor = details(main).getScreenLayout();
+		assertEquals("carol", ((EditText) editor.findViewById(R.id.account_details_user_name)).getText().toString());
+		((CheckBox) editor.findViewById(R.id.account_details_im_presence)).setChecked(true);
+		((CheckBox) editor.findViewById(R.id.account_details_sms)).setChecked(true);
+		editor.findViewById(R.id.account_details_save).performClick();
+		assertTrue(pump(10000, new Callable<Boolean>() {
+			public Boolean call() { return carol.isRegistered() && carol.getBool(EAccSetting.IsSMS); }
+		}));
+		for (ImSession.ESessionType type : ImSession.ESessionType.values()) {
+			ImSession session = Controllers.get().im.startImSession("carol", "alice@example.test", type);
+			assertTrue(Controllers.get().im.sendMessage(new InstantMessage(session, InstantMessage.EInstantMessageType.Outgoing, "from carol by " + type)));
+			assertTrue(arrives("alice", "carol", InstantMessage.EInstantMessageType.Incoming, "from carol by " + type));
+		}
 	}
 
 	/** An XMPP client of the user on another phone: it joins each room it is invited to, and keeps the invitation and what it hears there. */

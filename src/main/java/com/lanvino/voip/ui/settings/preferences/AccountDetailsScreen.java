@@ -38,6 +38,10 @@ public class AccountDetailsScreen extends AbstractSettingsScreen implements View
 	private static final int[] FIELD_IDS = { R.id.account_details_account_name, R.id.account_details_user_name, R.id.account_details_password,
 			R.id.account_details_domain, R.id.account_details_display_name, R.id.account_details_out_proxy };
 
+	/** The switches of a SIP account. */
+	private static final EAccSetting[] SIP_SWITCHES = { EAccSetting.IsIMPresence, EAccSetting.IsSMS };
+	private static final int[] SIP_SWITCH_IDS = { R.id.account_details_im_presence, R.id.account_details_sms };
+
 	private Account mAccount;
 	private AccTemplate mTemplate;
 
@@ -79,6 +83,12 @@ public class AccountDetailsScreen extends AbstractSettingsScreen implements View
 		}
 		getScreenLayout().findViewById(R.id.account_details_out_proxy).setVisibility(
 				shown.getAccountType() == EAccountType.Sip ? View.VISIBLE : View.GONE);
+		for (int i = 0; i < SIP_SWITCHES.length; i++) {
+			CheckBox box = (CheckBox) getScreenLayout().findViewById(SIP_SWITCH_IDS[i]);
+			box.setChecked(shown.getBool(SIP_SWITCHES[i]));
+			box.setEnabled(!shown.getForcedSettings().contains(SIP_SWITCHES[i]));
+			box.setVisibility(shown.getAccountType() == EAccountType.Sip ? View.VISIBLE : View.GONE);
+		}
 		((CheckBox) getScreenLayout().findViewById(R.id.account_details_enabled)).setChecked(shown.getBool(EAccSetting.Enabled));
 	}
 
@@ -103,6 +113,11 @@ public class AccountDetailsScreen extends AbstractSettingsScreen implements View
 		for (int i = 0; i < FIELDS.length; i++) {
 			if (!target.getForcedSettings().contains(FIELDS[i])) {
 				target.set(FIELDS[i], getField(FIELD_IDS[i]));
+			}
+		}
+		for (int i = 0; i < SIP_SWITCHES.length; i++) {
+			if (target.getAccountType() == EAccountType.Sip && !target.getForcedSettings().contains(SIP_SWITCHES[i])) {
+				target.set(SIP_SWITCHES[i], ((CheckBox) getScreenLayout().findViewById(SIP_SWITCH_IDS[i])).isChecked());
 			}
 		}
 		if (target.getStr(EAccSetting.AccountName).isEmpty()) {
