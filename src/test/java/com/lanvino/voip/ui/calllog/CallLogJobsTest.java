@@ -163,6 +163,32 @@ public class CallLogJobsTest {
 	}
 
 	@Test
+	public void anEntryDialledWithItsDomainIsCalledVideoCalledAndAddedWithItOnce() throws Exception {
+		Controllers.get().settings.set(ESetting.BroadWorksEnabled, false);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
+		assertTrue(Controllers.get().phone.call("5550100@example.test", "alice", "", CallData.ECallType.Generic) != 0);
+		Controllers.get().phone.hangupAll();
+		assertTrue(callsEnd());
+		MainActivity main = openMainActivity();
+		for (int action : new int[] { R.string.callLog, R.string.videoCallLog }) {
+			ListView list = openCallLog(main);
+			ContextMenuBuilder menu = new ContextMenuBuilder(main);
+			((CallLogListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen)).onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, 0, 0));
+			menu.performItemAction(item(menu, main.getString(action) + " 5550100"), 0);
+			assertEquals(1, Controllers.get().phone.getCallCount());
+			assertEquals("5550100@example.test", Controllers.get().phone.getCallListCopy().get(0).getRemoteUserWithDomain());
+			Controllers.get().phone.hangupAll();
+			assertTrue(callsEnd());
+		}
+		ListView list = openCallLog(main);
+		ContextMenuBuilder menu = new ContextMenuBuilder(main);
+		((CallLogListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen)).onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, 0, 0));
+		menu.performItemAction(item(menu, main.getString(R.string.addLogToContacts)), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("5550100@example.test", main.getUIController().getContactsUICBase().getUICtrlEvents().getContactForScreens().getPhones().get(0).getNumber());
+	}
+
+	@Test
 	public void theMissedCallNotificationCallsBackAndMarksTheLogRead() throws Exception {
 		missedCallFromBob();
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -233,7 +233,9 @@ public class LocalCallLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 		values.put("forwarded_to", aCommLog.getForwardTo());
 		values.put("account_domain", aCommLog.getAccountDomain());
 		values.put("account_username", aCommLog.getAccountUsername());
-		values.put("remote_host", aCommLog.getRemoteDomain());
+		// the readers add the remote host to a number without a domain only
+		String number = aCommLog.getRemoteExtension();
+		values.put("remote_host", number != null && number.contains("@") ? "" : aCommLog.getRemoteDomain());
 		values.put("remote_name", aCommLog.getRemoteName());
 		values.put("user", mSettings.getStr(ESetting.ProvisioningUsername));
 		values.put("recording_file", aCommLog.getRecordingFile());
