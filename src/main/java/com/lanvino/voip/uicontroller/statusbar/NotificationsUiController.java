@@ -1090,7 +1090,7 @@ INabSyncUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver, ISettings
 				smsIntent.putExtra("SEND_SMS_TO", number);
 				smsIntent.putExtra("SEND_SMS_FROM", sipAcc);
 				smsIntent.putExtra("CLEAR_MISSED_CALL_NOTIFICATION", true);
-				final PendingIntent smsIntentPE = PendingIntent.getActivity(mAppContext, 0, smsIntent, PendingIntent.FLAG_ONE_SHOT);
+				final PendingIntent smsIntentPE = PendingIntent.getActivity(mAppContext, 0, smsIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				notificationCompatBuilder.addAction(new NotificationCompat.Action(
 						R.drawable.btn_sms_comm_log_details,
 						LocalString.getStr(R.string.tSendSms),

@@ -23,7 +23,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.commlog.db.CallLogDBHelper;
+import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.controller.service.BriaVoipService;
@@ -86,7 +89,12 @@ public class CallLogJobsTest {
 	/** Bob calls Alice on the same phone, and the call ends unanswered. */
 	private static void missedCallFromBob() throws Exception {
 		addSipAccount("bob");
-		final int id = Controllers.get().phone.call("alice@example.test", "bob", "", CallData.ECallType.Generic);
+		missedCall("bob", "alice");
+	}
+
+	/** The caller's account calls the callee's on the same phone, and the call ends unanswered. */
+	private static void missedCall(String aCaller, String aCallee) throws Exception {
+		final int id = Controllers.get().phone.call(aCallee + "@example.test", aCaller, "", CallData.ECallType.Generic);
 		assertTrue(id != 0);
 		assertTrue(pump(5000, new Callable<Boolean>() {
 			public Boolean call() { return Controllers.get().localCommLog.getMissedCallCount() == 1; }
@@ -208,6 +216,27 @@ public class CallLogJobsTest {
 		assertEquals(0, Controllers.get().localCommLog.getMissedCallCount());
 		Controllers.get().phone.hangupAll();
 		assertTrue(callsEnd());
+	}
+
+	@Test
+	public void theSmsActionOfAMissedCallTextsTheCallerFromTheCalledAccount() throws Exception {
+		addSipAccount("bob");
+		for (Account account : Controllers.get().accounts.getAccounts())
+			account.set(EAccSetting.IsSMS, true);
+		missedCall("alice", "bob");
+		Controllers.get().localCommLog.markAllRead();
+		missedCall("bob", "alice");
+		Notification missed = null;
+		for (Notification n : shadowOf((NotificationManager) main().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (n.actions != null && n.actions.length > 1)
+				missed = n;
+		Intent sms = shadowOf(missed.actions[1].actionIntent).getSavedIntent();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, sms).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EScreen.ImConversationScreen, activity.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+		ImSession session = activity.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession();
+		assertEquals("alice", session.getAccountId());
+		assertTrue(session.getRemoteAddress(), session.getRemoteAddress().startsWith("bob"));
 	}
 
 	private static Context main() {
