@@ -239,6 +239,22 @@ public class CallLogJobsTest {
 		assertTrue(session.getRemoteAddress(), session.getRemoteAddress().startsWith("bob"));
 	}
 
+	@Test
+	public void afterACallFromAnEntrysDetailsTheTabShowsTheListWithTheNewEntry() throws Exception {
+		assertTrue(Controllers.get().phone.call("5550100", "alice", "", CallData.ECallType.Generic) != 0);
+		Controllers.get().phone.hangupAll();
+		assertTrue(callsEnd());
+		MainActivity main = openMainActivity();
+		openCallLog(main).performItemClick(null, 0, 0);
+		BaseScreen details = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertEquals(EScreen.CallLogDetailScreen, details.getScreen());
+		details.getScreenLayout().findViewById(R.id.call_log_details_call).performClick();
+		assertEquals(1, Controllers.get().phone.getCallCount());
+		Controllers.get().phone.hangupAll();
+		assertTrue(callsEnd());
+		assertEquals(2, openCallLog(main).getAdapter().getCount());
+	}
+
 	private static Context main() {
 		return RuntimeEnvironment.getApplication();
 	}

@@ -12,9 +12,11 @@ import com.lanvino.common.controller.commlog.CallLogDataObject;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.annotations.Inject;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Threading;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.calllog.AbstractCallLogScreen;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
@@ -78,8 +80,17 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 		int position = ids.size() == 1 && ids.get(0) instanceof Integer ? (Integer) ids.get(0) : -1;
 		mLog = position >= 0 && position < getCallLogUiCtrl().getListSize() ? getCallLogUiCtrl().getCallLogItem(position) : null;
 		if (mLog == null) {
+			// shown by its class alone, as a tab shows its group's last screen, it has no entry:
+			// the list takes its place
 			Log.w(LOG_TAG, "No call log entry at " + position);
 			mCall.setEnabled(false);
+			Threading.executeOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					if (getMainActivity().getScreenManager().getScreen(EScreenContainer.DetailsScreen) == CallLogDetailsScreen.this)
+						getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.CallLogMainScreen, false);
+				}
+			});
 			return;
 		}
 		boolean showDomain = Controllers.get().settings.getBool(ESetting.ShowUriDomain);
