@@ -376,22 +376,22 @@ public class ImJobsTest {
 
 	@Test
 	public void anXmppChatDeliversItsMessagesAndSendsNoEmptyOne() throws Exception {
-		addAccount("xalice", "alice", EAccountType.Xmpp);
-		addAccount("xbob", "bob", EAccountType.Xmpp);
+		addAccount("alice-im", "alice", EAccountType.Xmpp);
+		addAccount("bob-im", "bob", EAccountType.Xmpp);
 		MainActivity main = openMainActivity();
-		BaseScreen chat = openChat(main, "xalice", "bob@example.test");
+		BaseScreen chat = openChat(main, "alice-im", "bob@example.test");
 		send(chat, "");
 		send(chat, "hi bob");
 		send(chat, "lunch at noon?");
-		assertTrue(arrives("xbob", "alice", InstantMessage.EInstantMessageType.Incoming, "lunch at noon?"));
+		assertTrue(arrives("bob-im", "alice", InstantMessage.EInstantMessageType.Incoming, "lunch at noon?"));
 		// both ends read back what they stored
 		Controllers.get().im.loadAllSessions();
 		assertTrue(pump(5000, new Callable<Boolean>() {
 			public Boolean call() { return Controllers.get().im.getAllSessions().size() == 2; }
 		}));
 		List<String> lines = Arrays.asList("hi bob", "lunch at noon?");
-		assertEquals(lines, shown(openChat(main, "xbob", "alice@example.test")));
-		assertEquals(lines, shown(openChat(main, "xalice", "bob@example.test")));
+		assertEquals(lines, shown(openChat(main, "bob-im", "alice@example.test")));
+		assertEquals(lines, shown(openChat(main, "alice-im", "bob@example.test")));
 		for (InstantMessage m : Controllers.get().im.getMessages4Session(main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession()))
 			assertTrue(m.getMessageType() != InstantMessage.EInstantMessageType.Outgoing || m.isDelivered());
 	}
@@ -478,15 +478,15 @@ public class ImJobsTest {
 
 	@Test
 	public void carolAddedToAnXmppChatIsInvitedAndGetsTheRoomsLines() throws Exception {
-		addAccount("xalice", "alice", EAccountType.Xmpp);
+		addAccount("alice-room", "alice", EAccountType.Xmpp);
 		final List<String> bob = clientElsewhere("bob");
 		final List<String> carol = clientElsewhere("carol");
-		assertTrue(Controllers.get().buddy.addNewBuddyWithName("xalice", "carol@example.test", -1, "Carol", "", EAccountType.Xmpp));
+		assertTrue(Controllers.get().buddy.addNewBuddyWithName("alice-room", "carol@example.test", -1, "Carol", "", EAccountType.Xmpp));
 		assertTrue(pump(5000, new Callable<Boolean>() {
-			public Boolean call() { return Controllers.get().buddy.getBuddy("carol@example.test", "xalice") != null; }
+			public Boolean call() { return Controllers.get().buddy.getBuddy("carol@example.test", "alice-room") != null; }
 		}));
 		MainActivity main = openMainActivity();
-		BaseScreen chat = openChat(main, "xalice", "bob@example.test");
+		BaseScreen chat = openChat(main, "alice-room", "bob@example.test");
 		send(chat, "hi bob");
 		chat.getScreenLayout().findViewById(R.id.im_message_screen_ibAddMore).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
