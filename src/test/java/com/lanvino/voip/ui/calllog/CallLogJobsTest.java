@@ -23,7 +23,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.commlog.db.CallLogDBHelper;
+import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.controller.service.BriaVoipService;
@@ -86,7 +89,12 @@ public class CallLogJobsTest {
 	/** Bob calls Alice on the same phone, and the call ends unanswered. */
 	private static void missedCallFromBob() throws Exception {
 		addSipAccount("bob");
-		final int id = Controllers.get().phone.call("alice@example.test", "bob", "", CallData.ECallType.Generic);
+		missedCall("bob", "alice");
+	}
+
+	/** The caller's account calls the callee's on the same phone, and the call ends unanswered. */
+	private static void missedCall(String aCaller, String aCallee) throws Exception {
+		final int id = Controllers.get().phone.call(aCallee + "@example.test", aCaller, "", CallData.ECallType.Generic);
 		assertTrue(id != 0);
 		assertTrue(pump(5000, new Callable<Boolean>() {
 			public Boolean call() { return Controllers.get().localCommLog.getMissedCallCount() == 1; }
@@ -163,6 +171,32 @@ public class CallLogJobsTest {
 	}
 
 	@Test
+	public void anEntryDialledWithItsDomainIsCalledVideoCalledAndAddedWithItOnce() throws Exception {
+		Controllers.get().settings.set(ESetting.BroadWorksEnabled, false);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
+		assertTrue(Controllers.get().phone.call("5550100@example.test", "alice", "", CallData.ECallType.Generic) != 0);
+		Controllers.get().phone.hangupAll();
+		assertTrue(callsEnd());
+		MainActivity main = openMainActivity();
+		for (int action : new int[] { R.string.callLog, R.string.videoCallLog }) {
+			ListView list = openCallLog(main);
+			ContextMenuBuilder menu = new ContextMenuBuilder(main);
+			((CallLogListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen)).onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, 0, 0));
+			menu.performItemAction(item(menu, main.getString(action) + " 5550100"), 0);
+			assertEquals(1, Controllers.get().phone.getCallCount());
+			assertEquals("5550100@example.test", Controllers.get().phone.getCallListCopy().get(0).getRemoteUserWithDomain());
+			Controllers.get().phone.hangupAll();
+			assertTrue(callsEnd());
+		}
+		ListView list = openCallLog(main);
+		ContextMenuBuilder menu = new ContextMenuBuilder(main);
+		((CallLogListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen)).onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, 0, 0));
+		menu.performItemAction(item(menu, main.getString(R.string.addLogToContacts)), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("5550100@example.test", main.getUIController().getContactsUICBase().getUICtrlEvents().getContactForScreens().getPhones().get(0).getNumber());
+	}
+
+	@Test
 	public void theMissedCallNotificationCallsBackAndMarksTheLogRead() throws Exception {
 		missedCallFromBob();
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -182,6 +216,43 @@ public class CallLogJobsTest {
 		assertEquals(0, Controllers.get().localCommLog.getMissedCallCount());
 		Controllers.get().phone.hangupAll();
 		assertTrue(callsEnd());
+	}
+
+	@Test
+	public void theSmsActionOfAMissedCallTextsTheCallerFromTheCalledAccount() throws Exception {
+		addSipAccount("bob");
+		for (Account account : Controllers.get().accounts.getAccounts())
+			account.set(EAccSetting.IsSMS, true);
+		missedCall("alice", "bob");
+		Controllers.get().localCommLog.markAllRead();
+		missedCall("bob", "alice");
+		Notification missed = null;
+		for (Notification n : shadowOf((NotificationManager) main().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (n.actions != null && n.actions.length > 1)
+				missed = n;
+		Intent sms = shadowOf(missed.actions[1].actionIntent).getSavedIntent();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, sms).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EScreen.ImConversationScreen, activity.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+		ImSession session = activity.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession();
+		assertEquals("alice", session.getAccountId());
+		assertTrue(session.getRemoteAddress(), session.getRemoteAddress().startsWith("bob"));
+	}
+
+	@Test
+	public void afterACallFromAnEntrysDetailsTheTabShowsTheListWithTheNewEntry() throws Exception {
+		assertTrue(Controllers.get().phone.call("5550100", "alice", "", CallData.ECallType.Generic) != 0);
+		Controllers.get().phone.hangupAll();
+		assertTrue(callsEnd());
+		MainActivity main = openMainActivity();
+		openCallLog(main).performItemClick(null, 0, 0);
+		BaseScreen details = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertEquals(EScreen.CallLogDetailScreen, details.getScreen());
+		details.getScreenLayout().findViewById(R.id.call_log_details_call).performClick();
+		assertEquals(1, Controllers.get().phone.getCallCount());
+		Controllers.get().phone.hangupAll();
+		assertTrue(callsEnd());
+		assertEquals(2, openCallLog(main).getAdapter().getCount());
 	}
 
 	private static Context main() {
