@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -382,7 +383,8 @@ public class Host {
                 mSystemScreen = null;
                 shadowOf(mSystemScreenCaller).receiveResult(screen, Activity.RESULT_CANCELED, null);
             } else if (top() != null) {
-                top().onBackPressed();
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
             settle();
             return true;
@@ -399,7 +401,9 @@ public class Host {
         List<Dialog> shown = dialogs();
         for (int i = shown.size() - 1; i >= -1; i--) {
             View root = i >= 0 ? shown.get(i).getWindow().getDecorView() : top() != null ? top().getWindow().getDecorView() : null;
-            View view = root == null ? null : find(root, label);
+            View view = root == null ? null : label.startsWith("#")
+                    ? root.findViewById(mApp.getResources().getIdentifier(label.substring(1), "id", mApp.getPackageName()))
+                    : find(root, label);
             if (view != null) {
                 click(view);
                 settle();
@@ -419,26 +423,29 @@ public class Host {
         return false;
     }
 
-    /** A tap on the view: a row of a list is tapped as the list's item. */
+    /** A tap on the view: it lands on the nearest clickable view, or on the row of a list. */
     private static void click(View view) {
-        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent())
-            if (row.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                if (!view.hasOnClickListeners() && position != AdapterView.INVALID_POSITION) {
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        for (View tapped = view; tapped.getParent() instanceof View; tapped = (View) tapped.getParent()) {
+            if (tapped.isClickable() || tapped.hasOnClickListeners()) {
+                tapped.performClick();
+                return;
+            }
+            if (tapped.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) tapped.getParent();
+                int position = list.getPositionForView(tapped);
+                if (position != AdapterView.INVALID_POSITION) {
+                    list.performItemClick(tapped, position, list.getItemIdAtPosition(position));
                     return;
                 }
             }
+        }
         view.performClick();
     }
 
     private static View find(View view, String label) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
-        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
-        if (view instanceof TextView && shown.length() == 0)
-            shown = ((TextView) view).getHint();
+        CharSequence shown = view instanceof EditText ? ((TextView) view).getHint() : view instanceof TextView ? ((TextView) view).getText() : null;
         if (shown != null && label.equalsIgnoreCase(shown.toString().trim()) && view.isEnabled())
             return view;
         if (view instanceof ViewGroup)
