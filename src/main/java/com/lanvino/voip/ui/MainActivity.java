@@ -1556,8 +1556,7 @@ public class MainActivity extends AbstractLifecycleActivity implements View.OnCl
         public void run() {
             synchronized (mActionCallLock) {
                 if ((mActionCall != null) && (mActionCall.getData() != null)) {
-                    String number = mActionCall.getData().getSchemeSpecificPart();
-                    number = Validator.getSanitizedPhoneNumber(number);
+                    String number = getCleanNumber(mActionCall);
                     mActionCall = null;
 
                     setSelectedTab(ENavigation.Phone);
@@ -1570,6 +1569,16 @@ public class MainActivity extends AbstractLifecycleActivity implements View.OnCl
                     }
                 }
             }
+        }
+    }
+
+    /** The number of a call URI as proceedToCall reads it, without the URI's parameters. */
+    private static String getCleanNumber(Intent aCallIntent) {
+        try {
+            return new BriaCallUriBundle(aCallIntent).getCleanNumber();
+        } catch (Exception e) {
+            Log.w(TAG, "Error creating BriaCallUriBundle | ", e);
+            return "";
         }
     }
 
@@ -1933,9 +1942,8 @@ public class MainActivity extends AbstractLifecycleActivity implements View.OnCl
                     Log.i(TAG, "onAccountStatusChanged, initiating call from old intent!");
                     setSelectedTab(ENavigation.Phone);
 
-                    Uri data = mActionCall.getData();
                     String displayName = mActionCall.getStringExtra("display");
-                    String number = Validator.getSanitizedPhoneNumber(data.getSchemeSpecificPart());
+                    String number = getCleanNumber(mActionCall);
                     mActionCall = null;
 
                     if (!getUIController().getPhoneUICBase().getUICtrlEvents().

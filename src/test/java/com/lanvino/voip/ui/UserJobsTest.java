@@ -5,6 +5,7 @@ import static com.lanvino.voip.ui.MainActivityTest.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -263,6 +264,8 @@ public class UserJobsTest {
 			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("the native dialler was not asked", started);
 		assertEquals("tel:911", started.getDataString());
+		// the phone's dialler takes it, not this app
+		assertNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(started, 0));
 		telephony.setInt(null, -1);
 	}
 }

@@ -99,9 +99,10 @@ public class ScreenManager {
 
 	/**
 	 * Shows the screen of the key (its screen id and instance ids) in the container. The same
-	 * screen with the same key is only refreshed. With aAddToBackStack the screen it replaces
-	 * goes on the back stack of its group, when both are in the same group. A key that is on the
-	 * back stack already takes that stack back to below it.
+	 * screen with the same key, when started, is stopped and started again, so that its onStart
+	 * takes up what changed meanwhile (such as the dialer's saved number). With aAddToBackStack
+	 * the screen it replaces goes on the back stack of its group, when both are in the same
+	 * group. A key that is on the back stack already takes that stack back to below it.
 	 *
 	 * @return the screen shown, or null when the screen id has no screen class
 	 */
@@ -111,7 +112,8 @@ public class ScreenManager {
 
 		if (current != null && current.getScreen() == eScreen && current.getScreenKey().equals(aKey)) {
 			if (current.getScreenState() == EScreenState.Started) {
-				current.internalOnRefresh(aKey.getScreenInstanceId().toArray());
+				current.internalOnStop();
+				current.internalOnStart(aKey.getScreenInstanceId().toArray());
 			}
 			return current;
 		}
