@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.good.gd.R;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
 import com.lanvino.common.controller.settings.types.SettingValue;
@@ -29,6 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /** The start jobs: launch through the EULA, auto-start on boot, device shutdown, exit (menu, EULA declined). */
@@ -74,14 +85,18 @@ public class StartJobsTest {
     }
 
     private void bootWithAutoStart(boolean on) {
-        // as the settings store it when the user sets the option
-        SharedPreferencesSettingsPersister store = new SharedPreferencesSettingsPersister("settings", "");
-        SettingValue value = ESetting.AutoStartOnBoot.getType().getInstance();
-        value.deserialize(new String[] { String.valueOf(on) });
-        store.writeSettingValue(ESetting.AutoStartOnBoot, value);
-        store.flush();
+        store(ESetting.AutoStartOnBoot, String.valueOf(on));
         mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         mHost.settle();
+    }
+
+    /** Stores the setting as the settings store it when the user sets it, for the app's next start. */
+    private static void store(ESetting aSetting, String aValue) {
+        SharedPreferencesSettingsPersister store = new SharedPreferencesSettingsPersister("settings", "");
+        SettingValue value = aSetting.getType().getInstance();
+        value.deserialize(new String[] { aValue });
+        store.writeSettingValue(aSetting, value);
+        store.flush();
     }
 
     @Test
@@ -120,6 +135,42 @@ public class StartJobsTest {
         assertEquals(Integer.valueOf(0), mHost.exitStatus());
         assertNull(BriaVoipService.Instance());
         assertTrue(Controllers.isDestroyed());
+    }
+
+    @Test
+    public void exitWithPushHandsTheAccountToThePushServerThenShutsTheAppDown() throws Exception {
+        final List<String> posted = new ArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/push", new HttpHandler() {
+            public void handle(HttpExchange aExchange) throws IOException {
+                posted.add(new Scanner(aExchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
+                aExchange.sendResponseHeaders(200, -1);
+                aExchange.close();
+            }
+        });
+        server.start();
+        try {
+            store(ESetting.FeaturePush, "true");
+            store(ESetting.PushServerUrl, "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/push");
+            mHost.launch();
+            mHost.passFirstStart();
+            // the token that the device's push registration gives
+            Controllers.get().push.saveGcmRegistrationId("token-1", 1);
+            Account alice = mHost.registerSipAccount("alice");
+            alice.set(EAccSetting.UsePushNotifications, true);
+
+            assertTrue(mHost.press(mApp.getString(R.string.tExitMenuItem)));
+            assertTrue(mHost.texts().contains(mApp.getString(R.string.tUsePushOnExit)));
+            assertTrue(mHost.press(mApp.getString(R.string.tExitMenuItem)));
+
+            assertTrue(mHost.settleUntil(new Callable<Boolean>() {
+                public Boolean call() { return mHost.exitStatus() != null; }
+            }));
+            assertEquals(1, posted.size());
+            assertTrue(posted.get(0), posted.get(0).contains("alice"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
