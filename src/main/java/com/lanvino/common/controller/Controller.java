@@ -3,7 +3,6 @@ package com.lanvino.common.controller;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
-import android.view.KeyEvent;
 
 import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
@@ -579,24 +578,23 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
     }
 
     /**
-     * During a call the volume keys change the in-call volume.
-     * @return 1 when the key was used, 0 otherwise.
+     * During a call the volume keys change the in-call volume. The service passes on the volume
+     * that the system reports for a stream (-1 when missing); a change of another stream, which
+     * the keys changed, is set on the in-call stream at the same share of its range.
+     * @return 1 when the in-call volume was set, 0 otherwise.
      */
     @Override
-    public int handleVolumeChange(int keyCode, int focusGain) {
+    public int handleVolumeChange(int streamType, int volume) {
         SoundManager soundManager = SipStackManager.getInstance().getSoundManager();
-        if (soundManager == null || mPhoneCtrl.getEvents().getPhoneState() == IPhoneCtrlEvents.EPhoneState.eIdle) {
+        if (soundManager == null || mPhoneCtrl.getEvents().getPhoneState() == IPhoneCtrlEvents.EPhoneState.eIdle
+                || streamType < 0 || volume < 0 || streamType == soundManager.getInCallStream()) {
             return 0;
         }
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            soundManager.increaseVolume();
-            return 1;
-        }
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            soundManager.decreaseVolume();
-            return 1;
-        }
-        return 0;
+        AudioManager audioManager = soundManager.getAudioManager();
+        int inCallStream = soundManager.getInCallStream();
+        audioManager.setStreamVolume(inCallStream,
+                volume * audioManager.getStreamMaxVolume(inCallStream) / audioManager.getStreamMaxVolume(streamType), 0);
+        return 1;
     }
 
     @Override

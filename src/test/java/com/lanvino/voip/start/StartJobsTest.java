@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.good.gd.R;
 import com.lanvino.common.controller.Controllers;
@@ -18,6 +20,7 @@ import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
 import com.lanvino.common.controller.settings.types.SettingValue;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.SplashScreenActivity;
@@ -122,6 +125,24 @@ public class StartJobsTest {
         assertTrue(mHost.settleUntil(new Callable<Boolean>() {
             public Boolean call() { return !alice.isRegistered(); }
         }));
+    }
+
+    @Test
+    public void duringACallAVolumeChangeOfAnotherStreamSetsTheInCallVolume() throws Exception {
+        mApp.startService(new Intent(mApp, BriaVoipService.class));
+        mHost.settle();
+        mHost.registerSipAccount("alice");
+        assertTrue(Controllers.get().phone.call("5550100", "alice", "", CallData.ECallType.Generic) != 0);
+        AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 1, 0);
+
+        // the volume keys turned the music stream all the way up
+        mApp.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC)
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
+        mHost.settle();
+
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
     }
 
     @Test
