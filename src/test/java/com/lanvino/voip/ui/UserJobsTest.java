@@ -17,7 +17,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +32,11 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.commlog.db.CallLogDbMigrationHelper;
 import com.lanvino.common.controller.contact.buddy.Buddy;
+import com.lanvino.common.controller.contact.local.data.ContactDbMigrationHelper;
+import com.lanvino.common.controller.im.db.ImDbMigrationHelper;
+import com.lanvino.common.controller.migrate.MigrateUtil;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
 import com.lanvino.common.controller.settings.ESetting;
@@ -68,6 +75,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Jobs a user starts from the main activity: buddies' presence, settings import, sending the log, emergency numbers. */
@@ -152,9 +161,26 @@ public class UserJobsTest {
 		return last;
 	}
 
+	/** Answers the request as the other app of the family does, through the messenger that came with it. */
+	private static void answer(Intent aRequest, int aWhat, Bundle aData) throws Exception {
+		aData.putString("response_session_id", aRequest.getStringExtra("migrate_session_id"));
+		Message reply = Message.obtain();
+		reply.what = aWhat;
+		reply.setData(aData);
+		((Messenger) aRequest.getParcelableExtra("migrate_messenger")).send(reply);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void theDeveloperScreenImportsTheSettingsOfAnotherAppOfTheFamily() throws Exception {
 		Controllers.get().settings.set(ESetting.SettingsImportEnabled, true);
+		// the other app's account, as its settings store it
+		Account other = addSipAccount("carol");
+		MigrateUtil.GetSettingsResponse carol = new MigrateUtil.GetSettingsResponse();
+		carol.setting = ESetting.Account0.name();
+		carol.type = ESetting.Account0.getType().getTypeId();
+		carol.value = Controllers.get().settings.getSettingValue(ESetting.Account0).serialize();
+		Controllers.get().accounts.removeAccount(other);
 		MainActivity main = openMainActivity();
 		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.DeveloperScreen);
 		BaseScreen developer = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
@@ -173,6 +199,32 @@ public class UserJobsTest {
 		assertNotNull(request.getParcelableExtra("migrate_messenger"));
 		assertNotNull(request.getStringExtra("migrate_session_id"));
 		assertEquals("DiscoverRequestSent", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.progressText)).getText().toString());
+
+		// it answers each request of the session in turn: its settings bring its account
+		Bundle data = new Bundle();
+		data.putParcelable("response_data", new MigrateUtil.DiscoverResponse());
+		answer(request, 1, data);
+		data = new Bundle();
+		data.putParcelableArrayList("response_data", new ArrayList<MigrateUtil.GetSettingsResponse>(Arrays.asList(carol)));
+		answer(request, 2, data);
+		data = new Bundle();
+		data.putParcelableArrayList("response_data", new ArrayList<ImDbMigrationHelper.ImDbParcel>());
+		answer(request, 4, data);
+		data = new Bundle();
+		data.putParcelable("response_data", new ContactDbMigrationHelper.ContactDbParcel());
+		answer(request, 5, data);
+		data = new Bundle();
+		data.putParcelableArrayList("response_data", new ArrayList<CallLogDbMigrationHelper.CallLogParcel>());
+		answer(request, 3, data);
+		assertEquals("ImportSuccess", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.progressText)).getText().toString());
+
+		// the imported account is listed at once, and registers
+		assertTrue(pump(10000, new Callable<Boolean>() {
+			public Boolean call() {
+				Account imported = Controllers.get().accounts.getAccount("carol");
+				return imported != null && imported.isRegistered();
+			}
+		}));
 	}
 
 	@Test

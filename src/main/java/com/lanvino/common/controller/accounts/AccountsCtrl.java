@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.migrate.IMigrateCtrlObserver;
+import com.lanvino.common.controller.migrate.MigrateImport;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -68,6 +70,15 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		}
 	};
 
+	/** A successful import commits the imported accounts to the slots: the list is read again. */
+	private final IMigrateCtrlObserver mMigrateObserver = new IMigrateCtrlObserver() {
+		@Override
+		public void onImportStateChanged(MigrateImport.EMigrateImportState aState) {
+			if (aState == MigrateImport.EMigrateImportState.ImportSuccess)
+				reInit();
+		}
+	};
+
 	@Override
 	public IAccountsCtrlActions getEvents() {
 		return this;
@@ -86,6 +97,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		if (named)
 			writeAccounts();
 		SipStackManager.getInstance().getRegistrationManager().attachObserver(this);
+		aController.getMigrateCtrl().getObservable().attachObserver(mMigrateObserver);
 	}
 
 	@Override
@@ -95,6 +107,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	@Override
 	public void onDestroyCtrl() {
 		SipStackManager.getInstance().getRegistrationManager().detachObserver(this);
+		mController.getMigrateCtrl().getObservable().detachObserver(mMigrateObserver);
 		mHandler.removeCallbacksAndMessages(null);
 	}
 
