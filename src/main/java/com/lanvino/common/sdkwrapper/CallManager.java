@@ -356,6 +356,7 @@ public class CallManager implements ISettingsObserver, IRegistrationManagerObser
         }
         featureConsumer = null;
         featureQueue.clear();
+        featureInProgress = null;
         stopped = true;
         Log.i(LOG_TAG, "Stopped");
     }

@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -189,6 +190,16 @@ public class Host {
             public Boolean call() { return account.isRegistered(); }
         }));
         return account;
+    }
+
+    /**
+     * Sends a broadcast as the system does: each receiver whose manifest filter matches it,
+     * data included, gets it (Robolectric's own delivery matches the actions alone).
+     */
+    public void broadcast(Intent intent) throws Exception {
+        for (ResolveInfo info : mApp.getPackageManager().queryBroadcastReceivers(intent, 0))
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(mApp, intent);
+        settle();
     }
 
     /** The status the app's process ended with, or null while it runs. */

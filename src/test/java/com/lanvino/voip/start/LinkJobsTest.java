@@ -44,7 +44,12 @@ public class LinkJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // a call placed ends before the app does
+        Controllers.get().phone.hangupAll();
+        mHost.settleUntil(new Callable<Boolean>() {
+            public Boolean call() { return Controllers.get().phone.getCallCount() == 0; }
+        });
         mHost.end();
     }
 
@@ -66,8 +71,7 @@ public class LinkJobsTest {
     @Test
     public void theCallActionOfAnotherAppPlacesTheCall() throws Exception {
         mHost.registerSipAccount("alice");
-        Intent call = new Intent(mApp.getPackageName() + ".action.CALL", Uri.parse("sip:5550100?dial=true"));
-        mApp.sendBroadcast(call);
+        mHost.broadcast(new Intent(mApp.getPackageName() + ".action.CALL", Uri.parse("sip:5550100?dial=true")));
         assertTrue(mHost.settleUntil(new Callable<Boolean>() {
             public Boolean call() { return Controllers.get().phone.getCallCount() == 1; }
         }));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
@@ -21,6 +20,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
 import com.lanvino.common.controller.settings.types.SettingValue;
 import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.SplashScreenActivity;
@@ -88,18 +88,14 @@ public class StartJobsTest {
     }
 
     private void bootWithAutoStart(boolean on) {
-        store(ESetting.AutoStartOnBoot, String.valueOf(on));
+        // as the settings store it when the user sets the option
+        SharedPreferencesSettingsPersister store = new SharedPreferencesSettingsPersister("settings", "");
+        SettingValue value = ESetting.AutoStartOnBoot.getType().getInstance();
+        value.deserialize(new String[] { String.valueOf(on) });
+        store.writeSettingValue(ESetting.AutoStartOnBoot, value);
+        store.flush();
         mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         mHost.settle();
-    }
-
-    /** Stores the setting as the settings store it when the user sets it, for the app's next start. */
-    private static void store(ESetting aSetting, String aValue) {
-        SharedPreferencesSettingsPersister store = new SharedPreferencesSettingsPersister("settings", "");
-        SettingValue value = aSetting.getType().getInstance();
-        value.deserialize(new String[] { aValue });
-        store.writeSettingValue(aSetting, value);
-        store.flush();
     }
 
     @Test
@@ -133,7 +129,8 @@ public class StartJobsTest {
         mHost.settle();
         mHost.registerSipAccount("alice");
         assertTrue(Controllers.get().phone.call("5550100", "alice", "", CallData.ECallType.Generic) != 0);
-        AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        // the audio manager that the app's sound manager sets
+        AudioManager audio = SipStackManager.getInstance().getSoundManager().getAudioManager();
         audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 1, 0);
 
         // the volume keys turned the music stream all the way up
@@ -143,6 +140,10 @@ public class StartJobsTest {
         mHost.settle();
 
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        Controllers.get().phone.hangupAll();
+        assertTrue(mHost.settleUntil(new Callable<Boolean>() {
+            public Boolean call() { return Controllers.get().phone.getCallCount() == 0; }
+        }));
     }
 
     @Test
@@ -171,10 +172,15 @@ public class StartJobsTest {
         });
         server.start();
         try {
-            store(ESetting.FeaturePush, "true");
-            store(ESetting.PushServerUrl, "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/push");
             mHost.launch();
             mHost.passFirstStart();
+            Controllers.get().settings.set(ESetting.FeaturePush, true);
+            Controllers.get().settings.set(ESetting.PushServerUrl, "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/push");
+            // the app starts again with push
+            mHost.end();
+            mHost = Host.newProcess();
+            mHost.launch();
+            mHost.press(mApp.getString(android.R.string.cancel));
             // the token that the device's push registration gives
             Controllers.get().push.saveGcmRegistrationId("token-1", 1);
             Account alice = mHost.registerSipAccount("alice");
