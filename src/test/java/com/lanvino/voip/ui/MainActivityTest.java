@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -36,6 +35,7 @@ import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.lanvino.voip.ui.phone.dialer.DialerScreen;
 import com.lanvino.voip.ui.rogers.phone.dialer.DialerScreenRogers;
 import com.lanvino.voip.ui.v2.call.CallActivity;
+import com.lanvino.voip.ui.settings.SettingsJobsTest;
 import com.good.gd.R;
 
 import org.junit.After;
@@ -47,8 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
@@ -63,14 +61,7 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		// installed: the native stand-ins lie in the lib folder beside the app's files
-		File lib = new File(mApp.getFilesDir().getParentFile(), "lib");
-		for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
-			if (!lib.exists() && new File(dir, "libcpcapi2.so").exists())
-				Files.createSymbolicLink(lib.toPath(), new File(dir).getAbsoluteFile().toPath());
-		}
-		Robolectric.buildService(BriaVoipService.class).create();
+		SettingsJobsTest.startService();
 	}
 
 	@After

@@ -51,6 +51,7 @@ import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
+import com.lanvino.voip.ui.settings.SettingsJobsTest;
 import com.good.gd.R;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -74,7 +75,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -85,13 +85,7 @@ public class UserJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "lib");
-		for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
-			if (!lib.exists() && new File(dir, "libcpcapi2.so").exists())
-				Files.createSymbolicLink(lib.toPath(), new File(dir).getAbsoluteFile().toPath());
-		}
-		Robolectric.buildService(BriaVoipService.class).create();
+		SettingsJobsTest.startService();
 	}
 
 	@After

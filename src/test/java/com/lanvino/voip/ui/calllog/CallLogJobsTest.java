@@ -35,6 +35,7 @@ import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.settings.SettingsJobsTest;
 import com.good.gd.R;
 
 import org.junit.After;
@@ -46,9 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /** The call log jobs of the main activity: acting on an entry, deleting, and the missed-call notification. */
@@ -61,13 +60,7 @@ public class CallLogJobsTest {
 		Field callLog = CallLogDBHelper.class.getDeclaredField("sInstance");
 		callLog.setAccessible(true);
 		callLog.set(null, null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "lib");
-		for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
-			if (!lib.exists() && new File(dir, "libcpcapi2.so").exists())
-				Files.createSymbolicLink(lib.toPath(), new File(dir).getAbsoluteFile().toPath());
-		}
-		Robolectric.buildService(BriaVoipService.class).create();
+		SettingsJobsTest.startService();
 		addSipAccount("alice");
 	}
 

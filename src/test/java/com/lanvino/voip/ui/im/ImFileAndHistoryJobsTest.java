@@ -50,6 +50,7 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactJobsTest;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.settings.SettingsJobsTest;
 import com.good.gd.R;
 import com.rendator.sdk.SipRemoteSyncApi;
 import com.rendator.sdk.android.SipPhoneAndroid;
@@ -85,13 +86,7 @@ public class ImFileAndHistoryJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "lib");
-		for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
-			if (!lib.exists() && new File(dir, "libcpcapi2.so").exists())
-				Files.createSymbolicLink(lib.toPath(), new File(dir).getAbsoluteFile().toPath());
-		}
-		Robolectric.buildService(BriaVoipService.class).create();
+		SettingsJobsTest.startService();
 	}
 
 	@After

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
@@ -57,6 +56,7 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.im.list.ImListAdapter;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.settings.SettingsJobsTest;
 import com.good.gd.R;
 import com.rendator.sdk.XmppAccount;
 import com.rendator.sdk.XmppAccountApi;
@@ -78,11 +78,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -96,13 +94,7 @@ public class ImJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "lib");
-		for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
-			if (!lib.exists() && new File(dir, "libcpcapi2.so").exists())
-				Files.createSymbolicLink(lib.toPath(), new File(dir).getAbsoluteFile().toPath());
-		}
-		Robolectric.buildService(BriaVoipService.class).create();
+		SettingsJobsTest.startService();
 		// ClientConfig hands the keys to the settings of the first controller of the process only
 		Controllers.get().settings.initializeGuiKeys(ClientConfig.get().getGuiKeyMap());
 		addAccount("alice");

@@ -47,6 +47,7 @@ import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.custom.Panel;
+import com.lanvino.voip.ui.settings.SettingsJobsTest;
 import com.rendator.sdk.SipAccount;
 import com.rendator.sdk.SipAccountApi;
 import com.rendator.sdk.SipConversation;
@@ -70,9 +71,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -95,13 +94,7 @@ public class CallScreenJobsTest {
 		callLog.setAccessible(true);
 		callLog.set(null, null);
 		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		File lib = new File(mApp.getFilesDir().getParentFile(), "lib");
-		for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
-			if (!lib.exists() && new File(dir, "libcpcapi2.so").exists())
-				Files.createSymbolicLink(lib.toPath(), new File(dir).getAbsoluteFile().toPath());
-		}
-		Robolectric.buildService(BriaVoipService.class).create();
+		SettingsJobsTest.startService();
 		mPhone = Controllers.get().phone;
 		// ClientConfig hands the keys to the settings of the first controller of the process only
 		Controllers.get().settings.initializeGuiKeys(ClientConfig.get().getGuiKeyMap());
