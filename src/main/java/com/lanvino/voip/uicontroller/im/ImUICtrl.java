@@ -18,7 +18,6 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.INotificationAction;
-import com.lanvino.common.util.Log;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
@@ -36,8 +35,6 @@ import java.util.ArrayList;
  */
 public class ImUICtrl extends SpecUICtrl<IImUICtrlObserver, IImUICtrlEvents, Void>
 		implements IImCtrlObserver, IAccountsUiCtrlObserver, IUIBaseType.Im, IImUICtrlEvents {
-
-	private static final String TAG = ImUICtrl.class.getSimpleName();
 
 	private UIController mUIController;
 	private IController mCtrl;

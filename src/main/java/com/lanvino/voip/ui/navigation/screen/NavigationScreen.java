@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.navigation.screen;
 
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -149,7 +150,12 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 		TextView view = (TextView) mTabsLayout.findViewWithTag(aDescriptor);
 		String label = getMainActivity().getString(((NavigationScreenDataModel.TabDescriptor) aDescriptor).getTab().getLabelResId());
 		view.setText(aDescriptor.getNotification() == null ? label : label + " (" + aDescriptor.getNotification() + ")");
-		view.setCompoundDrawablesWithIntrinsicBounds(null, aDescriptor.getIcon(), null, null);
+		// the tab icons share one size, whatever the size of their images
+		Drawable icon = aDescriptor.getIcon();
+		int size = (int) (32 * getMainActivity().getResources().getDisplayMetrics().density);
+		if (icon != null)
+			icon.setBounds(0, 0, size, size);
+		view.setCompoundDrawables(null, icon, null, null);
 		view.setVisibility(aDescriptor.isVisible() ? View.VISIBLE : View.GONE);
 	}
 
