@@ -15,9 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -27,7 +25,6 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -66,12 +63,7 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() {
-		IController controller = BriaVoipService.Instance() == null ? null : BriaVoipService.Instance().GetController();
-		if (controller != null)
-			((Controller) controller).shutDown();
-		shadowOf(Looper.getMainLooper()).idle();
-		// an SDK event handled after the shut-down rebuilds the registry over the old controller
-		Controllers.destroy();
+		SettingsJobsTest.stopService();
 	}
 
 	public static boolean pump(long aMs, Callable<Boolean> aUntil) throws Exception {
@@ -92,7 +84,12 @@ public class MainActivityTest {
 		template.set(EAccSetting.UserName, aUser);
 		template.set(EAccSetting.Domain, "example.test");
 		template.set(EAccSetting.Enabled, false);
-		assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
+		return register(template);
+	}
+
+	/** Creates the account of the template, enables it and waits for it to register with the loopback SDK. */
+	public static Account register(AccTemplate aTemplate) throws Exception {
+		assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(aTemplate));
 		final Account account = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
 		Controllers.get().accounts.enableAccount(account);
 		assertTrue(pump(10000, new Callable<Boolean>() {

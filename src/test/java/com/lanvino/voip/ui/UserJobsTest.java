@@ -12,9 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -27,11 +24,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.commlog.db.CallLogDbMigrationHelper;
 import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.contact.local.data.ContactDbMigrationHelper;
@@ -46,7 +40,6 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -61,7 +54,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,11 +82,7 @@ public class UserJobsTest {
 
 	@After
 	public void tearDown() {
-		IController controller = BriaVoipService.Instance() == null ? null : BriaVoipService.Instance().GetController();
-		if (controller != null)
-			((Controller) controller).shutDown();
-		shadowOf(Looper.getMainLooper()).idle();
-		Controllers.destroy();
+		SettingsJobsTest.stopService();
 	}
 
 	private static BaseScreen show(MainActivity aMain, EScreen aScreen) {
@@ -132,13 +120,7 @@ public class UserJobsTest {
 		template.set(EAccSetting.IsIMPresence, true);
 		template.set(EAccSetting.UserName, aUser);
 		template.set(EAccSetting.Domain, "example.test");
-		assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
-		final Account account = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
-		Controllers.get().accounts.enableAccount(account);
-		assertTrue(pump(10000, new Callable<Boolean>() {
-			public Boolean call() { return account.isRegistered(); }
-		}));
-		return account;
+		return MainActivityTest.register(template);
 	}
 
 	private static Account addSipAccount(String aUser) throws Exception {

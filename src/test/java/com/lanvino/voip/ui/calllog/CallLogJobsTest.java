@@ -20,16 +20,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.commlog.db.CallLogDBHelper;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.sdkwrapper.CallData;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
@@ -66,11 +63,7 @@ public class CallLogJobsTest {
 
 	@After
 	public void tearDown() {
-		IController controller = BriaVoipService.Instance() == null ? null : BriaVoipService.Instance().GetController();
-		if (controller != null)
-			((Controller) controller).shutDown();
-		shadowOf(Looper.getMainLooper()).idle();
-		Controllers.destroy();
+		SettingsJobsTest.stopService();
 	}
 
 	private static boolean callsEnd() throws Exception {

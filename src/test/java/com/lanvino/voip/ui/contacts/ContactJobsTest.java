@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -233,12 +232,7 @@ public class ContactJobsTest {
 		template.set(EAccSetting.AccountName, "xalice");
 		template.set(EAccSetting.UserName, "alice");
 		template.set(EAccSetting.Domain, "example.test");
-		assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
-		final Account account = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
-		Controllers.get().accounts.enableAccount(account);
-		assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
-			public Boolean call() { return account.isRegistered(); }
-		}));
+		final Account account = MainActivityTest.register(template);
 		mMain = MainActivityTest.openMainActivity();
 		new BuddyCreationHandler(mMain).handleAddBuddy();
 		shadowOf(Looper.getMainLooper()).idle();

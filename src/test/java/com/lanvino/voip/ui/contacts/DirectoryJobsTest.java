@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents.EBuddyFilterType;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -326,12 +325,7 @@ public class DirectoryJobsTest {
 		template.set(EAccSetting.AccountName, "xdora");
 		template.set(EAccSetting.UserName, "alice");
 		template.set(EAccSetting.Domain, "example.test");
-		assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
-		final Account account = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
-		Controllers.get().accounts.enableAccount(account);
-		assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
-			public Boolean call() { return account.isRegistered(); }
-		}));
+		final Account account = MainActivityTest.register(template);
 		final String nickname = account.getStr(EAccSetting.Nickname);
 		assertTrue(Controllers.get().buddy.addNewBuddyWithName(nickname, "dora@example.test", -1, "Dora", "", EAccountType.Xmpp));
 

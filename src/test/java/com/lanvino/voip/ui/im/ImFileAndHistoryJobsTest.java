@@ -29,11 +29,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
@@ -45,6 +42,7 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.MainActivityTest;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -91,11 +89,7 @@ public class ImFileAndHistoryJobsTest {
 
 	@After
 	public void tearDown() {
-		IController controller = BriaVoipService.Instance().GetController();
-		if (controller != null)
-			((Controller) controller).shutDown();
-		shadowOf(Looper.getMainLooper()).idle();
-		Controllers.destroy();
+		SettingsJobsTest.stopService();
 	}
 
 	/** The app started again, as with a branding that turns the feature on. */
@@ -113,13 +107,7 @@ public class ImFileAndHistoryJobsTest {
 		template.set(EAccSetting.Domain, "example.test");
 		template.set(EAccSetting.IsIMPresence, true);
 		template.set(EAccSetting.RemoteSyncEnabled, aSync);
-		assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
-		final Account account = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
-		Controllers.get().accounts.enableAccount(account);
-		assertTrue(pump(10000, new Callable<Boolean>() {
-			public Boolean call() { return account.isRegistered(); }
-		}));
-		return account;
+		return MainActivityTest.register(template);
 	}
 
 	private static List<InstantMessage> messages(String aAccount, String aRemoteUser, InstantMessage.EInstantMessageType aType) {

@@ -31,11 +31,8 @@ import android.support.v7.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lanvino.common.controller.ClientConfig;
-import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.contact.buddy.VCard;
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.im.IImCtrlEvents;
@@ -48,7 +45,6 @@ import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.PhoneHolder;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTest;
 import com.lanvino.voip.ui.base.BaseScreen;
@@ -71,7 +67,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -108,14 +103,7 @@ public class ImJobsTest {
 	public void tearDown() {
 		for (XmppAccount client : mElsewhere)
 			client.disable();
-		IController controller = BriaVoipService.Instance().GetController();
-		if (controller != null)
-			((Controller) controller).shutDown();
-		shadowOf(Looper.getMainLooper()).idle();
-		// a menu prepared on the looper after the shutdown (MainActivity.onPrepareOptionsMenu)
-		// builds the controllers again over the stopped root controller, and the next test's
-		// Controllers.create would not replace them
-		Controllers.destroy();
+		SettingsJobsTest.stopService();
 	}
 
 	/** An enabled SIP account with IM and SMS, registered with the loopback SDK. */
@@ -131,12 +119,7 @@ public class ImJobsTest {
 		template.set(EAccSetting.Domain, "example.test");
 		template.set(EAccSetting.IsIMPresence, true);
 		template.set(EAccSetting.IsSMS, true);
-		assertEquals(EAccountResult.Success, Controllers.get().accounts.createAccount(template));
-		final Account account = Controllers.get().accounts.getAccount((String) EAccountResult.Success.getResultDetails());
-		Controllers.get().accounts.enableAccount(account);
-		assertTrue(pump(10000, new Callable<Boolean>() {
-			public Boolean call() { return account.isRegistered(); }
-		}));
+		MainActivityTest.register(template);
 	}
 
 	/** Waits for the account's session with the remote user to hold a message of the type and text. */

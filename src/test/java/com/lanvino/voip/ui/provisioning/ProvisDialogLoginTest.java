@@ -10,13 +10,10 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTest;
 import com.lanvino.voip.ui.base.EScreen;
@@ -92,10 +89,7 @@ public class ProvisDialogLoginTest {
 
 	@After
 	public void tearDown() {
-		IController controller = BriaVoipService.Instance().GetController();
-		if (controller != null)
-			((Controller) controller).shutDown();
-		shadowOf(Looper.getMainLooper()).idle();
+		SettingsJobsTest.stopService();
 		mServer.stop(0);
 	}
 

@@ -2,7 +2,6 @@ package com.lanvino.voip.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +84,16 @@ public class SettingsJobsTest {
 		Robolectric.buildService(BriaVoipService.class).create();
 	}
 
+	/** Shuts the app's controllers down, as the service's end does. */
+	public static void stopService() {
+		IController controller = BriaVoipService.Instance() == null ? null : BriaVoipService.Instance().GetController();
+		if (controller != null)
+			((Controller) controller).shutDown();
+		shadowOf(Looper.getMainLooper()).idle();
+		// an SDK event handled after the shut-down rebuilds the registry over the old controller
+		Controllers.destroy();
+	}
+
 	@Before
 	public void setUp() throws IOException {
 		startService();
@@ -92,10 +101,7 @@ public class SettingsJobsTest {
 
 	@After
 	public void tearDown() {
-		IController controller = BriaVoipService.Instance().GetController();
-		if (controller != null)
-			((Controller) controller).shutDown();
-		shadowOf(Looper.getMainLooper()).idle();
+		stopService();
 	}
 
 	private BaseScreen details() {
