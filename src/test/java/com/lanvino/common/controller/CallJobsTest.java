@@ -1,5 +1,6 @@
 package com.lanvino.common.controller;
 
+import static com.lanvino.voip.ui.MainActivityTest.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,16 +72,6 @@ public class CallJobsTest {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private static boolean pump(long aMs, Callable<Boolean> aUntil) throws Exception {
-        long end = System.currentTimeMillis() + aMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (aUntil.call())
-                return true;
-            Thread.sleep(20);
-        }
-        return false;
-    }
 
     private Account addSipAccount(String aUser, boolean aIm) throws Exception {
         mController.getAccountsCtrl().getObservable().attachObserver(mAccountsObserver);

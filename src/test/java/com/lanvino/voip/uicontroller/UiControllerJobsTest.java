@@ -1,5 +1,6 @@
 package com.lanvino.voip.uicontroller;
 
+import static com.lanvino.voip.ui.MainActivityTest.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,16 +117,6 @@ public class UiControllerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean pump(long aMs, Callable<Boolean> aUntil) throws Exception {
-        long end = System.currentTimeMillis() + aMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (aUntil.call())
-                return true;
-            Thread.sleep(20);
-        }
-        return false;
-    }
 
     private Account addSipAccount(String aUser) throws Exception {
         IAccountsUiCtrlActions accounts = mUiController.getAccountsUICBase().getUICtrlEvents();
