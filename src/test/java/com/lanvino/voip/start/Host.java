@@ -332,8 +332,15 @@ public class Host {
             if (previous != null)
                 controller(previous).pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent);
-            mActivities.add(c);
-            c.setup();
+            // as Android, an activity that finishes in onCreate is destroyed without being started, and the one below goes on
+            if (c.create().get().isFinishing()) {
+                c.destroy();
+                if (previous != null)
+                    controller(previous).resume();
+            } else {
+                mActivities.add(c);
+                c.start().postCreate(null).resume().visible();
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

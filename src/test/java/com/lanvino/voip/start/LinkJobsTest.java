@@ -69,6 +69,16 @@ public class LinkJobsTest {
     }
 
     @Test
+    public void aCallFromAnotherAppWhileTheAppIsClosedStartsItOnTheDialer() throws Exception {
+        mHost.end();
+        mHost = Host.newProcess();
+        open(Intent.ACTION_CALL, "tel:555-0100");
+        MainActivity main = (MainActivity) mHost.top();
+        EditText number = (EditText) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout().findViewById(R.id.dialer_edit);
+        assertEquals("555-0100", number.getText().toString());
+    }
+
+    @Test
     public void theCallActionOfAnotherAppPlacesTheCall() throws Exception {
         mHost.registerSipAccount("alice");
         mHost.broadcast(new Intent(mApp.getPackageName() + ".action.CALL", Uri.parse("sip:5550100?dial=true")));

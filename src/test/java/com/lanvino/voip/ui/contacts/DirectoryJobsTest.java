@@ -36,10 +36,11 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.good.gd.R;
-import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uireusable.adapters.BuddyRequestsListAdapter;
 import com.lanvino.common.util.broadworks.xml.ShadowXml;
+import com.lanvino.common.sdkwrapper.PhoneHolder;
 import com.rendator.sdk.SipAccount;
+import com.rendator.sdk.SipAccountApi;
 import com.rendator.sdk.SipPresenceApi;
 import com.rendator.sdk.SipPresenceSubscription;
 import com.rendator.sdk.pb.Presence.PresenceEvents;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
@@ -243,9 +245,9 @@ public class DirectoryJobsTest {
 	}
 
 	/**
-	 * G3/P3: a Genband user who subscribes to the account's presence appears in the friends tab's
-	 * requests, and the Accept there reaches the SOPI stand-in, whose presence server then lets the
-	 * watcher in.
+	 * G3/P3: Genband users who subscribe to the account's presence appear in the friends tab's
+	 * requests; Accept there reaches the SOPI stand-in, whose presence server then lets the watcher
+	 * in, and adds the watcher to Friends; the list then holds the other request alone, declined.
 	 */
 	@Test
 	public void aGenbandWatcherIsAskedForInTheRequestsAndAcceptedThroughSopi() throws Exception {
@@ -255,9 +257,8 @@ public class DirectoryJobsTest {
 				byte[] body = ("<cpc_mobile version=\"1.0\"><login_response><status success=\"true\"/></login_response><core_data_list><account_list>"
 						+ "<account protocol=\"sip\"><data name=\"accountName\" value=\"alice\"/><data name=\"username\" value=\"alice\"/>"
 						+ "<data name=\"domain\" value=\"example.test\"/><data name=\"IsIMPresence\" value=\"false\"/>"
-						+ "<data name=\"GenbandAccEnablePresenceWatcher\" value=\"true\"/><data name=\"GenbandAccSopiServer\" value=\"sopi.example.test\"/></account>"
-						+ "<account protocol=\"sip\"><data name=\"accountName\" value=\"bob\"/><data name=\"username\" value=\"bob\"/>"
-						+ "<data name=\"domain\" value=\"example.test\"/><data name=\"IsIMPresence\" value=\"false\"/></account>"
+						+ "<data name=\"GenbandAccEnablePresenceWatcher\" value=\"true\"/><data name=\"GenbandAccSopiServer\" value=\"sopi.example.test\"/>"
+						+ "<data name=\"GenbandAccEnablePersonalAddressBook\" value=\"true\"/></account>"
 						+ "</account_list></core_data_list></cpc_mobile>").getBytes("UTF-8");
 				aExchange.sendResponseHeaders(200, body.length);
 				aExchange.getResponseBody().write(body);
@@ -265,6 +266,7 @@ public class DirectoryJobsTest {
 			}
 		});
 		server.start();
+		List<SipAccount> phones = new ArrayList<SipAccount>();
 		try {
 			Controllers.get().settings.set(ESetting.FeatureGenband, true);
 			Controllers.get().settings.set(ESetting.ImPresence, true);
@@ -276,45 +278,74 @@ public class DirectoryJobsTest {
 			logInThroughTheDialog("alice");
 			assertTrue(MainActivityTest.pump(10000, new Callable<Boolean>() {
 				public Boolean call() {
-					return Controllers.get().accounts.getAccountsSize() == 2 && Controllers.get().accounts.getAccount("alice").isRegistered()
-							&& Controllers.get().accounts.getAccount("bob").isRegistered();
+					return Controllers.get().accounts.getAccountsSize() == 1 && Controllers.get().accounts.getAccount("alice").isRegistered();
 				}
 			}));
 
-			// bob's phone watches alice
-			SipAccount bob = SipStackManager.getInstance().getRegistrationManager().getSipAccount(Controllers.get().accounts.getAccount("bob"));
+			// bob's and carol's phones watch alice
 			final List<Integer> states = new CopyOnWriteArrayList<Integer>();
-			SipPresenceApi.get(bob).addSubscriptionHandler(new SipPresenceSubscriptionHandler() {
-				public void onNewPresenceSubscriptionEvent(SipPresenceSubscription aSub, PresenceEvents.NewPresenceSubscriptionEvent aEvent) {}
-				public void onPresenceSubscriptionEndedEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceSubscriptionEndedEvent aEvent) {}
-				public void onPresenceSubscriptionStateChangedEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceSubscriptionStateChangedEvent aEvent) {
-					states.add(aEvent.getSubscriptionState());
-				}
-				public void onIncomingPresenceStatusEvent(SipPresenceSubscription aSub, PresenceEvents.IncomingPresenceStatusEvent aEvent) {}
-				public void onPresenceReadyToSendEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceReadyToSendEvent aEvent) {}
-			});
-			SipPresenceSubscription watch = SipPresenceApi.get(bob).createSubscription();
-			watch.addParticipant("sip:alice@example.test");
-			watch.start();
+			for (String user : new String[] { "bob", "carol" }) {
+				SipAccount phone = SipAccountApi.get(PhoneHolder.get()).newAccount(
+						new com.rendator.sdk.pb.Account.AccountSettings().setUsername(user).setDomain("example.test").setUseRegistrar(false));
+				phone.enable();
+				phones.add(phone);
+				SipPresenceApi.get(phone).addSubscriptionHandler(new SipPresenceSubscriptionHandler() {
+					public void onNewPresenceSubscriptionEvent(SipPresenceSubscription aSub, PresenceEvents.NewPresenceSubscriptionEvent aEvent) {}
+					public void onPresenceSubscriptionEndedEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceSubscriptionEndedEvent aEvent) {}
+					public void onPresenceSubscriptionStateChangedEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceSubscriptionStateChangedEvent aEvent) {
+						states.add(aEvent.getSubscriptionState());
+					}
+					public void onIncomingPresenceStatusEvent(SipPresenceSubscription aSub, PresenceEvents.IncomingPresenceStatusEvent aEvent) {}
+					public void onPresenceReadyToSendEvent(SipPresenceSubscription aSub, PresenceEvents.PresenceReadyToSendEvent aEvent) {}
+				});
+				SipPresenceSubscription watch = SipPresenceApi.get(phone).createSubscription();
+				watch.addParticipant("sip:alice@example.test");
+				watch.start();
+			}
 
 			openContactsTab();
 			details().getScreenLayout().findViewById(R.id.unified_contacts_screen_friends_tab).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			final RecyclerView list = (RecyclerView) details().getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
 			assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
-				public Boolean call() { return list.getAdapter() instanceof BuddyRequestsListAdapter && list.getAdapter().getItemCount() == 1; }
+				public Boolean call() { return list.getAdapter() instanceof BuddyRequestsListAdapter && list.getAdapter().getItemCount() == 2; }
 			}));
-			list.measure(0, 0);
-			list.layout(0, 0, 360, 640);
-			list.getChildAt(0).performClick();
-			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+			// bob accepted: the list keeps carol alone, whom decline answers
+			assertEquals("sip:bob@example.test", answerRequest(list, 0));
 			assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
 				public Boolean call() { return states.contains(1420); }
 			}));
+			assertEquals("sip:carol@example.test", answerRequest(list, 1));
 			assertEquals(0, Controllers.get().presence.getBuddyRequestsCount());
+			// Friends lists bob alone
+			assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+				public Boolean call() { return list.getAdapter().getItemCount() == 1; }
+			}));
+			assertEquals("sip:bob@example.test", rowName(list));
 		} finally {
 			server.stop(0);
+			for (SipAccount phone : phones)
+				phone.destroy();
 		}
+	}
+
+	/** The name on the list's only row, laid out as on screen. */
+	private static String rowName(RecyclerView aList) {
+		aList.measure(0, 0);
+		aList.layout(0, 0, 360, 640);
+		assertEquals(1, aList.getChildCount());
+		return ((TextView) aList.getChildAt(0).findViewById(R.id.buddy_list_item_first_name1)).getText().toString();
+	}
+
+	/** Taps the first request row, picks Accept (0) or Decline (1) and returns the name that the row showed. */
+	private static String answerRequest(RecyclerView aList, int aChoice) {
+		aList.measure(0, 0);
+		aList.layout(0, 0, 360, 640);
+		String name = ((TextView) aList.getChildAt(0).findViewById(R.id.buddy_request_item_uri)).getText().toString();
+		aList.getChildAt(0).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, aChoice, aChoice);
+		shadowOf(Looper.getMainLooper()).idle();
+		return name;
 	}
 
 	/** B4 then B3: the buddies tab lists the buddy, its spinner shows only online ones, and its menu deletes it. */

@@ -56,12 +56,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The dialer's voicemail, callback, prefix call and pull call jobs, over the service and the loopback SDK. */
@@ -227,6 +229,17 @@ public class DialerJobsTest {
 
 			quickStart(main, "5550001", R.string.tPrefixCall);
 			assertTrue(called(), called().startsWith("95550001"));
+			Controllers.get().phone.hangupAll();
+			assertTrue(callsEnd());
+			// as the dialer's own prefix call: an empty box takes the last number, an invalid entry is refused
+			quickStart(main, "", R.string.tPrefixCall);
+			assertEquals(0, Controllers.get().phone.getCallCount());
+			assertEquals("5550001", ((EditText) details(main).getScreenLayout().findViewById(R.id.dialer_edit)).getText().toString().replace("-", ""));
+			quickStart(main, "bob@example.test", R.string.tPrefixCall);
+			assertEquals(0, Controllers.get().phone.getCallCount());
+			// shown 300 ms later
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			assertEquals(main.getString(R.string.tDialNumberIncorrect1), shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		} finally {
 			server.stop(0);
 		}

@@ -1,11 +1,13 @@
 package com.lanvino.voip.ui.contacts.unified;
 
 import android.content.DialogInterface;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contact.buddy.BuddyRequest;
 import com.lanvino.common.controller.contact.buddy.IBuddyRequest;
+import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.uiframework.lists.recycler.AbstractRecyclerAdapter;
 import com.lanvino.common.uiframework.lists.recycler.OnRecyclerItemClickListener;
 import com.lanvino.common.util.LocalString;
@@ -49,10 +51,22 @@ public class BuddyRequestListListeners implements OnRecyclerItemClickListener, V
 		if (request.getType() == IBuddyRequest.EBuddyRequestType.Genband) {
 			Controllers.get().presence.handleGenbandResponse(request,
 					which == 0 ? IBuddyRequest.EGenbandResponseType.ApproveAndAdd : IBuddyRequest.EGenbandResponseType.Decline);
+			// ApproveAndAdd leaves the friend to its caller: added as acceptAllBuddyRequests adds it
+			if (which == 0 && Controllers.get().genbandContact.getContactByAddress(request.getUri(), request.getAccountNickname()).isEmpty()) {
+				GenbandContactDataObject contact = new GenbandContactDataObject();
+				contact.setAccountId(request.getAccountNickname());
+				contact.setPrimaryContact(request.getUri());
+				contact.setName(TextUtils.isEmpty(request.getDisplayName()) ? request.getUri() : request.getDisplayName());
+				contact.setType(GenbandContactDataObject.ContactType.ePab);
+				contact.setBuddy(true);
+				Controllers.get().genbandContact.addAddressBookEntry(contact);
+			}
 		} else {
 			Controllers.get().presence.handleXmppResponse(request,
 					which == 0 ? IBuddyRequest.EXmppResponseType.Accept : IBuddyRequest.EXmppResponseType.Block);
 		}
+		// the answered request has left the list
+		mAdapter.notifyDataChanged();
 	}
 
 	@Override
@@ -61,5 +75,6 @@ public class BuddyRequestListListeners implements OnRecyclerItemClickListener, V
 			Controllers.get().presence.acceptAllBuddyRequests();
 		else if (v.getId() == R.id.unified_contacts_screen_decline_all)
 			Controllers.get().presence.declineAllBuddyRequests();
+		mAdapter.notifyDataChanged();
 	}
 }

@@ -797,7 +797,7 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 		} 
 	}
 
-	private void prefixCall()  {
+	public void prefixCall()  {
 		String s = mDialer.edit.getEditableText().toString();
 		Log.d(TAG, "Got prefix phone_dial " + s);
 		if(processDial(s,"",true)==1)

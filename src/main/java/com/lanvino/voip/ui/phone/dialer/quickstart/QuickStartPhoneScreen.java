@@ -14,13 +14,13 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.sdkwrapper.CallData.ECallType;
 import com.lanvino.common.uiframework.annotations.Inject;
 import com.lanvino.common.util.Log;
-import com.lanvino.common.util.phone.PhoneNumberUtils;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
+import com.lanvino.voip.ui.phone.dialer.DialerScreen;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 import com.good.gd.R;
@@ -32,7 +32,7 @@ import java.util.List;
  * The dialer's quick start menu: the calls that the primary account offers besides a dialled
  * number (voicemail, meet-me conference, call grabber, pull call), and the callback or prefix call
  * of the number that the dialer holds. A choice places the call and shows the call screen; a
- * callback request goes back to the dialer.
+ * callback or prefix call goes back to the dialer, whose own prefix call checks the number.
  */
 public class QuickStartPhoneScreen extends BaseScreen implements AdapterView.OnItemClickListener {
 
@@ -130,10 +130,9 @@ public class QuickStartPhoneScreen extends BaseScreen implements AdapterView.OnI
 			getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
 			return;
 		} else if (item == R.string.tPrefixCall) {
-			int callId = Controllers.get().phone.prefixCall(PhoneNumberUtils.getCompletelyGoodPhoneNumber(number,
-					Controllers.get().settings.getBool(ESetting.FeaturePhoneNumberFormatting), Controllers.get().settings.getBool(ESetting.StripDash)), "", null);
-			error = callId == 0 ? Controllers.get().phone.getLastError().getDescription() : null;
-			Controllers.get().phone.setSavedDialerNumber(null);
+			// back on the dialer, which takes the saved number into its box, its own prefix call checks it
+			((DialerScreen) getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false)).prefixCall();
+			return;
 		} else if (item == R.string.tMeetMeConference) {
 			error = phone.meetMeConference(nickname);
 		} else if (item == R.string.tCallGrabberItem) {
