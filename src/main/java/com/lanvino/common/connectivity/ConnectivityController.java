@@ -162,11 +162,12 @@ public class ConnectivityController implements IConnectivityController, IConnect
 
 	/** Turns the system's current connection into an event for the current state. */
 	void checkConnection() {
-		if (Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
+		NetworkInfo ni = getActiveNetworkInfo();
+		if ((ni == null || !ni.isConnected())
+				&& Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
 			onPowerOff();
 			return;
 		}
-		NetworkInfo ni = getActiveNetworkInfo();
 		if (ni == null || ni.getState() == NetworkInfo.State.DISCONNECTED) {
 			onDisconnected();
 		} else if (ni.getType() == ConnectivityManager.TYPE_MOBILE) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.lanvino.common.connectivity.IConnectivityEvents.ECellType;
@@ -93,6 +94,17 @@ public class ConnectivityControllerTest {
         assertTrue(ctrl.isDataConnected());
         assertEquals(ECellType.e2_5G, ctrl.getCellModeType());
         assertEquals("[eCell/e4G, eCell/e2_5G, suspended true, suspended false, eCell/e2_5G]", mEvents.toString());
+        ctrl.close();
+    }
+
+    @Test
+    public void wifiTurnedOnInAirplaneModeConnects() {
+        ConnectivityController ctrl = started();
+        Settings.Global.putInt(mContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        network(null, 0, 0);
+        network(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_WIFI, 0);
+        assertTrue(ctrl.isDataConnected());
+        assertEquals("[eCell/e4G, disconnected, eWiFi/eNone]", mEvents.toString());
         ctrl.close();
     }
 }
