@@ -202,6 +202,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
     private final List<RCtrlBase<?, ?>> mControllers = new ArrayList<RCtrlBase<?, ?>>();
 
     private ToneGenerator mToneGenerator;
+    private boolean mToneShutDown;
 
     public Controller(Context context) throws StackInitException {
         Log.d(TAG, "Creating " + TAG);
@@ -297,9 +298,12 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
             }
         }
         SipStackManager.getInstance().stop();
-        if (mToneGenerator != null) {
-            mToneGenerator.release();
-            mToneGenerator = null;
+        synchronized (this) {
+            mToneShutDown = true;
+            if (mToneGenerator != null) {
+                mToneGenerator.release();
+                mToneGenerator = null;
+            }
         }
         Controllers.destroy();
         Observables.destroy();
@@ -560,6 +564,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 
     @Override
     public synchronized void playDTMF(int digit, int duration) {
+        if (mToneShutDown) {
+            return;
+        }
         if (mToneGenerator == null) {
             mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
         }
