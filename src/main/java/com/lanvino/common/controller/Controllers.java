@@ -58,7 +58,7 @@ public class Controllers
     /**
      * Null both before the first get() and after destroy().
      */
-    private static Controllers mInstance;
+    private static volatile Controllers mInstance;
     private static final Object mInitializerLock = new Object();
 
     /** Base controller from which all controller interfaces are obtained. */
@@ -128,13 +128,16 @@ public class Controllers
     
     
     /**
-     * Nulls every field of the current instance before dropping it, so the stale object no longer
+     * Drops the current instance and nulls every field of it, so the stale object no longer
      * holds controller references. isDestroyed() returns true afterwards until the next get().
      */
     public static void destroy() {
         Log.d(TAG, "Destroying " + TAG);
-        if (mInstance != null) mInstance.init(true);
-        mInstance = null;
+        synchronized (mInitializerLock) {
+            Controllers instance = mInstance;
+            mInstance = null;
+            if (instance != null) instance.init(true);
+        }
     }
 
     
@@ -144,17 +147,20 @@ public class Controllers
      */
     public static Controllers get() {
         // The instance is built once inside the lock; later calls return it without locking.
-        if (mInstance == null) {
+        Controllers instance = mInstance;
+        if (instance == null) {
             synchronized (mInitializerLock) {
-                if (mInstance == null) {
-                    mInstance = new Controllers();
+                instance = mInstance;
+                if (instance == null) {
+                    instance = new Controllers();
+                    mInstance = instance;
                     // Runs once for each new instance, after every field is filled, because it
                     // needs base.getContext().
-                    Validator.compileSchemesPattern(mInstance.base.getContext());
+                    Validator.compileSchemesPattern(instance.base.getContext());
                 }
             }
         }
-        return mInstance;
+        return instance;
     }
     
     
