@@ -58,7 +58,7 @@ public class Observables
 	
 	
 	private static RCtrlBase<IControllerObserver, IController> mBaseController;
-	private static Observables mInstance;
+	private static volatile Observables mInstance;
 	private static final Object mInitializerLock = new Object();
 
 	
@@ -130,11 +130,14 @@ public class Observables
 	public static void destroy()
 	{		
 		Log.d(TAG, "Destroying "+TAG);
-		mBaseController = null;
-		if (mInstance != null) {
-			mInstance.init(true);
+		synchronized (mInitializerLock)
+		{
+			mBaseController = null;
+			if (mInstance != null) {
+				mInstance.init(true);
+			}
+			mInstance = null;
 		}
-		mInstance = null;
 	}
 
 	/** Instantiate safely upon request */
