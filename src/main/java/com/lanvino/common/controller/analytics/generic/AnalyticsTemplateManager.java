@@ -198,6 +198,12 @@ public class AnalyticsTemplateManager {
 			
 		} catch (IOException e) {
 			AndroidLog.e("AnalyticsManager", "decryptInputStream - IOException", e);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				AndroidLog.e("AnalyticsManager", "decryptInputStream - close IOException", e);
+			}
 		}
 		return inputStreamToReturn;
 	}
@@ -488,7 +494,12 @@ public class AnalyticsTemplateManager {
 	
 	
 	private String getSettingValue(String aTemplateValue, String aSettingName) {
-		ESetting setting = ESetting.valueOf(aSettingName);
+		ESetting setting;
+		try {
+			setting = ESetting.valueOf(aSettingName);
+		} catch (IllegalArgumentException e) {
+			setting = null;
+		}
 		if (setting == null) {
 			AndroidLog.e("AnalyticsManager", "getSettingsValue: Unexpected case, no setting for " + aSettingName);
 			return aTemplateValue + "(error: no setting '" + aSettingName + "')";
@@ -566,13 +577,14 @@ public class AnalyticsTemplateManager {
 				String[] parts2 = stringBeforeWhere.split("\\."); 
 				String table = parts2[0];
 				String column = parts2[1];
-				String[] whereParts = where.split("(i)and|or");
+				String[] whereParts = where.split("(?i)\\s+(?:and|or)\\s+");
 				String[] selectionArgs = new String[whereParts.length];
 				int i = 0;
+				int searchFrom = 0;
 				for (String currWherePart: whereParts) {
 					// Each condition must have an operator with a value after it. The value
-					// becomes a selection argument, and its first occurrence in the where text
-					// becomes "?".
+					// becomes a selection argument, and its place in that condition of the where
+					// text becomes "?".
 					String[] splittedWhere = currWherePart.trim().split("=|<>|<|>|!=");
 					if (splittedWhere.length < 2) {
 						valueToReturn += " (error, where part not well formated)";
@@ -581,7 +593,9 @@ public class AnalyticsTemplateManager {
 					}
 					// replace the literal value with a placeholder and pass it as selection argument
 					selectionArgs[i] = splittedWhere[1];
-					where = where.replaceFirst(splittedWhere[1], "?");
+					int valueStart = where.indexOf(currWherePart, searchFrom) + currWherePart.lastIndexOf(splittedWhere[1]);
+					where = where.substring(0, valueStart) + "?" + where.substring(valueStart + splittedWhere[1].length());
+					searchFrom = valueStart + 1;
 					i++;
 				}
 				valueToReturn = mDbHelper.getValueFromDB(table, column, where, selectionArgs);
