@@ -132,6 +132,15 @@ public class ProvisDialogLoginTest {
 	}
 
 	@Test
+	public void aMonthlyAnalyticsPeriodLeavesTheLoginWorking() throws Exception {
+		Controllers.get().settings.set(ESetting.AnalyticsReportingFrequency, 30 * 24 * 60 * 60);
+		MainActivityTest.openMainActivity();
+		logIn(ShadowDialog.getLatestDialog(), "dave", "pass1");
+		assertTrue(loginState(EProvisioningLoginState.LoggedIn));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void theSignOutRowLogsOutToTheLoginDialog() throws Exception {
 		Controllers.get().settings.set(ESetting.ShowLogOutOnSettingsAndSystemMenu, true);
 		MainActivity main = MainActivityTest.openMainActivity();

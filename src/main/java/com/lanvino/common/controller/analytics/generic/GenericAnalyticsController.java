@@ -373,7 +373,7 @@ public class GenericAnalyticsController implements IAccountsCtrlObserver, IAnaly
 		}
 
 		initializeTimer();
-		long delay = mReportingFreq * 1000;
+		long delay = mReportingFreq * 1000L;
 		long firstDelay = delay;
 
 		String lastUploadedTimeString = mDbHelper.getMiscDataValue("startTime");
