@@ -236,7 +236,9 @@ public class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
     public AnalyticsDO getAccountDO(String accNick, String userName) {
         // Creating the account first, with zero counters, means the query below finds a row for a
         // valid nick and user.
-        insertUserAccountIfNotExist(accNick, userName);
+        if (!insertUserAccountIfNotExist(accNick, userName)) {
+            return null;
+        }
         int accountId = getAccountId(accNick);
         SQLiteDatabase connection = getReadableDatabase();
         Cursor cursor = null;
