@@ -46,6 +46,18 @@ public class CallHeadService extends Service {
 		mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		mHeadImages = new HashSet<CallHead>();
 	}
+
+	@Override
+	public synchronized void onDestroy() {
+		for (CallHead head : new HashSet<CallHead>(mHeadImages)) {
+			removeViewWithoutCrashing(mHeadImages, mWindowManager, head);
+		}
+		mHeadImages.clear();
+		if (mThis == this) {
+			mThis = null;
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * Heads whose view cannot be built are logged and left out. Null input gives an empty set.
