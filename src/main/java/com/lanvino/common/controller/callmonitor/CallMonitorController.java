@@ -20,9 +20,12 @@ import com.lanvino.common.util.AndroidLog;
 import com.lanvino.common.util.INotificationAction;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,9 +80,8 @@ public class CallMonitorController extends RCtrlBase<ICallMonitorObserver, ICall
     	// This runs even when the feature is off, so observers always get onClearAllMonitoringData
     	// on destroy.
     	clearAllMonitoringData();
-        if (checkFeature()) {
-            // This mirrors the attach in onStartCtrl and depends on the same settings being
-            // evaluated again here.
+        if (mDbHelper != null) {
+            // This mirrors the attach in onStartCtrl and runs only when that attach happened.
             CallMonitorFavoritesDBHelper.destroyInstance();
             mCtrl.getBusyLampFieldCtrl().getObservable().detachObserver(this);
             mCtrl.getSharedCallAppearenceCtrl().getObservable().detachObserver(this);
@@ -219,15 +221,22 @@ public class CallMonitorController extends RCtrlBase<ICallMonitorObserver, ICall
     }
 
     /**
-     * Only favorites with a box currently in mPhoneBoxMap are returned. The stored Integer per
-     * line is not used here, so the order follows HashMap iteration.
+     * Only favorites with a box currently in mPhoneBoxMap are returned, ordered by the stored
+     * Integer position per line.
      */
     @Override
     public List<PhoneBox> getAllFavorites() {
         HashMap<String, Integer> map =  mDbHelper.getAllRemoteLines();
-        HashMap<String, PhoneBox> newPhoneBoxHashMap = new HashMap<String, PhoneBox>();
+        HashMap<String, PhoneBox> newPhoneBoxHashMap = new LinkedHashMap<String, PhoneBox>();
+        List<Map.Entry<String, Integer>> entries = new ArrayList<Map.Entry<String, Integer>>(map.entrySet());
+        Collections.sort(entries, new Comparator<Map.Entry<String, Integer>>() {
+            @Override
+            public int compare(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) {
+                return a.getValue().compareTo(b.getValue());
+            }
+        });
 
-        for (Map.Entry<String, Integer> entrySet : map.entrySet()) {
+        for (Map.Entry<String, Integer> entrySet : entries) {
             String key = entrySet.getKey();
             if (mPhoneBoxMap.containsKey(entrySet.getKey())) {
                 newPhoneBoxHashMap.put(key, mPhoneBoxMap.get(key));
@@ -282,7 +291,7 @@ public class CallMonitorController extends RCtrlBase<ICallMonitorObserver, ICall
     }
 
     /**
-     * The existing entry is removed before the put so the case-insensitive removal runs first.
+     * The existing entry is removed before the put so the removal runs first.
      */
     private void updateHashMap(PhoneBox phoneBox, String uri) {
         //TODO check if this is the only way to update value in Hash Map?
@@ -293,13 +302,13 @@ public class CallMonitorController extends RCtrlBase<ICallMonitorObserver, ICall
     }
     
     private void removeFromHashMap(String uri) {
-        // Removal happens only when the exact-case key exists. The scan then removes the first key
-        // that matches ignoring case, and stops.
+        // Removal happens only when the exact-case key exists. The scan then removes that exact
+        // key, and stops.
         if (mPhoneBoxMap.containsKey(uri)) {
             Iterator<Map.Entry<String, PhoneBox>> iterator = mPhoneBoxMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, PhoneBox> entry = iterator.next();
-                if (entry.getKey() != null && entry.getKey().equalsIgnoreCase(uri)) {
+                if (entry.getKey() != null && entry.getKey().equals(uri)) {
                     iterator.remove();
                     return;
                 }
