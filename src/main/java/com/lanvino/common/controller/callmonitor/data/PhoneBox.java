@@ -175,7 +175,15 @@ public class PhoneBox implements Cloneable {
 		synchronized (mCalls) {
 			if(call != null && mCalls.contains(call))
 			{
+				int removedIndex = mCalls.indexOf(call);
 				mCalls.remove(call);
+				
+				// A call removed before the focused call shifts the focused index down by one.
+				if(removedIndex < mFocusedCallIndex)
+				{
+					--mFocusedCallIndex;
+					mLastLocalUser = getFocusedCall().getLocalUser();
+				}
 				
 				//set new focused call index if needed
 				if(mFocusedCallIndex < 0 || mFocusedCallIndex >= mCalls.size())
@@ -263,6 +271,7 @@ public class PhoneBox implements Cloneable {
 	public PhoneBox clone() {
 	    PhoneBox phoneBox = new PhoneBox(mCallMonitorHandle, mGroup, mDisplayName, mType);
 	    phoneBox.setFinalized(mIsFinalized);
+	    phoneBox.setMaxNumberOfAppearances(mMaxNumberOfAppearances);
 	    // The value copied here survives only when there are no calls. Each addOrUpdateCall and
 	    // the final setFocusedIndex overwrite it.
 	    phoneBox.mLastLocalUser = this.mLastLocalUser;
