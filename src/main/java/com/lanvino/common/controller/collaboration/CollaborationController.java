@@ -12,6 +12,7 @@ import com.lanvino.common.sdkwrapper.PhoneHolder;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.rendator.sdk.SipVccsAccountApi;
 import com.rendator.sdk.SipVccsConferenceApi;
+import com.rendator.sdk.handler.HandlerRegistration;
 import com.rendator.sdk.handler.SipVccsAccountHandler;
 import com.rendator.sdk.pb.VccsAccount;
 
@@ -39,6 +40,7 @@ public class CollaborationController
 	
 	private SipVccsAccountApi mVccsAccountApi;
 	private SipVccsConferenceApi mVccsConferenceApi;
+	private HandlerRegistration mHandlerRegistration;
 
 	public CollaborationController(){
 	}
@@ -61,12 +63,16 @@ public class CollaborationController
 		if(isFeatureEnabled()) {
 
 			// Subscribe for account handler events.
-			mVccsAccountApi.addHandler(this);
+			mHandlerRegistration = mVccsAccountApi.addHandler(this);
 		}
 	}
 
 	@Override
 	public void onDestroyCtrl() {
+		if (mHandlerRegistration != null) {
+			mHandlerRegistration.removeHandler();
+			mHandlerRegistration = null;
+		}
 	}
 
 	//***********************************
