@@ -17,17 +17,19 @@ public class MatcherKey {
 
         if (other instanceof MatcherKey) {
             MatcherKey that = (MatcherKey) other;
-            // Keys are equal when either the SIP number or the JID matches, including when both
-            // are null.
-            result = equals(that.sipNumber, sipNumber) || equals(that.xmppJid, xmppJid);
+            // Keys are equal when either the SIP number or the JID is set and matches; a null
+            // field matches nothing.
+            result = that == this
+                    || (sipNumber != null && equals(that.sipNumber, sipNumber))
+                    || (xmppJid != null && equals(that.xmppJid, xmppJid));
         }
         return result;
     }
 
     @Override
     public int hashCode() {
-        // String.valueOf turns a null field into the text "null" before hashing.
-        return String.valueOf(xmppJid).hashCode() ^ String.valueOf(sipNumber).hashCode();
+        // Keys match on either field alone, so neither field can feed the hash.
+        return 0;
     }
 
     @Override
