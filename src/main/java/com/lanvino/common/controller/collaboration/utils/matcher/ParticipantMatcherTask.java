@@ -224,6 +224,13 @@ public class ParticipantMatcherTask implements Runnable {
 					// Nothing to do
 				}
 			}
+			if(inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					// Nothing to do
+				}
+			}
 		}
 		return photo;
 	}
