@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -414,6 +415,9 @@ public class CallLogDBHelper extends SQLiteOpenHelper
 
 		} catch (SQLiteException exception)
 		{
+			// Only a missing table is rebuilt. Any other error belongs to the caller's query.
+			if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "type='table' AND name=?", new String[] { TABLE_COMMLOGS }) > 0)
+				throw exception;
 			Log.d(LOG_TAG, "Bad table - recreating it");
 			if (c != null)
 				c.close();
