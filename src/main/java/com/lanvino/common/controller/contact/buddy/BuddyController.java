@@ -162,6 +162,23 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 		mCtrl.getBillingCtrl().getObservable().detachObserver(this);
 		mCtrl.getMigrateCtrl().getObservable().detachObserver(this);
 		
+		for (Account acc : mAccountsCtrl.getAccounts()) {
+			if (acc.getType() == EAccountType.Xmpp) {
+				XmppAccount xmppAcc = mRegMngr.getXmppAccount(acc);
+				if (xmppAcc != null) {
+					XmppApiVCard xmppApiVCard = XmppApiVCard.get(xmppAcc);
+					if (xmppApiVCard != null && xmppApiVCard.getHandlers().contains(BuddyController.this)) {
+						xmppApiVCard.removeHandler(this);
+					}
+					XmppApiRoster xmppApicRoster = XmppApiRoster.get(xmppAcc);
+					if (xmppApicRoster != null && xmppApicRoster.getHandlers().contains(BuddyController.this)) {
+						xmppApicRoster.removeHandler(this);
+					}
+				}
+			}
+		}
+		mRegMngr = null;
+		
 		mBuddyMap.clear();
 		mVCardMap.clear();
 		// Drops pending vCard fetches and account switches posted to mHandler.
@@ -850,6 +867,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 				if (!presence.isSubscribed()) {
 					presence.setStatus(Presence.EPresenceStatus.eBlocked);
 				}
+				updatedBuddy.setPresence(presence);
 				updatedBuddies.add(updatedBuddy);
 			}
 			
@@ -1519,8 +1537,10 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 					sipBuddy.getPresence().setNickname(contactName);
 					
 					ContactData contactData = mContactsCtrl.getContactFullName(contact);
-					sipBuddy.setFirstName(contactData.getFirstName());
-					sipBuddy.setLastName(contactData.getLastName());
+					if (contactData != null) {
+						sipBuddy.setFirstName(contactData.getFirstName());
+						sipBuddy.setLastName(contactData.getLastName());
+					}
 				}
 			}
 		}
