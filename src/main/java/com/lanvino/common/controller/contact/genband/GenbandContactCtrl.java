@@ -100,6 +100,7 @@ implements IAccountsCtrlObserver, IBuddyCtrlObserver, IGenbandContactCtrlEvents,
 	private boolean mBatchSubscribeToStop;
 
 	private Thread mLoadingFriendsCdThread;
+	private volatile ArrayList<GenbandContactDataObject> mPendingPabList;
 	private PresenceWatcherSubsClient mPresenceWatcherSubs;
 
 	private Context mContext;
@@ -360,7 +361,7 @@ implements IAccountsCtrlObserver, IBuddyCtrlObserver, IGenbandContactCtrlEvents,
 			Runnable unsubscFriends = new Runnable() {
 				@Override
 				public void run() {
-					synchronized (this) {
+					synchronized (GenbandContactCtrl.this) {
 						HashMap<String, Account> accounts = new HashMap<String, Account>();
 						mFriendsToSubscribe.clear();
 						for(GenbandContactDataObject curContact : mFriendsToUnSubscribe.values()){
@@ -562,6 +563,8 @@ implements IAccountsCtrlObserver, IBuddyCtrlObserver, IGenbandContactCtrlEvents,
 
 			mLoadingFriendsCdThread = new Thread(loadPabsData, "loadPabsData");
 			mLoadingFriendsCdThread.start();
+		} else if (mFriendsEnabled && mGenbandAccount != null) {
+			mPendingPabList = GenbandContactDataConversion.getDataObjectList(aEvent.getAddressBookUpdatedEvent().getAddressEntriesList(), mGenbandAccount.getStr(EAccSetting.Nickname), true);
 		}
 		// PersonalAddressBookUpdated is rather async, return 0 as result rc is not important
 		return 0;
@@ -1033,6 +1036,17 @@ implements IAccountsCtrlObserver, IBuddyCtrlObserver, IGenbandContactCtrlEvents,
 					mFirstLoadingFriendsStatus = FirstLoadingFriendsStatusType.Finished;
 				mPabFriendsInitialised = true;
 				reloadBuddyList();
+				final ArrayList<GenbandContactDataObject> pendingList = mPendingPabList;
+				mPendingPabList = null;
+				if(pendingList != null && mFriendsEnabled){
+					mLoadingFriendsCdThread = new Thread(new Runnable() {
+						@Override
+						public void run() {
+							reloadPabsData(pendingList);
+						}
+					}, "loadPabsData");
+					mLoadingFriendsCdThread.start();
+				}
 			}
 		});
 		if(!mBatchSubscribeToStop && (!mFriendsToUnSubscribe.isEmpty() || !mFriendsToSubscribe.isEmpty())){
