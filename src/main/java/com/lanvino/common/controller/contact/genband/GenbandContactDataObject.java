@@ -74,10 +74,9 @@ public class GenbandContactDataObject implements IndexedItem, Comparable<Genband
 			fullName = getName();
 		}
 		
-		// Both name parts empty and name "bob" give " | bob". Dropping two characters leaves "
-		// bob".
-		if (fullName.startsWith(" | ")) {
-			fullName = fullName.substring(2);
+		// Both name parts empty and name "bob" give " | bob". Dropping the prefix leaves "bob".
+		if (fullName != null && fullName.startsWith(" | ")) {
+			fullName = fullName.substring(3);
 		}
 		return fullName;
 	}
@@ -155,14 +154,14 @@ public class GenbandContactDataObject implements IndexedItem, Comparable<Genband
 							@Override
 							public void run() {
 								loadingPhotoInProgress = true;
-								numOfGetPhotoBitmapThreads++;
+								changePhotoThreadCount(1);
 								photoBitmap = GenbandUtils.getBitmapFromURLv2(photoURL);
-								numOfGetPhotoBitmapThreads--;
+								changePhotoThreadCount(-1);
 								loadingPhotoInProgress = false;
 								PabAvatarCache.savePabAvatar2Cache(gcdo);
-								// Skip the redraw if the list has shrunk so that position no
-								// longer exists.
-								if (adapter != null && adapter.getItemCount() > position) {
+								// Skip the redraw if the fetch gave no bitmap or the list has
+								// shrunk so that position no longer exists.
+								if (photoBitmap != null && adapter != null && adapter.getItemCount() > position) {
 									Threading.executeOnMainThread(new Runnable() {
 										@Override
 										public void run() {
@@ -198,7 +197,8 @@ public class GenbandContactDataObject implements IndexedItem, Comparable<Genband
 						final int TIMEOUT_IN_MS = 5000;
 						// Woken by notifyAll in the loader, which runs only for loads without an
 						// adapter.
-						wait(TIMEOUT_IN_MS);
+						if (loadingPhotoInProgress)
+							wait(TIMEOUT_IN_MS);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -232,11 +232,11 @@ public class GenbandContactDataObject implements IndexedItem, Comparable<Genband
 					try {
 						photoBitmap = GenbandUtils.getBitmapFromURLv2(photoURL);
 						if (bAdapter != null) {
-							numOfGetPhotoBitmapThreads--;
+							int remaining = changePhotoThreadCount(-1);
 							// Refreshes when the last outstanding load ends or the count is a
 							// multiple of 10. With 25 loads running, that is at 20, 10 and 0
 							// remaining.
-							if (numOfGetPhotoBitmapThreads < 1 || numOfGetPhotoBitmapThreads % 10 == 0)
+							if (remaining < 1 || remaining % 10 == 0)
 								Threading.executeOnMainThread(new Runnable() {
 									@Override
 									public void run() {
@@ -261,11 +261,16 @@ public class GenbandContactDataObject implements IndexedItem, Comparable<Genband
 			Thread thread = new Thread(photoLoader);
 			// Incremented before start so the loader's decrement never goes below the real count.
 			if (adapter != null)
-				numOfGetPhotoBitmapThreads++;
+				changePhotoThreadCount(1);
 			thread.start();
 		}
 
 		return photoBitmap;
+	}
+
+	private static synchronized int changePhotoThreadCount(int delta) {
+		numOfGetPhotoBitmapThreads += delta;
+		return numOfGetPhotoBitmapThreads;
 	}
 
 	public String getPrimaryContact() {
@@ -669,11 +674,11 @@ public class GenbandContactDataObject implements IndexedItem, Comparable<Genband
 	public char getIndexLetter() {
 		char firstChar = ' ';
 		if (Utils.mDisplayOrder == 2) {
-			if(!TextUtils.isEmpty(getLastName()))
+			if(!TextUtils.isEmpty(getLastName()) && !getLastName().trim().isEmpty())
 				firstChar = getLastName().trim().charAt(0);
 		}
 		else {
-			if(!TextUtils.isEmpty(getFirstName()))
+			if(!TextUtils.isEmpty(getFirstName()) && !getFirstName().trim().isEmpty())
 				firstChar = getFirstName().trim().charAt(0);
 		}
 		if (Character.isLetter(firstChar)) {
