@@ -36,6 +36,7 @@ implements ILdapContactCtrlEvents{
 	private boolean mIsSearching = false;
 	private boolean mRestartSearch = false;
 	private String mReSearchString = null;
+	private List<LdapContactDataObject> mPendingSearchData = null;
 	
 	private LdapDataProvider mDataProvider;
 	private boolean isFiltering;
@@ -95,13 +96,13 @@ implements ILdapContactCtrlEvents{
 				fireOnDirectoryContactListUpdated();
 			} else {
 				synchronized (this) {
+					// The flag is cleared only on the main thread after the last pass,
+					// so calls until then are stored as restarts.
+					mIsSearching = true;
 					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
 							try {
-								// The flag is cleared only on the main thread after the last pass,
-								// so calls until then are stored as restarts.
-								mIsSearching = true;
 								loadDirectoryContactData(searchString);
 								errorMessage = null;
 
@@ -117,7 +118,7 @@ implements ILdapContactCtrlEvents{
 							} catch (Exception e) {
 								// Any failure ends the restart loop. The list keeps its previous
 								// contents because loadDirectoryContactData assigns only after a
-								// search returns.
+								// search returns and the result is applied on the main thread.
 								errorMessage = "Directory searching has failed.";
 								Log.e(TAG, "Directory searching has failed. " + e.getMessage());
 							}
@@ -127,7 +128,15 @@ implements ILdapContactCtrlEvents{
 								@Override
 								public void run() {
 									mIsSearching = false;
+									if (mPendingSearchData != null) {
+										mDirectorySearchData = mPendingSearchData;
+										mPendingSearchData = null;
+									}
 									fireOnDirectoryContactListUpdated();
+									if (mRestartSearch) {
+										mRestartSearch = false;
+										setDirectorySearchString(mReSearchString);
+									}
 								}
 							});
 						}
@@ -159,7 +168,7 @@ implements ILdapContactCtrlEvents{
 		// The order comes from LdapContactDataObject.compareTo and follows the contact sort
 		// setting.
 		Collections.sort(ldapContacts);
-		mDirectorySearchData = ldapContacts;
+		mPendingSearchData = ldapContacts;
 	}
 	
 	/**
