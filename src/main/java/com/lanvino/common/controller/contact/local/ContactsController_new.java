@@ -223,12 +223,13 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 			{
 				try
 				{
-					// Any conversion failure yields an empty result. onPostExecute then marks all
-					// contacts as sent.
+					// Any conversion failure cancels the task, so onCancelled runs instead of
+					// onPostExecute and marks all contacts as sent.
 					contacts = convertCursorToList(mContactsCursor);
 				}
 				catch (Exception e)
 				{
+					cancel(false);
 					return new ArrayList<ContactData>();
 				}
 			}			
@@ -691,7 +692,8 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 						if(item == null)
 						{
 							interrupt();
-							mLoadContactPhotoThread = null;
+							if(mLoadContactPhotoThread == this)
+								mLoadContactPhotoThread = null;
 						}
 					}
 				
@@ -1501,7 +1503,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 		{
 			if(Utils.isCompatible(14))
 			{										
-				columnIndex = c.getColumnIndex(android.provider.ContactsContract.Contacts._ID); 
+				columnIndex = c.getColumnIndex("contact_id"); 
 			}
 			else
 			{				
@@ -3497,7 +3499,14 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 						if(contains == false)
 						{
 							current.setSortKeyPrimary(current.getDisplayName());
-							current.setSortKeyAlternative(current.getLastName() + ", " + current.getFirstName());
+							if(current.getLastName() != null && current.getLastName().isEmpty() == false)
+							{
+								current.setSortKeyAlternative(current.getLastName() + ", " + current.getFirstName());
+							}
+							else
+							{
+								current.setSortKeyAlternative(current.getDisplayName());
+							}
 							if(mUsePhoneticNames)
 							{
 								if(current.getHasPhoneticName())
@@ -3684,8 +3693,8 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 		if(phoneNumber != null && phoneNumber.trim().length() > 0)
 		{
 			String stripped = phoneNumber.trim();
-			// The number is appended to the PhoneLookup filter URI as it is.
-			Uri contactUri = Uri.parse(ContactsContract.PhoneLookup.CONTENT_FILTER_URI + "/" + stripped);		
+			// The number is encoded and appended to the PhoneLookup filter URI.
+			Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(stripped));
 			ContentResolver contentResolver = mContext.getContentResolver();
 			
 			String[] projection = 
