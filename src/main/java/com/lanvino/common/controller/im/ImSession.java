@@ -754,7 +754,7 @@ public class ImSession implements Comparable<ImSession> {
 			if(buddy != null && !TextUtils.isEmpty(buddy.getDisplayName())) {
 				list.add(new Pair<String, Boolean>(buddy.getDisplayName(), true));
 			} else {
-				list.add(new Pair<String, Boolean>(userName, false)); 
+				list.add(new Pair<String, Boolean>(userName, true)); 
 			}
 		}
 		
