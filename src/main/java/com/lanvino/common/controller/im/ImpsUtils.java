@@ -139,8 +139,8 @@ public class ImpsUtils {
 
 	static String cleanupUri(String pSipUri) {
 		String sipUri = pSipUri.trim();
-		if (pSipUri.contains("sip:")) {
-			sipUri = pSipUri.substring(pSipUri.indexOf("sip:")+4, pSipUri.length());
+		if (sipUri.contains("sip:")) {
+			sipUri = sipUri.substring(sipUri.indexOf("sip:")+4, sipUri.length());
 		}
 		
 		if (sipUri.endsWith(">")) {
