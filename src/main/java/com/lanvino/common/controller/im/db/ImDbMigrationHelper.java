@@ -71,14 +71,14 @@ public class ImDbMigrationHelper {
                 // username is null when no provisioning request has finished.
                 parcel.user = username;
                 ImDatabaseHelper imDb = ImDatabaseHelper.getInstance(Controllers.get().base, parcel.user);
-                imDb.migrationWriteImDb(parcel);
+                ret = imDb.migrationWriteImDb(parcel);
                 break;
             }
         } else if (importApp == IMigrateCtrlActions.EMigrateApp.BriaStretto || importApp == IMigrateCtrlActions.EMigrateApp.BriaStrettoTablet) {
             for (ImDbParcel parcel : importData) {
                 if (TextUtils.equals(parcel.user, username)) {
                     ImDatabaseHelper imDb = ImDatabaseHelper.getInstance(Controllers.get().base, parcel.user);
-                    imDb.migrationWriteImDb(parcel);
+                    ret = imDb.migrationWriteImDb(parcel);
                     break;
                 }
             }
@@ -117,6 +117,10 @@ public class ImDbMigrationHelper {
                 return filename.startsWith("IM{") && filename.endsWith("}.db");
             }
         });
+
+        if (imDbs == null) {
+            return users;
+        }
 
         for (String dbName : imDbs) {
             // The name lies between the first '{' and the last '}', so "IM{a}b}.db" gives "a}b".
