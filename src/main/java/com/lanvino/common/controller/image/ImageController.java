@@ -222,6 +222,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
             InputStream inputData = Utils.getContext()
                     .getContentResolver().openInputStream(photoUri);
             BitmapFactory.decodeStream(inputData, null, opt1);
+            inputData.close();
 
             int newW = h;
 
@@ -242,10 +243,11 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
                     .openInputStream(photoUri);
 
             bitmap = BitmapFactory.decodeStream(inputData, null, opt2);
+            inputData.close();
 
         } catch (Exception e) {
             Log.e("ImageController", "getSmallerImage2 could not get smaller image from "
-                    + photoUri.getPath() + " error message:" + e.getMessage());
+                    + (photoUri != null ? photoUri.getPath() : null) + " error message:" + e.getMessage());
         }
 
         // Null when the URI cannot be opened or decoded.
@@ -341,6 +343,9 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 			return CropResult.NoCropApp;
 		} else {
 			final Uri photoUri = getImageCaptureUri();
+			if( photoUri == null ) {
+				return CropResult.NoCropApp;
+			}
 			final String photoUriString = photoUri.toString();
             intent.setData( photoUri );
 			// Square output of sImgSize, the same size used for thumbnails.
@@ -590,9 +595,12 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
         if (bm != null && bm.getHeight() > 0) {
             Log.d( "ImageController", "saveImage "+ newPath );
             OutputStream outOutputStream = Factories.getIOFactory().newFileOutputStream(newPath);
-            bm.compress(Bitmap.CompressFormat.JPEG, 70, outOutputStream);
-            outOutputStream.flush();
-            outOutputStream.close();
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 70, outOutputStream);
+                outOutputStream.flush();
+            } finally {
+                outOutputStream.close();
+            }
         }
         return bm;
     }
