@@ -319,6 +319,9 @@ public class ActiveCallStats implements ICallManagerObserver {
 
     @Override
     public void onCallStatisticsUpdated(int iCallId, Conversation.ConversationStatistics aStatistics) {
+        if (iCallId != mCallId) {
+            return;
+        }
 
         Conversation.ConversationStatistics.AudioStatistics active = null;
         List<Conversation.ConversationStatistics.AudioStatistics> activeChannels = aStatistics.getAudioChannelsList();
