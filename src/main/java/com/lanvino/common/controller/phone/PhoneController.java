@@ -696,7 +696,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				if (newState ==  ICallStateObserver.ECallStates.STATE_CONFIRMED) {
 					if (call.getCallAnswerTimestamp() == 0) {
 						call.setCallAnswerTimestamp(System.currentTimeMillis());
-						executePauses(call.getCallId());
+						if (call.getDirection() == 0) {
+							executePauses(call.getCallId());
+						}
 					}
 
 					final boolean forceWhileRinging = !mSettings.getBool(ESetting.FeatureHldCallOnlyWhenNativeCncted);
@@ -824,7 +826,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 							Log.e(LOG_TAG, "CallData error " + e);
 						}
 						if (in.size() != mCalls.size()) {
-							mCalls = shallowCloneList(in);
+							mCalls.clear();
+							mCalls.addAll(in);
 						}
 					}
 
@@ -2895,11 +2898,12 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                 Log.e(LOG_TAG, "CallData error " + e);
             }
             // removeCall works against callsCopy, so a size difference means the list changed
-            // during this pass, and mCalls is replaced by a fresh clone of the copy. Exceptions
+            // during this pass, and mCalls is refilled in place from the copy. Exceptions
             // inside the loop are logged and swallowed, so this check still runs.
             if(callsCopy.size() != mCalls.size()){
                 //if the mCalls changed during this transaction replace with updated copy
-                mCalls = shallowCloneList(callsCopy);
+                mCalls.clear();
+                mCalls.addAll(callsCopy);
             }
         }
     }
@@ -3203,6 +3207,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                     try {
                         Thread.sleep(20000);
                     } catch (Exception ie) {
+                        return;
                     }
                     mWaitingNativeIncoming = false;
                 }
@@ -5330,7 +5335,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         if (!seemsNoAudioReceived(activeCall)) {
             // Audio was received, drop the audio fix controller for this account and network
             if (audioFixFeature)
-                removeAudioFixCtrlForAccount(account, ntkType);
+                removeAudioFixCtrlForAccount(account, (ntkType == INetworkCtrlObserver.EConnType.Wifi || ntkType == INetworkCtrlObserver.EConnType.None) ? ntkType : INetworkCtrlObserver.EConnType.CellHighSpeed);
         } else {
             // The analytics flag is set whether or not the audio fix feature is on.
             if (mSettings.getBool(ESetting.FeatureAnalytics)) {
@@ -6691,13 +6696,14 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				Log.d(LOG_TAG, "callBackUrl: " + (TextUtils.isEmpty(userPwd) ? callBackUrl : callBackUrl.replace(Uri.encode(userPwd), "****")));
 				HttpClient client = Factories.getHttpClientFactory().newHttpClient();
 				HttpGet req = new HttpGet(callBackUrl);
+				BufferedReader reader = null;
 				
 				try  {
 					HttpResponse response = client.execute(req);
 					InputStream is = response.getEntity().getContent();
 					
 					String result="";
-					BufferedReader reader = new BufferedReader(new InputStreamReader(is),1024);
+					reader = new BufferedReader(new InputStreamReader(is),1024);
 					String line = reader.readLine();
 					while (line!=null){
 						result+=line;
@@ -6710,6 +6716,14 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (reader != null) {
+						try {
+							reader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		};
