@@ -481,6 +481,9 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 					continue;
 				}
 				Log.e("ProvisioningCtrl", "queryProvisioningServer - Error performing HTTP post request: " + e);
+				if (connection != null) {
+					connection.disconnect();
+				}
 				request.httpException = true;
 				return;
 			}
@@ -1155,7 +1158,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 		if (view != null) {
 			// take the values if any that have been already provisioned; if not then either original ones or automatically initialized default ones
 			Map<IGuiKey, EGuiVisibility> addViewGroup = accTemplate.getVisibilitiesForAdd();
-			Map<IGuiKey, EGuiVisibility> editViewGroup = accTemplate.getVisibilitiesForAdd();
+			Map<IGuiKey, EGuiVisibility> editViewGroup = accTemplate.getVisibilitiesForEdit();
 
 			IGuiKey guiGroupKey = mProvMap.getGuiKey(view.mapName);
 			
