@@ -89,6 +89,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 
     @Override
     public void onDestroyCtrl() {
+        cancelPushTimer();
         mController.getPhoneCtrl().getObservable().detachObserver(this);
         mController.getProvisioningCtrl().getObservable().detachObserver(this);
     }
@@ -155,6 +156,12 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
                 } else {
                     Log.d("PushController",
                             "There are active calls on account: " + account.getStr(EAccSetting.Nickname));
+                    if (mDoShutdown) {
+                        mNumOfAccounts--;
+                        if (mNumOfAccounts == 0) {
+                            fireOnPushInitiatedShutdown();
+                        }
+                    }
                 }
             }
         }
@@ -276,7 +283,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 
             if (data != null && data.length() > 0) {
                 Log.d("PushController", "Adding body to server registration request, length: " + data.length());
-                urlConnection.setFixedLengthStreamingMode(data.length());
+                urlConnection.setFixedLengthStreamingMode(data.getBytes().length);
             }
 
 
@@ -361,7 +368,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
                     Account account = mAccountsCtrl.getAccount(acc.getStr(EAccSetting.Nickname));
                     if (requestType != null && requestType.equals("Call")
                             && !account.getBool(EAccSetting.AllowIncomingCalls)) {
-                        break;
+                        continue;
                     }
 
                     mAccountsCtrl.enableAccount(account);
