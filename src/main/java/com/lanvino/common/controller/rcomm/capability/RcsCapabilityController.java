@@ -161,8 +161,10 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
 		SipAccount sipAccount = account != null && account.isRegistered() ? mRegMngr.getSipAccount(account) : null;
 		if (sipAccount == mRcsSipAccount)
 			return;
-		if (mRcsSipAccount != null)
+		if (mRcsSipAccount != null) {
 			RcsCapabilityApi.get(mRcsSipAccount).setMyCapabilities(new int[0]);
+			RcsCapabilityApi.get(mRcsSipAccount).removeHandler(this);
+		}
 		if (sipAccount != null) {
 			RcsCapabilityApi.get(sipAccount).addHandler(this);
 			RcsCapabilityApi.get(sipAccount).setMyCapabilities(MY_CAPABILITIES);
