@@ -140,11 +140,27 @@ public class FileTransferController extends RCtrlBase<IFileTransferCtrlObserver,
 			aTransfer.reject();
 			return;
 		}
-		File file = new File(folder("ReceivedFiles"), new File(aEvent.getFileName()).getName());
+		File file = unusedFile(folder("ReceivedFiles"), new File(aEvent.getFileName()).getName());
 		FileTransferDataObject transfer = new FileTransferDataObject(account.getStr(EAccSetting.Nickname), aEvent.getFrom(), file.getPath(),
 				aEvent.getFileSize(), FileTransferType.Incoming, aTransfer.handle(), 0);
 		mTransfers.put(aTransfer, transfer);
 		aTransfer.accept(transfer.filePath);
+	}
+
+	/** A file of that name in the folder that neither exists nor is being received, numbered when the name is taken. */
+	private File unusedFile(File aFolder, String aName) {
+		int dot = aName.lastIndexOf('.');
+		String base = dot > 0 ? aName.substring(0, dot) : aName;
+		String ext = dot > 0 ? aName.substring(dot) : "";
+		File file = new File(aFolder, aName);
+		for (int i = 1; ; i++) {
+			boolean taken = file.exists();
+			for (FileTransferDataObject transfer : mTransfers.values())
+				taken |= file.getPath().equals(transfer.filePath);
+			if (!taken)
+				return file;
+			file = new File(aFolder, base + " (" + i + ")" + ext);
+		}
 	}
 
 	/** The chat of the transfer's partner gets the file as a completed (or, when it failed, canceled) transfer. */
