@@ -73,6 +73,7 @@ public class RcsProvisioningController extends RCtrlBase<IRcsProvisioningCtrlObs
         }
         mCtrl.getAccountsCtrl().getObservable().detachObserver(this);
         mCtrl.getSettingsCtrl().getObservable().detachObserver(this);
+        mCtrl.getRcsCapabilityCtrl().getObservable().detachObserver(this);
     }
 
     @Override
@@ -221,7 +222,7 @@ public class RcsProvisioningController extends RCtrlBase<IRcsProvisioningCtrlObs
             int mnc = Integer.parseInt(networkOperator.substring(3));
             // The same http URL fills both the http and https fields; Locale.ROOT keeps the digits
             // ASCII on every device locale.
-            httpServer = httpsServer = String.format(Locale.ROOT, "http://config.rcs.mnc%d.mcc%d.pub.3gppnetwork.org", mnc, mcc);
+            httpServer = httpsServer = String.format(Locale.ROOT, "http://config.rcs.mnc%03d.mcc%03d.pub.3gppnetwork.org", mnc, mcc);
         }
 
         AndroidLog.d("RcsProvisioningCtrl", "requestForProvisionTest - server for RCS Provision: " + httpServer);
@@ -246,6 +247,9 @@ public class RcsProvisioningController extends RCtrlBase<IRcsProvisioningCtrlObs
         provisionSettings.setClientVersion(Utils.getVersion());
 
         // A new provision object is created on every request and replaces the one held in manager.
+        if( manager!=null ) {
+            manager.removeHandler( this );
+        }
         manager = com.rendator.sdk.RcsProvisionApi.get( PhoneHolder.get() ).newProvision( provisionSettings );
         // The handler goes on before the request, so no status or user message events for this
         // provision are lost.
