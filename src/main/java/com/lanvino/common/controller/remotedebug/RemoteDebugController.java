@@ -114,6 +114,9 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
      * changes. Nothing is attached or registered while the feature is off.
      */
     private void initialize() {
+        mController.getNetworkCtrl().getObservable().detachObserver(mNetworkObserver);
+        mController.getPhoneCtrl().getObservable().detachObserver(this);
+        mCommands.clear();
         if (mSettingsController.getBool(ESetting.FeatureRemoteDebug)) {
             mController.getNetworkCtrl().getObservable().attachObserver(mNetworkObserver);
             mController.getPhoneCtrl().getObservable().attachObserver(this);
@@ -210,6 +213,7 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
      * again.
      */
     private void httpAuthentication() {
+        HttpClient client = null;
         try {
             Log.d(TAG, "Attempting HTTP authentication");
             ISettingsCtrlActions settings = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
@@ -235,7 +239,7 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
             // The device identity is sent as a form body encoded in ISO-8859-1.
             post.setEntity(new UrlEncodedFormEntity(params, HTTP.ISO_8859_1));
 
-            HttpClient client = Factories.getHttpClientFactory().newHttpClient();
+            client = Factories.getHttpClientFactory().newHttpClient();
             client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, connectionTimeout * 1000);
             ((DefaultHttpClient) client).getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
                     new UsernamePasswordCredentials(authUser, authPassword));
@@ -286,6 +290,10 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
         } catch (Exception e) {
             Log.e(TAG, "An error has occurred during Help Desk Assistant HTTP authentication. " + Utils.getFormattedStackTraceString(e), e);
             fireOnStatusChanged(new RemoteDebugStatusMessage(e.getMessage(), false), EHdaConnectionStatus.ERROR);
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         // Reached on success, on every failed status and after a caught exception, so the flag
