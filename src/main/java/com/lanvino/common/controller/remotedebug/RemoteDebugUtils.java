@@ -75,8 +75,9 @@ public class RemoteDebugUtils {
      */
     public static String executeShellCommand(String cmd) {
         StringBuilder cmdResult = new StringBuilder();
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec(cmd);
+            proc = Runtime.getRuntime().exec(cmd);
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -84,6 +85,10 @@ public class RemoteDebugUtils {
             }
         } catch (Exception e5) {
             cmdResult.append(e5.getCause());
+        } finally {
+            if (proc != null) {
+                proc.destroy();
+            }
         }
         return cmdResult.toString();
     }
@@ -657,7 +662,7 @@ public class RemoteDebugUtils {
     }
 
     private static String getMemoryString(int size) {
-        return (size / 1024) + "." + (size % 1000) / 10 + "MB";
+        return String.format(Locale.US, "%d.%02dMB", size / 1024, (size % 1024) * 100 / 1024);
     }
 
 
@@ -848,8 +853,8 @@ public class RemoteDebugUtils {
                     // separator's real length. For example, with bufContLen 7990 and a
                     // 20-character line, 7990 + 21 > 8000, so cutLen is 9, the chunk sent is 7999
                     // characters, and the remaining 11 characters open the new chunk.
-                    if (bufContLen + line.length() + 1 > bufSize) {
-                        int cutLen = bufSize - bufContLen - 1;
+                    while (bufContLen + line.length() + 1 > bufSize) {
+                        int cutLen = Math.max(0, bufSize - bufContLen - 1);
                         all.append(line.substring(0, cutLen));
                         ctrl.sendResponse(all.toString()); // now buffer full, and have to continue:
                         all = new StringBuilder();
@@ -945,12 +950,13 @@ public class RemoteDebugUtils {
         URL page = null;
         URLConnection pageConnection = null;
         String content = "";
+        BufferedReader br = null;
         try {
             page = new URL(url);
             pageConnection = page.openConnection();
             pageConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(pageConnection.getInputStream()));
+            br = new BufferedReader(new InputStreamReader(pageConnection.getInputStream()));
 
             while (true) {
                 String inputLine = null;
@@ -963,6 +969,14 @@ public class RemoteDebugUtils {
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to fetch HTML", e);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "", e);
+                }
+            }
         }
         return content;
     }
