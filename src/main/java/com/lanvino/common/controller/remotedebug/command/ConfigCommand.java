@@ -153,10 +153,10 @@ public class ConfigCommand extends RemoteDebugCommand {
                                 currentSettingsValue = (SimpleSettingValue) account.getAccountSettings().get(accountSetting);
                                 try {
                                     // Under the equals contract a null stored value never counts
-                                    // as equal. Its toString() then throws, and the catch below
-                                    // only logs that entry.
+                                    // as equal. It is then reported with an empty new value.
                                     if (!data.value.equals(currentSettingsValue)) {
-                                        outputDiff(response, data.name, data.value.toString(), currentSettingsValue.toString());
+                                        outputDiff(response, data.name, data.value.toString(),
+                                                currentSettingsValue == null ? null : currentSettingsValue.toString());
                                     }
                                 } catch (Exception e) {
                                     String debugMessage = String.format(
@@ -209,7 +209,7 @@ public class ConfigCommand extends RemoteDebugCommand {
                                 isNotEqual = !isNotEqual;
                             }
                             if (isNotEqual) {
-                                outputDiff(response, data.name, data.value.toString(), currentValue.toString());
+                                outputDiff(response, data.name, data.value.toString(), currentValue == null ? null : currentValue.toString());
                             }
                         } catch (Exception e) {
                             String debugMessage = String.format("Error while parsing data. Setting is null: %b, Data name: %s", key == null,
@@ -226,7 +226,7 @@ public class ConfigCommand extends RemoteDebugCommand {
                         SettingValue currentValue = settingsCtrl.getSettingValue(key);
                         try {
                             if (!data.value.equals(currentValue)) {
-                                outputDiff(response, data.name, data.value.toString(), currentValue.toString());
+                                outputDiff(response, data.name, data.value.toString(), currentValue == null ? null : currentValue.toString());
                             }
                         } catch (Exception e) {
                             String debugMessage = String.format("Error while parsing data. Setting is null: %b, Data name: %s", key == null,
@@ -259,7 +259,7 @@ public class ConfigCommand extends RemoteDebugCommand {
                         SettingValue currentValue = settingsCtrl.getSettingValue(key);
                         try {
                             if (!data.value.equals(currentValue)) {
-                                outputDiff(response, data.name, data.value.toString(), currentValue.toString());
+                                outputDiff(response, data.name, data.value.toString(), currentValue == null ? null : currentValue.toString());
                             }
                         } catch (Exception e) {
                             String debugMessage = String.format("Error while parsing data. Setting is null: %b, Data name is: %s",
@@ -273,7 +273,7 @@ public class ConfigCommand extends RemoteDebugCommand {
                         SettingValue currentValue = settingsCtrl.getSettingValue(key);
                         try {
                             if (!data.value.equals(currentValue)) {
-                                outputDiff(response, data.name, data.value.toString(), currentValue.toString());
+                                outputDiff(response, data.name, data.value.toString(), currentValue == null ? null : currentValue.toString());
                             }
                         } catch (Exception e) {
                             String debugMessage = String.format("Error while parsing data. Setting is null: %b, Data name is: %s",
@@ -287,7 +287,7 @@ public class ConfigCommand extends RemoteDebugCommand {
                         SettingValue currentValue = settingsCtrl.getSettingValue(key);
                         try {
                             if (!data.value.equals(currentValue)) {
-                                outputDiff(response, data.name, data.value.toString(), currentValue.toString());
+                                outputDiff(response, data.name, data.value.toString(), currentValue == null ? null : currentValue.toString());
                             }
                         } catch (Exception e) {
                             String debugMessage = String.format("Error while parsing data. Setting is null: %b, Data name is: %s",
