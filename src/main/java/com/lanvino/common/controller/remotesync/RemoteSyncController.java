@@ -74,6 +74,12 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 	@Override
 	public void onDestroyCtrl() {
 		mController.getAccountsCtrl().getObservable().detachObserver(this);
+		if (mSyncApi != null) {
+			for (String account : new ArrayList<String>(mConnected))
+				mSyncApi.disconnect(account);
+			mSyncApi.removeHandler(this);
+			mSyncApi = null;
+		}
 	}
 
 	@Override
