@@ -36,6 +36,9 @@ public class RemoteSyncUtil {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                if (runnables.get(flagKey) != this) {
+                    return;
+                }
                 Runnable runnable = runnables.remove(flagKey);
                 if (runnable != null) {
                     handler.removeCallbacks(runnable);
