@@ -758,7 +758,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
 			}
 		}
 
-		if(ETravStrategy.Custom == getEnum(ESetting.NetworkTravStrategy, ETravStrategy.class)) {
+		if(ETravStrategy.Custom == updates.getEnum(ESetting.NetworkTravStrategy, ETravStrategy.class)) {
 			Map<ETravStrategyElem, Boolean> map = ETravStrategyElem.getValuesMap(updates);
 
 			updates.set(ESetting.TravStrategyUser, map);
