@@ -92,7 +92,7 @@ public class SharedPreferencesSettingsPersister implements ISettingsPersister {
 	}
 
 	@Override
-	public void writeRaw(ESetting setting, String[] data) {
+	public synchronized void writeRaw(ESetting setting, String[] data) {
 		if (data.length == 1 && !data[0].startsWith("[")) {
 			getEditor().putString(key(setting), data[0]);
 			return;
@@ -114,7 +114,7 @@ public class SharedPreferencesSettingsPersister implements ISettingsPersister {
 	}
 
 	@Override
-	public void writeSettingValue(ESetting setting, SettingValue value) {
+	public synchronized void writeSettingValue(ESetting setting, SettingValue value) {
 		if (value == null)
 			getEditor().remove(key(setting));
 		else
