@@ -204,6 +204,7 @@ public class VideoController
 
         // The listener stops first so no orientation callback arrives during teardown.
         mOrientationManager.disableListener();
+        Threading.removeCallbacks(mStartStopCapturingRunnable);
         destroyRemoteVideoSurface();
         destroyCapturingSurface();
         // Pending polls are removed before mCallManager is nulled, because the stats runnable
