@@ -43,6 +43,7 @@ public class AnimationUtils{
 		
 		// Cleared first so that a missing or failed circular reveal falls through to the slide
 		// fallback.
+		Animator previous = mAnimIn;
 		mAnimIn = null;
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -88,6 +89,7 @@ public class AnimationUtils{
     		mAnimIn.start();
     	}else{
     		Log.d(TAG, "Cannot reveal view, already in motion!");
+    		mAnimIn = previous;
     	}
 	}
 
