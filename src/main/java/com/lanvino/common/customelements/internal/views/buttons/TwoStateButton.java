@@ -269,6 +269,9 @@ public class TwoStateButton extends FrameLayout {
 		}
 		mMainIconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		mOverlayIconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		mMainIconView.setId(View.NO_ID);
+		mOverlayIconView.setId(View.NO_ID);
+		mTextView.setId(View.NO_ID);
 	}
 
 	private void addViews() {
@@ -418,8 +421,12 @@ public class TwoStateButton extends FrameLayout {
 	
 	@Override
 	public CharSequence getContentDescription() {
-		// An unset description becomes the text "null", or "null:on" when active.
-		String ret = String.valueOf(super.getContentDescription());
+		// An unset description stays unset.
+		CharSequence desc = super.getContentDescription();
+		if (desc == null) {
+			return null;
+		}
+		String ret = String.valueOf(desc);
 		ret += (mIsActive) ? ":on" : "";
 		return ret;
 	}
