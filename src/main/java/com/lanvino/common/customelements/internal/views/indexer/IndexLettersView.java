@@ -31,7 +31,7 @@ public class IndexLettersView extends View {
 	 * Maps each index letter to the position of its first item. It stays null until an indexing
 	 * run completes, and each run replaces the whole map from the indexing thread.
 	 */
-	private BiMap<Character, Integer> mIndexLetterSections;
+	private volatile BiMap<Character, Integer> mIndexLetterSections;
 
 	private String mAlphabet = "#" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
@@ -373,6 +373,8 @@ public class IndexLettersView extends View {
             }
 
             for (int i = 0; i < count; ++i) {
+                if (Thread.currentThread().isInterrupted())
+                    return;
                 IndexedItem item = mList.getItemAt(i);
                 // A null item ends the run without publishing, leaving the previous sections in
                 // place.
@@ -387,6 +389,9 @@ public class IndexLettersView extends View {
 				}
 			}
 
+			if (Thread.currentThread().isInterrupted()) {
+				return;
+			}
 			mIndexLetterSections = sections;
 			Log.i(TAG, "Section indexing finished.");
 
