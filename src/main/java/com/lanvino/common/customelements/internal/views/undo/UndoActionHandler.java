@@ -51,7 +51,11 @@ public class UndoActionHandler {
 	}
 
 	public UndoActionHandler setListener(UndoAction.UndoActionListener listener) {
+		UndoAction.UndoActionListener previous = mListener;
 		mListener = listener;
+		if (previous != null && previous != listener) {
+			previous.onUndoHidden();
+		}
 		return this;
 	}
 
