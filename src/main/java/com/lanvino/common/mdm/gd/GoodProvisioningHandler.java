@@ -49,10 +49,11 @@ public class GoodProvisioningHandler {
      * @return the {@code ProvRequest} object if the server answered with HTTP 200, otherwise {@code null}
      */
     public ProvisioningCtrl.ProvRequest queryProvisioningServer() {
-        // Resets the request before the attempts. If no request is executed, httpResponseCode
-        // keeps its earlier value and that value decides the result.
+        // Resets the request before the attempts, including httpResponseCode, so only a reply
+        // received during this query decides the result.
         mProvisioningRequest.state = ProvisioningCtrl.EProvRequestState.ContactingProvServer;
         mProvisioningRequest.responseData = "";
+        mProvisioningRequest.httpResponseCode = 0;
         doPostAuth();
 
         if (mProvisioningRequest.httpResponseCode != 200) {
@@ -185,6 +186,9 @@ public class GoodProvisioningHandler {
                 mProvisioningRequest.responseData = parseInputFromServer(reader);
                 return null;
             } else if (isRedirection()) {
+                if (response.getFirstHeader("Location") == null) {
+                    return null;
+                }
                 String url = response.getFirstHeader("Location").getValue();
                 Log.d(LOG_TAG, "Got redirection to " + url);
                 return url;
@@ -229,7 +233,7 @@ public class GoodProvisioningHandler {
 
             // Each log chunk is kept to about 4000 characters. A single longer line still goes out
             // as one chunk.
-            if (sbToLog.length() + line.length() > 4000) {
+            if (sbToLog.length() > 0 && sbToLog.length() + line.length() > 4000) {
                 dumpToLog(sbToLog);
                 sbToLog = new StringBuilder(4000);
             }
