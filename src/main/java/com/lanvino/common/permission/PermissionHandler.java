@@ -111,6 +111,7 @@ public class PermissionHandler {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            if (mExplanationDialog == dialog) mExplanationDialog = null;
                             ActivityCompat.requestPermissions(act, perms, reqCode);
                         }
                     });
@@ -121,6 +122,7 @@ public class PermissionHandler {
                         public void onClick(DialogInterface dialog, int which) {
                             // Only the explanation callback hears about a decline; the callback
                             // stays in the map because no permission result arrives.
+                            if (mExplanationDialog == dialog) mExplanationDialog = null;
                             callback.onExplanationDialogResult(reqCode, false);
                         }
                     });
@@ -138,9 +140,9 @@ public class PermissionHandler {
     }
 
     public static void dismissExplanation(Activity act){
-        // Only the activity that owns the dialog can dismiss it, and not while that activity is
+        // Only the activity that owns the dialog can dismiss it, including while that activity is
         // finishing.
-        if (isExplanationShown() && mExplanationDialog.getOwnerActivity()==act && !act.isFinishing()){
+        if (isExplanationShown() && mExplanationDialog.getOwnerActivity()==act){
             mExplanationDialog.dismiss();
             mExplanationDialog=null;
         }
