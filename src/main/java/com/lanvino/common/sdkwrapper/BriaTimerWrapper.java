@@ -35,7 +35,10 @@ public class BriaTimerWrapper {
             @Override
             public void run() {
                 synchronized (BriaTimerWrapper.class) {
-                    sTimers.remove(key);
+                    Object[] timer = sTimers.get(key);
+                    if (timer != null && timer[1] == this) {
+                        sTimers.remove(key);
+                    }
                 }
                 handler.sendMessage(message);
             }
