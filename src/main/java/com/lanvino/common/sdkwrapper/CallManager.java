@@ -355,6 +355,10 @@ public class CallManager implements ISettingsObserver, IRegistrationManagerObser
             Log.e(LOG_TAG,e.toString());
         }
         featureConsumer = null;
+        if (featureMonitorTimer != null) {
+            featureMonitorTimer.cancel();
+            featureMonitorTimer = null;
+        }
         featureQueue.clear();
         featureInProgress = null;
         stopped = true;
@@ -781,7 +785,8 @@ public class CallManager implements ISettingsObserver, IRegistrationManagerObser
         mConference = conference.getConference();
         if(conference.canExecute()){
             // Set before queuing so a second request joins this conference. Only the failure
-            // callback clears it.
+            // callback or a rejected queueing restores it.
+            final boolean wasInConference = mInConference;
             mInConference = true;
 
             conference.addListener(new TelephonyFeatureListener() {
@@ -823,6 +828,10 @@ public class CallManager implements ISettingsObserver, IRegistrationManagerObser
                 }
             });
             returnValue = addToQueue(conference);
+            if (!returnValue) {
+                mConferenceSettingUp = false;
+                mInConference = wasInConference;
+            }
         } else {
             mConferenceSettingUp = false;
             returnValue = false;
@@ -2216,6 +2225,17 @@ public class CallManager implements ISettingsObserver, IRegistrationManagerObser
         } catch (IOException e) {
             Log.e("tag", "Failed to copy asset file: " + e);
             result = false;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                Log.e("tag", "Failed to close asset file: " + e);
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                Log.e("tag", "Failed to close copied file: " + e);
+            }
         }
         return result;
     }
@@ -4222,11 +4242,8 @@ public class CallManager implements ISettingsObserver, IRegistrationManagerObser
 				Log.d(LOG_TAG, "DefaultCallConversationHandler::onConversationStateChangedEvent");
 				
 				final Conversation.ConversationEvents.ConversationStateChangedEvent conversationStateChangedEvent = evt;
-				// The lookup and state update run inside the notification action, so they are
-				// repeated every time the action executes.
-				observers.notifyObserver(new INotificationAction<ICallStateObserver>() {
-					public void execute(ICallStateObserver observer) {
-						CallData callData = getCall(conversation);
+				// The lookup and state update run once, before observers are notified.
+						final CallData callData = getCall(conversation);
 						
 						if (callData == null) {
 							
@@ -4270,7 +4287,9 @@ public class CallManager implements ISettingsObserver, IRegistrationManagerObser
 						
 						callData.setCallState(callState);
 						
-						observer.OnCallStateChange(callData.getCallId());	
+				observers.notifyObserver(new INotificationAction<ICallStateObserver>() {
+					public void execute(ICallStateObserver observer) {
+						observer.OnCallStateChange(callData.getCallId());
 					}
 				});
 				
@@ -4311,10 +4330,7 @@ public class CallManager implements ISettingsObserver, IRegistrationManagerObser
 			// Cleared so the next call's statistics do not inherit this call's video channels; see
 			// the merge in onConversationStatisticsUpdatedEvent.
 			currentConversationStats = null;
-			observers.notifyObserver(new INotificationAction<ICallStateObserver>() {
-
-                public void execute(ICallStateObserver anObserver) {
-                    CallData callData = getCall(conversation);
+                    final CallData callData = getCall(conversation);
                     if (callData != null) {
 						// A non-zero SIP response code always wins. Otherwise the end reason is
 						// mapped: 1120 gives 487 if the call was incoming or early and 200 if not,
@@ -4378,14 +4394,16 @@ public class CallManager implements ISettingsObserver, IRegistrationManagerObser
 							Log.i(LOG_TAG, "DefaultCallConversationHandler::onConversationEndedEvent has quality report");
 							callData.getAnalyticsData().setVQmonReport(msg.getCallQualityReport());
 						}
-						anObserver.OnCallStateChange(callData.getCallId());
+						observers.notifyObserver(new INotificationAction<ICallStateObserver>() {
+							public void execute(ICallStateObserver anObserver) {
+								anObserver.OnCallStateChange(callData.getCallId());
+							}
+						});
                     }
                     
                     // Removal comes after the observer has been told, so the observer can still
                     // look the call up by its id.
                     removeCall(conversation.handle());
-                }
-            });
 
         }
 
@@ -4573,6 +4591,7 @@ public class CallManager implements ISettingsObserver, IRegistrationManagerObser
 						// Timer.schedule throws IllegalStateException if the timer or task was
 						// already cancelled.
 						Log.d(LOG_TAG, "Timer cancelled");
+						manager.signalFeatureComplete();
 					} catch (Exception ex){
 						Log.e(LOG_TAG, "handleMessage Feature execute exception - " + ex.toString());
 						manager.signalFeatureComplete();
