@@ -238,11 +238,11 @@ public class LdapManager {
                             Log.d(LOG_TAG, "Search: Mobile " + mobilePhone);
                         } else if (attrib.equals(mSettingsCtrl.getStr(ESetting.OfficePhone).trim())) {
                             try {
-                                mobilePhone = new String(LdapJni_swig.LdapSearchAttributeValues().getBytes(), "UTF-8");
+                                workPhone = new String(LdapJni_swig.LdapSearchAttributeValues().getBytes(), "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 Log.e(LOG_TAG, "Conversion error", e);
                             }
-                            Log.d(LOG_TAG, "Search: Mobile " + mobilePhone);
+                            Log.d(LOG_TAG, "Search: Work " + workPhone);
                         } else if (attrib.equals(mSettingsCtrl.getStr(ESetting.Email).trim())) {
                             try {
                                 email = new String(LdapJni_swig.LdapSearchAttributeValues().getBytes(), "UTF-8");
