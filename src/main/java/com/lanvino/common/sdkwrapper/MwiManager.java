@@ -4,6 +4,8 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.util.Log;
+import java.util.HashMap;
+import java.util.Map;
 import com.rendator.sdk.SipAccount;
 import com.rendator.sdk.SipMwiApi;
 import com.rendator.sdk.handler.SipMwiHandler;
@@ -18,6 +20,8 @@ public class MwiManager implements IRegistrationManagerObserver, SipMwiHandler {
 	private static final String LOG_TAG = MwiManager.class.getSimpleName();
 
 	private final RegistrationManager mRegistrationManager;
+
+	private final Map<Account, SipMwiApi> mSubscribedMwi = new HashMap<>();
 
 	public MwiManager(RegistrationManager registrationManager) {
 		mRegistrationManager = registrationManager;
@@ -41,7 +45,11 @@ public class MwiManager implements IRegistrationManagerObserver, SipMwiHandler {
 			Log.d(LOG_TAG, "Subscribing to the voice mail of " + aAccount.getStr(EAccSetting.Nickname));
 			mwi.addHandler(this);
 			mwi.subscribe(aAccount.getStr(EAccSetting.VMNumber));
+			mSubscribedMwi.put(aAccount, mwi);
 		} else {
+			SipMwiApi subscribed = mSubscribedMwi.remove(aAccount);
+			if (subscribed != null)
+				mwi = subscribed;
 			mwi.unsubscribe();
 			mwi.removeHandler(this);
 		}
