@@ -70,6 +70,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
     private AudioDeviceInfo mPreviousActiveAudioDevice;
     private int ringbackHandle;
     private boolean mIsVideoCall;
+    private ISettingsCtrlActions mObservedSettingsCtrl;
 
     /**
      * Probes hardware effects and registers itself with MediaButtonReceiver, but audio is not
@@ -94,7 +95,10 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
         mAudio.queryCodecList();
         mAudio.queryDeviceList();
         setQosMediaAudioValue();
-        mSettingsCtrl.attachObserver(this, ESettingGroup.MediaSettings);
+        if (mObservedSettingsCtrl != mSettingsCtrl) {
+            mSettingsCtrl.attachObserver(this, ESettingGroup.MediaSettings);
+            mObservedSettingsCtrl = mSettingsCtrl;
+        }
 
         mGainSettings = new GainSettings();
         mGainSettings.setRxConfig(new GainConfig());
@@ -240,14 +244,13 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 			return;
 		}
         // The effect setters below read mAudioDevice and mSpeakerOn, not the argument. mSpeakerOn
-        // is only updated by mapAudioStates at the end, so noise suppression sees the value left
-        // by the previous device.
+        // is updated by mapAudioStates first, so the effects match the new device.
+        mapAudioStates(audioDevice);
         showHWAudioEffectsSupportedbyDevice();
         setNoiseSuppressionMode();
         setEchoCancellationMode();
         setVad();
         setGainMode();
-        mapAudioStates(audioDevice);
         Log.i(LOG_TAG, "output device: " + audioDevice.getFriendlyName() + ", role: " + audioDevice.getRole());
         // mAudioDevice must be non-null here, as the role is read from it.
         Log.i(LOG_TAG, "Audio capture device used is "+ mAudioDevice + " role = " + mAudioDevice.getRole());
@@ -255,13 +258,16 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 
     private void mapAudioStates(AudioDeviceInfo info) {
         EPhoneAudioOutput mapped = EPhoneAudioOutput.eDefault;
-        // Reset first so that only a role 2 device leaves the speaker flag set.
+        // Reset first so that only a role 2 device leaves the speaker flag set, and only a wired
+        // headset the headset flag.
         mSpeakerOn = false;
+        mHeadsetOn = false;
         switch (info.getRole()) {
             case 1:
                 mapped = EPhoneAudioOutput.eHandsetEarpiece;
                 if (info.getFriendlyName().startsWith("Wired")) {
                     mapped = EPhoneAudioOutput.eWiredHeadset;
+                    mHeadsetOn = true;
                 }
                 break;
             case 2:
@@ -313,7 +319,9 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
                 mAudio.setNoiseSuppressionMode(mAudioDevice.getRole(), mode);
                 Log.i(LOG_TAG, "SW Noise suppression enabled for : " + mAudioDevice + " role = " + mAudioDevice.getRole() + " Mode is " + mode);
             }
-        } 
+        } else {
+            mAudio.setNoiseSuppressionMode(mAudioDevice.getRole(), 0);
+        }
     }
 
     private void setVad() {
@@ -833,6 +841,9 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 
     @Override
     public void onSettingsChanged(Set<ESetting> changedSettings) {
+        if (mAudio == null) {
+            return;
+        }
         if (changedSettings.contains(ESetting.MicrophoneGain) || changedSettings.contains(ESetting.SpeakerGain)) {
             setGainMode();
         }
