@@ -2,9 +2,11 @@ package com.lanvino.common.suainterface.jni;
 
 import com.lanvino.common.util.Log;
 import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.ExtendedResult;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.LDAPURL;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
@@ -52,7 +54,9 @@ public class LdapJni_swig {
 				sConnection = new LDAPConnection(ldapUrl.getHost(), ldapUrl.getPort());
 				if (connectSetting == 2) {
 					SSLContext context = sslUtil.createSSLContext();
-					sConnection.processExtendedOperation(new StartTLSExtendedRequest(context));
+					ExtendedResult startTlsResult = sConnection.processExtendedOperation(new StartTLSExtendedRequest(context));
+					if (startTlsResult.getResultCode() != ResultCode.SUCCESS)
+						throw new LDAPException(startTlsResult);
 				}
 			}
 			if (userName != null && userName.length() > 0)
