@@ -190,15 +190,15 @@ public class WebViewClient extends android.webkit.WebViewClient {
 			Log.d("CustomWebViewClient", "Displaying custom WebView error page");
 			mShowingErrorPage = true;
 			String sUrl = null;
-			String sData = "<html><body>Could not access url: " + aWebView.getUrl() + "<br><a href=" + aWebView.getUrl() + ">RETRY</a></body></html>";
+			String sData = "<html><body>Could not access url: " + TextUtils.htmlEncode(String.valueOf(aWebView.getUrl())) + "<br><a href=\"" + TextUtils.htmlEncode(String.valueOf(aWebView.getUrl())) + "\">RETRY</a></body></html>";
 			try {
 				InputStream in = aWebView.getContext().getResources().getAssets().open("customwebview/AndroidBRIAClientErrorPage.html");
 				sData = readStreamToString(in);
 				sData = sData.replace("${PAGE_TITLE}", mPageTitle);
 				if( aWebView != null && aWebView.getUrl() != null ) {
-					sData = sData.replace("${RETRY_URL}", aWebView.getUrl());
+					sData = sData.replace("${RETRY_URL}", TextUtils.htmlEncode(aWebView.getUrl()));
 				}
-				else sData = sData.replace("${RETRY_URL}", mUrl);
+				else sData = sData.replace("${RETRY_URL}", TextUtils.htmlEncode(mUrl));
 				sUrl = "file:///android_asset/customwebview/";
 			}
 			catch( Exception e ) {
