@@ -87,7 +87,7 @@ public final class AnnotationParser {
 		try {
 			List<Field> annotatedFields;
 			Class<?> fragmentClass = aFragment.getClass();
-			String className = fragmentClass.getSimpleName();
+			String className = fragmentClass.getName();
 			annotatedFields = fieldCache.get(className);
 			if (null == annotatedFields) {
 				Log.d(TAG, "Field cache miss!");
@@ -110,13 +110,13 @@ public final class AnnotationParser {
 					
 					//We have a clickable view and the object implements OnClickListener, let's set it
 					if(field.isAnnotationPresent(Clickable.class)){
-						if (aFragment instanceof View.OnClickListener) {
+						if (viewById != null && aFragment instanceof View.OnClickListener) {
 							addClickListener(viewById, (View.OnClickListener) aFragment);
 						}
 					}
 					//We have a long clickable view and the object implements OnLongClickListener, let's set it
 					if(field.isAnnotationPresent(LongClickable.class)){
-						if (aFragment instanceof View.OnLongClickListener) {
+						if (viewById != null && aFragment instanceof View.OnLongClickListener) {
 							addLongClickListener(viewById, (View.OnLongClickListener) aFragment);
 						}
 					}
