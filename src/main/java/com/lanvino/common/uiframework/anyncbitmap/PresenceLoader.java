@@ -54,9 +54,11 @@ public class PresenceLoader {
 	 * @param aLL contact details
 	 */
 	public void loadData(int contactId, PresenceLoaderLayoutBundle aLL) {
-		// -1 means no contact. The method returns without touching the view, and any earlier task
-		// on it keeps running.
-		if (contactId == -1) return;
+		// -1 means no contact. Any earlier task on the view is cancelled and the method returns.
+		if (contactId == -1) {
+			cancelWork(aLL.presenceIcon);
+			return;
+		}
 		// If we were already downloading data for some other object in this layout, then cancel it
 		// and download for the new one.
 		if (cancelPotentialWork(contactId, aLL.presenceIcon)) {
