@@ -50,6 +50,10 @@ public class IconizedListAdapter extends AbstractRecyclerAdapter<IconizedListIte
 
 	@Override
 	protected void onNewViewHolderReady(ViewHolder viewHolder, int viewType) {
+		applySelectionBackground(viewHolder);
+	}
+
+	private void applySelectionBackground(ViewHolder viewHolder) {
 		StateListDrawable background = new StateListDrawable();
 		background.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable((mIconColor & 0x00FFFFFF) | 0x40000000));
 		background.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
@@ -68,6 +72,7 @@ public class IconizedListAdapter extends AbstractRecyclerAdapter<IconizedListIte
 			}
 		}
 		holder.name.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+		applySelectionBackground(holder);
 		holder.name.setSelected(mKeepSelection && position == mSelectedPosition);
 	}
 
