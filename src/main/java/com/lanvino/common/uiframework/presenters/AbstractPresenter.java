@@ -148,8 +148,9 @@ public abstract class AbstractPresenter implements IRealCtrlObserver, IPresenter
                     // silently skipped.
                     boolean coreIsReady = !Controllers.isDestroyed() && !Observables.isDestroyed();
 
-                    if (mObserver != null && coreIsReady) {
-                        mObserver.onPresenterEvent(evt1);
+                    IPresenterObserver observer = mObserver;
+                    if (observer != null && coreIsReady) {
+                        observer.onPresenterEvent(evt1);
                     }
                 }
             };
