@@ -53,6 +53,7 @@ public class BuddyRequestsListAdapter extends AbstractRecyclerAdapter<IBuddyRequ
         // branch's changes.
         holder.type.setVisibility(View.VISIBLE);
         holder.presence.setVisibility(View.GONE);
+        holder.accountName.setVisibility(View.VISIBLE);
         if (item.getType() == IBuddyRequest.EBuddyRequestType.Genband) {
             List<GenbandContactDataObject> contacts = Controllers.get().genbandContact.getContactByAddress(item.getUri(), item.getAccountNickname());
             // Only the first contact matching the address is used. With no match, the
@@ -61,9 +62,11 @@ public class BuddyRequestsListAdapter extends AbstractRecyclerAdapter<IBuddyRequ
                 GenbandContactDataObject contact = contacts.get(0);
                 contact.setAvatarToImageView(this, position, holder.avatar, R.drawable.default_avatar);
 
-                // The presence icon is set only when the contact has presence.
+                // The presence icon is set only when the contact has presence; otherwise it is cleared.
                 if (contact.getPresence() != null) {
                     holder.presence.setImageResource(contact.getPresence().getStatus().getIconResourceId());
+                } else {
+                    holder.presence.setImageDrawable(null);
                 }
                 holder.type.setVisibility(View.GONE);
             } else {
