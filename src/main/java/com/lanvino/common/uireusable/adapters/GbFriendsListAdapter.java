@@ -43,6 +43,8 @@ public class GbFriendsListAdapter extends AbstractRecyclerAdapter<GenbandContact
     @Override
     protected void onUpdateNeeded(GbFriendViewHolder holder, int position) {
         GenbandContactDataObject item = mDataProvider.getItemAt(position);
+        holder.firstName.setTypeface(Typeface.create(holder.firstName.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+        holder.lastName.setTypeface(Typeface.create(holder.lastName.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 
         // With neither first nor last name, the full name goes bold in the first field and the
         // second field is cleared.
