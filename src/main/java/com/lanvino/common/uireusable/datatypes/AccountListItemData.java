@@ -31,7 +31,7 @@ public class AccountListItemData {
 	@Override
 	public boolean equals(Object o)
 	{ 
-		return  o instanceof AccountListItemData && o.hashCode() == hashCode();
+		return  o instanceof AccountListItemData && (""+((AccountListItemData) o).name + ((AccountListItemData) o).status.name() + String.valueOf(((AccountListItemData) o).id)).equals(""+name + status.name() + String.valueOf(id));
 	}
 	
 	@Override
