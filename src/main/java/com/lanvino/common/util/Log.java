@@ -280,7 +280,7 @@ public class Log
     {
         if (isDestination(0x02))
             closeFile();
-        else if (isDestination(0x04)) //Simplified
+        if (isDestination(0x04)) //Simplified
             closeSimplifiedFile();
     }
 
@@ -918,7 +918,7 @@ public class Log
         if (linesAmount != 0)
             str += " -t " + linesAmount;
         
-        Process process;
+        Process process = null;
         
         try {
             process = Runtime.getRuntime().exec(str);
@@ -953,6 +953,11 @@ public class Log
         } catch (Exception e)
         {
             AndroidLog.e("Log", "Unable to get System log", e);
+        }
+        finally
+        {
+            if (process != null)
+                process.destroy();
         }
         
         return success;
