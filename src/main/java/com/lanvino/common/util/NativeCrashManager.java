@@ -8,6 +8,7 @@ import java.util.Date;
 
 import net.hockeyapp.android.Constants;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -15,7 +16,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Finds .dmp minidumps in the HockeyApp files directory and pairs each with a generated .faketrace text
- * log. It uploads both to HockeyApp and deletes them once the upload call returns.
+ * log. It uploads both to HockeyApp and deletes them once the server accepts the upload.
  */
 public class NativeCrashManager {
 
@@ -99,9 +100,12 @@ public class NativeCrashManager {
 
                     try {
                         final BufferedWriter out = new BufferedWriter(new FileWriter(logFilePath), 512);
-                        out.write(getCrashLogStr(timeDMP));
-                        out.flush();
-                        out.close();
+                        try {
+                            out.write(getCrashLogStr(timeDMP));
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     } catch (final Exception e) {
                         Log.e("NativeCrashManager", "Unable to create crash log file: " + logFilePath, e);
                         // Null makes handleDumpFiles skip uploading this dump.
@@ -126,8 +130,8 @@ public class NativeCrashManager {
         boolean result = false;
         Log.d("NativeCrashManager", "Submitting crash dump: " + dumpFilename);
 
+        final DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            final DefaultHttpClient httpClient = new DefaultHttpClient();
             final HttpPost httpPost = new HttpPost("https://rink.hockeyapp.net/api/2/apps/" + hockeyId + "/crashes/upload");
 
             final MultipartEntity entity = new MultipartEntity();
@@ -153,7 +157,12 @@ public class NativeCrashManager {
             }
 
             httpPost.setEntity(entity);
-            httpClient.execute(httpPost);
+            final HttpResponse response = httpClient.execute(httpPost);
+            final int status = response.getStatusLine().getStatusCode();
+            if (status < 200 || status >= 300) {
+                Log.w("NativeCrashManager", "Crash dump upload returned status " + status + ": " + dumpFilename);
+                return false;
+            }
 
             Log.d("NativeCrashManager", "Transmission succeeded");
 
@@ -163,6 +172,8 @@ public class NativeCrashManager {
             result = true;
         } catch (final Exception e) {
             Log.e("NativeCrashManager", "Unable to submit crash dump: " + dumpFilename, e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return result;
