@@ -93,15 +93,20 @@ public class RecordingUtils {
 			// The timestamp is read before the target is opened for writing.
 			long sourceLastModified = sourceFile.lastModified();
 			FileChannel inChannel = new FileInputStream(sourceFile).getChannel();
-			FileChannel outChannel = new FileOutputStream(targetFile).getChannel();
-			long sourceFileSize = inChannel.size();
-			
-			// True only if one transfer call copies every byte. An empty source gives 0 == 0,
-			// which counts as success.
-			bResult = outChannel.transferFrom(inChannel, 0, sourceFileSize) == sourceFileSize;
-			
-			inChannel.close();
-			outChannel.close();
+			try {
+				FileChannel outChannel = new FileOutputStream(targetFile).getChannel();
+				try {
+					long sourceFileSize = inChannel.size();
+					
+					// True only if one transfer call copies every byte. An empty source gives 0 == 0,
+					// which counts as success.
+					bResult = outChannel.transferFrom(inChannel, 0, sourceFileSize) == sourceFileSize;
+				} finally {
+					outChannel.close();
+				}
+			} finally {
+				inChannel.close();
+			}
 			
 			if (aSrcWriteTime){
 				targetFile.setLastModified(sourceLastModified);
