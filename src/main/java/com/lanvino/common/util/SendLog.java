@@ -108,8 +108,9 @@ public class SendLog {
             files.add(new File(Log.getSystemFilePath()));
         }
         File archive = new File(Utils.getContext().getCacheDir(), "logs.zip");
+        ZipOutputStream zip = null;
         try {
-            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
+            zip = new ZipOutputStream(new FileOutputStream(archive));
             byte[] buffer = new byte[8192];
             int added = 0;
             for (File file : files) {
@@ -118,11 +119,14 @@ public class SendLog {
                 }
                 zip.putNextEntry(new ZipEntry(file.getName()));
                 InputStream in = new FileInputStream(file);
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    zip.write(buffer, 0, read);
+                try {
+                    int read;
+                    while ((read = in.read(buffer)) > 0) {
+                        zip.write(buffer, 0, read);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 zip.closeEntry();
                 added++;
             }
@@ -135,14 +139,21 @@ public class SendLog {
             return archive;
         } catch (Exception e) {
             AndroidLog.e(TAG, "createArchive failed", e);
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (Exception ignored) {
+                }
+            }
             archive.delete();
             return null;
         }
     }
 
     private void upload(File archive) {
+        DefaultHttpClient client = null;
         try {
-            DefaultHttpClient client = (DefaultHttpClient) Factories.getHttpClientFactory().newHttpClient();
+            client = (DefaultHttpClient) Factories.getHttpClientFactory().newHttpClient();
             HttpPost post = new HttpPost(mUrl);
             post.setHeader("User-Agent", LocalString.getBrandedString(mHttpUserAgent));
             MultipartEntity entity = new MultipartEntity();
@@ -156,6 +167,7 @@ public class SendLog {
             }
             mPost = post;
             if (mCanceled) {
+                client.getConnectionManager().shutdown();
                 report(EStep.Canceled, null);
                 return;
             }
@@ -171,6 +183,9 @@ public class SendLog {
             }
         } catch (Exception e) {
             AndroidLog.e(TAG, "upload failed", e);
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
             report(mCanceled ? EStep.Canceled : EStep.Failed, null);
         }
     }
