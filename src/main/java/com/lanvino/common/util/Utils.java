@@ -235,6 +235,7 @@ public class Utils
 	        String resourceString = null;
 	        try {
 	        	resourceString = Utils.getResourceString(resourceKey);
+	        	if (resourceString.equals(resourceKey)) resourceString = null;
 	        } catch (Exception e){
 	        	//not found, try guessing resource key
 	        }
@@ -258,6 +259,7 @@ public class Utils
 	        	
 	            try {
 	            	resourceString = Utils.getResourceString(possibleResourceValue);
+	            	if (resourceString.equals(possibleResourceValue)) resourceString = null;
 	            } catch (Exception e){
 	            	resourceString = null; //not found
 	            }
@@ -1374,14 +1376,10 @@ public class Utils
     {
         if(num <= 0) return "";
         
-        String hex = md5hash(String.valueOf(new Random()));
-        
-        // The result is never longer than num. A num larger than the hex string returns the string
-        // unpadded.
-        if(hex.length() > num)
-            hex = hex.substring(0, num);
-        
-        return hex; 
+        StringBuilder sb = new StringBuilder(num);
+        for (int i = 0; i < num; i++)
+            sb.append(Integer.toHexString(mRandom.nextInt(16)));
+        return sb.toString();
     }
     
     
@@ -1400,13 +1398,14 @@ public class Utils
             throw new RuntimeException("Utils not initialized (context = null)");
 
         StringBuilder fileData = null;
+        BufferedReader reader = null;
 
         try
         {
             File inFile = new File(filePath);
 
             InputStreamReader freader = new InputStreamReader(new FileInputStream(inFile), "UTF8");
-            BufferedReader reader = new BufferedReader(freader, 8192);
+            reader = new BufferedReader(freader, 8192);
 
             // read all of the lines into fileData
             fileData = new StringBuilder();
@@ -1433,6 +1432,7 @@ public class Utils
         }
         catch(Exception e)
         {
+            close(reader);
             AndroidLog.e("Utils", "loadTextFile() Exception", e);
             fileData = null;
         }
@@ -1453,13 +1453,14 @@ public class Utils
             throw new RuntimeException("Utils not initialized (context = null)");
 
         ArrayList<String> fileData = new ArrayList<String>();
+        BufferedReader reader = null;
 
         try
         {
             File inFile = new File(fileName);
 
             InputStreamReader freader = new InputStreamReader(new FileInputStream(inFile), "UTF8");
-            BufferedReader reader = new BufferedReader(freader, 8192);
+            reader = new BufferedReader(freader, 8192);
 
             // read all of the lines into fileData
             String line;
@@ -1474,6 +1475,7 @@ public class Utils
         }
         catch(Exception e)
         {
+            close(reader);
             AndroidLog.e("Utils", "loadTextFileToArray() Exception", e);
             // Callers must handle null, which is returned on any read error. An empty file gives
             // an empty list.
@@ -1922,7 +1924,7 @@ public class Utils
 
             // A date one weekday earlier and less than 3 days (259200 s) old is shown with the
             // "fuzzyTime_single_day" resource text.
-            if ((currentDay - lastDay == 1) && (secs2 < 60 * 60 * 24 * 3)) {
+            if (((currentDay - lastDay + 7) % 7 == 1) && (secs2 < 60 * 60 * 24 * 3)) {
                 formattedString = getResourceString("fuzzyTime_single_day");
             } else {
                 // Seconds are divided stepwise into minutes, hours and days while each limit is
@@ -1999,7 +2001,7 @@ public class Utils
             for (int i = 0; i < 16; i++) {
                 iNum = ((arrAddr[i] & 0xFF) << 8) | (arrAddr[i+1] & 0xFF);
                 i++;
-                sb.append(iNum);
+                sb.append(Integer.toHexString(iNum));
                 if(i != 15)
                     sb.append(":");
             }
