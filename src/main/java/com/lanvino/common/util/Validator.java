@@ -364,7 +364,7 @@ public class Validator {
         // The user is replaced only when removing separators leaves pure digits. For example,
         // "555-1234@host" becomes "5551234@host", but "+1555" is kept because '+' survives
         // sanitising.
-        if(getSanitizedPhoneNumber(username).equalsIgnoreCase(getNumericPhoneNumber(username))){
+        if(!getSanitizedPhoneNumber(username).isEmpty() && getSanitizedPhoneNumber(username).equalsIgnoreCase(getNumericPhoneNumber(username))){
             username = getSanitizedPhoneNumber(username);
         }
         if(!domain.isEmpty()){

@@ -88,6 +88,16 @@ public class LinkJobsTest {
     }
 
     @Test
+    public void theCallActionToAUserWhoseNameIsNoNumberCallsThatUser() throws Exception {
+        mHost.registerSipAccount("alice");
+        mHost.broadcast(new Intent(mApp.getPackageName() + ".action.CALL", Uri.parse("sip:bob!desk@example.test?dial=true")));
+        assertTrue(mHost.settleUntil(new Callable<Boolean>() {
+            public Boolean call() { return Controllers.get().phone.getCallCount() == 1; }
+        }));
+        assertTrue(Controllers.get().phone.getCallListCopy().get(0).getRemoteUser().contains("bob!desk"));
+    }
+
+    @Test
     public void aLinkThatComesBeforeTheAccountRegistersIsCalledOnceItDoes() throws Exception {
         AccTemplate template = new AccTemplate("alice", EAccountType.Sip, EAccTemplateType.Generic);
         template.set(EAccSetting.UserName, "alice");
