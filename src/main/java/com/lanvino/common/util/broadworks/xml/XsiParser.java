@@ -65,8 +65,8 @@ public class XsiParser {
         Element vLOCATIONS = root.getChild(XsiNames.XML_NAMESPACE_VALUE, XsiNames.LOCATIONS);
         
         // A single mutable Location is shared by every location entry. Each child listener
-        // overwrites one field, and the end listener snapshots it. A child that is absent from an
-        // entry keeps the value set by the previous entry.
+        // overwrites one field, and the end listener snapshots it. The description is cleared after
+        // each snapshot; any other child absent from an entry keeps the previous entry's value.
         final Location objLocation = new Location();
         
         Element vLOCATION = vLOCATIONS.getChild(XsiNames.XML_NAMESPACE_VALUE, XsiNames.LOCATION);
@@ -115,6 +115,7 @@ public class XsiParser {
             @Override
             public void end() {
                 objLocations.addLocation(objLocation.clone());
+                objLocation.setDescription(null);
             }
         });
         
@@ -393,8 +394,8 @@ public class XsiParser {
         
         Element vPLACED = root.getChild(XsiNames.XML_NAMESPACE_VALUE, XsiNames.PLACED);
         
-        // Reused for every placed entry and cloned at the end of each one. Values from an earlier
-        // entry remain when a later entry omits that child.
+        // Reused for every placed entry and cloned at the end of each one. Its name, number and
+        // time are then cleared.
         final CallLogsEntry objPlacedCallLogsEntry = new CallLogsEntry();
         
         Element vPLACED_CALL_LOGS_ENTRY = vPLACED.getChild(XsiNames.XML_NAMESPACE_VALUE, XsiNames.CALL_LOGS_ENTRY);
@@ -454,6 +455,9 @@ public class XsiParser {
             public void end() {
                 // The entry end fires after its children, so the clone holds that entry's values.
                 objPlaced.addCallLogsEntry(objPlacedCallLogsEntry.clone());
+                objPlacedCallLogsEntry.setName(null);
+                objPlacedCallLogsEntry.setPhoneNumber(null);
+                objPlacedCallLogsEntry.setTime(null);
             }
         });
         
@@ -462,8 +466,8 @@ public class XsiParser {
         
         Element vRECEIVED = root.getChild(XsiNames.XML_NAMESPACE_VALUE, XsiNames.RECEIVED);
         
-        // Separate from the placed instance, so values never leak between lists. Within the
-        // received list they can still carry over from entry to entry.
+        // Separate from the placed instance, so values never leak between lists. Its name, number
+        // and time are cleared after each entry is added.
         final CallLogsEntry objReceivedCallLogsEntry = new CallLogsEntry();
         
         Element vRECEIVED_CALL_LOGS_ENTRY = vRECEIVED.getChild(XsiNames.XML_NAMESPACE_VALUE, XsiNames.CALL_LOGS_ENTRY);
@@ -510,6 +514,9 @@ public class XsiParser {
             @Override
             public void end() {
                 objReceived.addCallLogsEntry(objReceivedCallLogsEntry.clone());
+                objReceivedCallLogsEntry.setName(null);
+                objReceivedCallLogsEntry.setPhoneNumber(null);
+                objReceivedCallLogsEntry.setTime(null);
             }
         });
         
@@ -518,8 +525,8 @@ public class XsiParser {
         
         Element vMISSED = root.getChild(XsiNames.XML_NAMESPACE_VALUE, XsiNames.MISSED);
         
-        // Separate instance for missed entries, with the same carry-over behaviour as the other
-        // lists.
+        // Separate instance for missed entries. Its name, number and time are cleared after each
+        // entry is added.
         final CallLogsEntry objMissedCallLogsEntry = new CallLogsEntry();
         
         Element vMISSED_CALL_LOGS_ENTRY = vMISSED.getChild(XsiNames.XML_NAMESPACE_VALUE, XsiNames.CALL_LOGS_ENTRY);
@@ -566,6 +573,9 @@ public class XsiParser {
             @Override
             public void end() {
                 objMissed.addCallLogsEntry(objMissedCallLogsEntry.clone());
+                objMissedCallLogsEntry.setName(null);
+                objMissedCallLogsEntry.setPhoneNumber(null);
+                objMissedCallLogsEntry.setTime(null);
             }
         });
         
@@ -618,8 +628,8 @@ public class XsiParser {
 
         Element vENTERPRISE_DIRECTORY = root.getChild(XsiNames.XML_NAMESPACE_VALUE, XsiNames.ENTERPRISE_DIRECTORY);
         
-        // One shared details object is reused for every entry and cloned when each entry ends. A
-        // child absent from an entry keeps the previous entry's value.
+        // One shared details object is reused for every entry and cloned when each entry ends. The
+        // number and extension are then cleared; other absent children keep the previous value.
         final DirectoryDetails objDirectoryDetails = new DirectoryDetails();
         
         // The element name constant is used as spelled; the document must contain exactly the name
@@ -687,6 +697,8 @@ public class XsiParser {
                 // The clone captures this entry's values before the next entry overwrites the
                 // shared object.
                 objEnterpriseDirectory.addDirectoryDetails(objDirectoryDetails.clone());
+                objDirectoryDetails.setNumber(null);
+                objDirectoryDetails.setExtension(null);
             }
         });        
 
