@@ -100,7 +100,7 @@ public class Device {
 		}
 		
 		// Model 
-		String hwModel = Utils.getDeviceModel().toLowerCase(Locale.getDefault());
+		String hwModel = Utils.getDeviceModel().toLowerCase(Locale.ROOT);
 		// The model string is lowercased, and the branches are tried in order until one matches. A
 		// contains or startsWith test placed earlier wins over a later one, so a new entry must
 		// not be shadowed by a broader one above it. Lowercasing also makes each later
