@@ -8,6 +8,7 @@ import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -25,8 +26,10 @@ public class GenbandUtils {
 	public static Bitmap getBitmapFromURLv2(String link) {
 		Bitmap bitmap = null;
 		if (!TextUtils.isEmpty(link)) {
+			HttpURLConnection connUrl = null;
+			BufferedInputStream in = null;
 			try {
-				HttpURLConnection connUrl = (HttpURLConnection) new URL(link).openConnection();
+				connUrl = (HttpURLConnection) new URL(link).openConnection();
 
 				int responseCode = connUrl.getResponseCode();
 				boolean redirect = (responseCode != HttpURLConnection.HTTP_OK)
@@ -38,17 +41,28 @@ public class GenbandUtils {
 					// A missing Location header makes new URL throw, which ends in the catch below
 					// and a null result.
 					String newUrl = connUrl.getHeaderField("Location"); //get new redirect url
+					connUrl.disconnect();
 					connUrl = (HttpURLConnection) new URL(newUrl).openConnection();
 					Log.d(TAG, "Redirect to URL : " + newUrl);
 				}
 
 				// Returns null if the body cannot be decoded as an image.
-				bitmap = BitmapFactory.decodeStream(
-						new BufferedInputStream(connUrl.getInputStream()));
+				in = new BufferedInputStream(connUrl.getInputStream());
+				bitmap = BitmapFactory.decodeStream(in);
 
 			} catch (Exception e) {
 				Log.d(TAG, "Could not get photo from URL: " + link + " e: " + e);
 				bitmap = null;
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (connUrl != null) {
+					connUrl.disconnect();
+				}
 			}
 		}
 		return bitmap;
