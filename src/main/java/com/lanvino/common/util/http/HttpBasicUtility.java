@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * HTTP authentication of a request made with HttpURLConnection: the request is sent as it is;
  * when the server answers 401 with a Basic or Digest challenge, it is sent once more, on a new
@@ -54,6 +56,10 @@ public class HttpBasicUtility {
 
         HttpURLConnection retry = (HttpURLConnection) connection.getURL().openConnection();
         BriaSslCertValidationManager.setGeneralCertValidation(retry);
+        if (connection instanceof HttpsURLConnection && retry instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) retry).setSSLSocketFactory(((HttpsURLConnection) connection).getSSLSocketFactory());
+            ((HttpsURLConnection) retry).setHostnameVerifier(((HttpsURLConnection) connection).getHostnameVerifier());
+        }
         retry.setInstanceFollowRedirects(connection.getInstanceFollowRedirects());
         send(retry, method, timeout, userAgent, doInput, doOutput, body, authorization);
         return retry;
