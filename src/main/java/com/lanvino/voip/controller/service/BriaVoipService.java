@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
@@ -300,14 +302,18 @@ public class BriaVoipService extends BriaService<IUIController>
 	public void onDestroy()
 	{
         Log.d(TAG, "onDestroy()");
+        if (mController != null)
+        {
         if (mPhoneObserver != null)
         	mController.getPhoneCtrl().getObservable().detachObserver(mPhoneObserver);
         if (mCallHeadObserver != null)
         	mController.getCallHeadCtrl().getObservable().detachObserver(mCallHeadObserver);
         ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getObservable().detachObserver(this);
         mController.getObservable().detachObserver(this);
+        }
         unregisterReceiver(mScreenOnOffReceiver);
-        mUiController.close();
+        if (mUiController != null)
+        	mUiController.close();
         smInstance = null;
 		NotificationManager notifManager 
 			= (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -361,7 +367,8 @@ public class BriaVoipService extends BriaService<IUIController>
 		final String PHONECALL_ACTION = getPackageName() + ".action.CALL";
 
 		if((intent != null)
-		&& (intent.getAction() != null))
+		&& (intent.getAction() != null)
+		&& (mController != null))
 		{
 			if(intent.getAction().equals("com.lanvino.voip.action.CALL_INTERCEPT"))
 			{
@@ -382,21 +389,18 @@ public class BriaVoipService extends BriaService<IUIController>
 				splashIntent.putExtra("EXTRA_INTENT_SOURCE", TAG + "#2 intSrcThis=" + this);
 				splashIntent.putExtra("ExtrasBroadcastKey", true);
 				startActivity(splashIntent);
-				try
-				{
-					// Blocks for 2000 ms after launching the splash screen and before the number
-					// reaches the controller. onStartCommand runs on the main thread, so nothing
-					// else is handled meanwhile.
-					Thread.sleep(2000);
-				}
-				catch (InterruptedException e)
-				{
-					Log.e(TAG, "Interrupted during sleep!!! ", e);
-				}
-
-				String number = (String)(extras.get("number"));
+				// The number reaches the controller 2000 ms after launching the splash screen,
+				// without blocking the main thread meanwhile.
+				final String number = (String)(extras.get("number"));
 				if(number != null)
-					mController.callIntercepted(number);
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							mController.callIntercepted(number);
+						}
+					}, 2000);
 			}
 			else if(intent.getAction().equals(Intent.ACTION_SHUTDOWN) 
 				 || intent.getAction().equals("com.htc.intent.action.QUICKBOOT_POWEROFF"))
@@ -498,7 +502,7 @@ public class BriaVoipService extends BriaService<IUIController>
 	
 			try
 			{
-				// A build failure is only logged and does not stop startForeground below.
+				// A build failure is only logged, and startForeground below is then skipped.
 				n = builder.build();
 				mUiController.getStatusBarUICBase().getUICtrlEvents().setAccountNotification(n);
 			}
@@ -513,7 +517,8 @@ public class BriaVoipService extends BriaService<IUIController>
 			}
         }
 
-		startForeground(R.id.notificaitonId, n);		
+		if (n != null)
+			startForeground(R.id.notificaitonId, n);		
 	}
 
     public IController GetController()
@@ -880,12 +885,12 @@ public class BriaVoipService extends BriaService<IUIController>
                         try
                         {
                         	// onDataConnected interrupts this sleep so registration retries as
-                        	// soon as data returns. The interrupt status is then set again.
+                        	// soon as data returns. The interrupt is consumed here.
                         	Thread.sleep(delay);
                         }
                         catch (InterruptedException e1)
                         {
-                			Thread.currentThread().interrupt();
+                			Log.d(TAG, "GCM back-off sleep interrupted, retrying now");
                         }
                         delay *= 2;
                     }
