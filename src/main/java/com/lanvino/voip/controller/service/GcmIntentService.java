@@ -144,9 +144,9 @@ public class GcmIntentService extends IntentService
 	                }
 	            }
 	        }
-	        // Release the wake lock provided by the WakefulBroadcastReceiver.
-	        GcmBroadcastReceiver.completeWakefulIntent(intent);        	
         }
+        // Release the wake lock provided by the WakefulBroadcastReceiver.
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     private void logMessage(String aMessage)
