@@ -82,7 +82,7 @@ public class SplashScreenActivity extends AbstractLifecycleActivity implements I
 	 */
 	private boolean mKillServiceOnDestroy;
 	/**
-	 * This becomes true only once onConnected has run, and doOnDestroyOperation unbinds only then.
+	 * This becomes true once bindService succeeds, and doOnDestroyOperation unbinds only then.
 	 */
 	private boolean mUnbind;
 	private IUIController mUIController;
@@ -142,6 +142,7 @@ public class SplashScreenActivity extends AbstractLifecycleActivity implements I
     private AlertDialog mCallHeadsDialog;
     private static final String TAG = SplashScreenActivity.class.getSimpleName();
 	private AlertDialog mEulaDialog;
+	private AppCompatDialog mShuttingDownDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -664,6 +665,9 @@ public class SplashScreenActivity extends AbstractLifecycleActivity implements I
 					Observables.get().appShutdown.sendShutdownEvent();
 					// Set before finish so onDestroy sees it and kills the service.
 					mKillServiceOnDestroy = true;
+					if (mShuttingDownDialog != null) {
+						mShuttingDownDialog.dismiss();
+					}
 					finish();
 				}
 			}, finishDelay);
@@ -683,6 +687,7 @@ public class SplashScreenActivity extends AbstractLifecycleActivity implements I
 		dialog.setCancelable(false);
 
 		dialog.show();
+		mShuttingDownDialog = dialog;
 	}
 
 	
@@ -708,7 +713,8 @@ public class SplashScreenActivity extends AbstractLifecycleActivity implements I
 			}
 
 			// A failed bind is only logged, so the splash stays and the EULA flow never starts.
-			if (!bindService(serviceIntent, mConn, Context.BIND_AUTO_CREATE)) {
+			mUnbind = bindService(serviceIntent, mConn, Context.BIND_AUTO_CREATE);
+			if (!mUnbind) {
 				Log.e(TAG, "Unable to bind to service BriaVoipService");
 			}
 		}
