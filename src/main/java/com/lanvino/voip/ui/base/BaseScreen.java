@@ -327,9 +327,9 @@ public abstract class BaseScreen implements IBaseScreen {
 	protected boolean onOptionsItemSelected(MenuItem item) {return true;};
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the first repeat of a held MENU key toggles the overflow menu. The event is never
+        // Only the initial press of the MENU key toggles the overflow menu. The event is never
         // reported as handled.
-        if ((keyCode == KeyEvent.KEYCODE_MENU) && (event.getRepeatCount() == 1)) {
+        if ((keyCode == KeyEvent.KEYCODE_MENU) && (event.getRepeatCount() == 0)) {
             if (mToolbar != null) {
             	if (mToolbar.isOverflowMenuShowing() || mToolbar.isOverflowMenuShowPending()) {
             		mToolbar.hideOverflowMenu();
