@@ -116,7 +116,7 @@ public class CallLogListAdapter extends BaseAdapter implements AbsListView.OnScr
 			if (call.isTransferPossible()) {
 				phone.transfer(call.getCallId(), log.getNumber(), log.getAccount(), false);
 			} else {
-				sendStatus(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+				sendStatus(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY));
 			}
 			return;
 		}

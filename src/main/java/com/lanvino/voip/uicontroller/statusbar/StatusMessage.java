@@ -39,6 +39,13 @@ public class StatusMessage {
 	}
 
 	/**
+	 * A message in the given category, as an error message under the application's name.
+	 */
+	public StatusMessage(String aMessage, EStatusMsgCategory aCategory) {
+		this(aMessage, Utils.getApplicationName(), aCategory, EStatusMsgType.MSG_TYPE_ERROR);
+	}
+
+	/**
 	 * The error's description, as an error message under the application's name.
 	 */
 	public StatusMessage(BriaError aError, EStatusMsgCategory aCategory) {
