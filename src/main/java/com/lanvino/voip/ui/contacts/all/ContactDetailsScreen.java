@@ -380,7 +380,9 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
 	{	
 		super.onStop();		
 		
-		((NavigationScreen)getMainActivity().getScreenManager().getScreen(EScreenContainer.NavigationScreen)).showNavigationScreen();
+		NavigationScreen navScreen = (NavigationScreen)getMainActivity().getScreenManager().getScreen(EScreenContainer.NavigationScreen);
+		if(navScreen != null)
+			navScreen.showNavigationScreen();
 		
 		mAdapter.dismiss();
 	}
