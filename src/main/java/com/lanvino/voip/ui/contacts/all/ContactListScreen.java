@@ -260,7 +260,7 @@ public class ContactListScreen extends ContactScreen implements IPermissionCallb
 
 	@Override
 	protected int updateFilterVisibilities() {
-		// Returns View.GONE only when buddies, LDAP and favourites are all off, which leaves
+		// Returns View.GONE only when buddies, LDAP, favourites and BroadWorks are all off, which leaves
 		// nothing besides all contacts. Otherwise it returns 0, which is View.VISIBLE.
 		int res = 0;
 		// Genband friends are hidden only when Genband is on and IM presence is off. Otherwise
@@ -284,7 +284,7 @@ public class ContactListScreen extends ContactScreen implements IPermissionCallb
 			mSwitchToBuddies.setOnClickListener(this);
 		} else {
 			mSwitchToBuddies.setVisibility(View.GONE);
-			if (!isLdapOn() && !mSettingsUICtrl.getBool(ESetting.FeatureFavourites)) {
+			if (!isLdapOn() && !mSettingsUICtrl.getBool(ESetting.FeatureFavourites) && !mSettingsUICtrl.broadWorksEnabled()) {
 				mSwitchToAllContacts.setVisibility(View.GONE);
 				return View.GONE;
 			}
