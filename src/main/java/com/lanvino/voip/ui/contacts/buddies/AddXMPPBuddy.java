@@ -211,7 +211,7 @@ public class AddXMPPBuddy extends ContactBaseScreen implements View.OnClickListe
     private boolean collectPageData(XmppBuddy buddy)
     {
         boolean result = false;
-        String account = mXmppBuddy.getAccount();
+        String account = mXmppBuddy != null ? mXmppBuddy.getAccount() : null;
         if (!TextUtils.isEmpty(account)) {
             String username = mScreen.getUsername().getText().toString().trim();
             if (!TextUtils.isEmpty(username)) {
