@@ -95,7 +95,7 @@ public class BroadworksListListeners implements MenuItem.OnMenuItemClickListener
             contactNumber = contact.getNumber();
         }
         // An extension form dials only the part after "x". For example, "5551234x204" dials "204".
-        if (contactNumber.contains("x")) {
+        if (contactNumber != null && contactNumber.matches("[^x]*\\dx\\d+")) {
             String[] phoneParts = contactNumber.split("x");
             contactNumber = phoneParts[1];
         }
