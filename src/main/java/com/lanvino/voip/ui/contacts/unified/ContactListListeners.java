@@ -262,10 +262,13 @@ public class ContactListListeners
                         ImSession imSession = mMainActivity.getUIController().getImUICBase().getUICtrlEvents().startImSession(account.getStr(EAccSetting.Nickname),
                                 buddyId,
                                 ImSession.ESessionType.eIM);
-                        imSession.setNickname(buddyNick);
-                        imSession.setContactId(mFullContactInfo.getId());
-                        mMainActivity.getUIController().getImUICBase().getUICtrlEvents().setLastIMSession(imSession);
-                        mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen);
+                        if (imSession != null)
+                        {
+                            imSession.setNickname(buddyNick);
+                            imSession.setContactId(mFullContactInfo.getId());
+                            mMainActivity.getUIController().getImUICBase().getUICtrlEvents().setLastIMSession(imSession);
+                            mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen);
+                        }
                     } else
                     {
                         CustomToast.makeCustText(mMainActivity, R.string.tNoExtensionSelected, Toast.LENGTH_LONG).show();
@@ -300,11 +303,11 @@ public class ContactListListeners
                             {
                                 // Row removal, buddy removal and sync all run only when the delete
                                 // succeeds.
+                                String buddyId = ContactsDB.get().getExtensionWithDomainForUser(conID);
+                                String accountId = ContactsDB.get().getAccountForUser(conID);
                                 if (mContactsUICtrl.deleteContact(conID))
                                 {
                                     mAdapter.notifyItemRemoved(mSelectedItemPosition);
-                                    String buddyId = ContactsDB.get().getExtensionWithDomainForUser(conID);
-                                    String accountId = ContactsDB.get().getAccountForUser(conID);
                                     if (buddyId != null)
                                     {
                                         mMainActivity.getUIController().getBuddyUICBase().getUICtrlEvents().removeBuddy(accountId, buddyId);
