@@ -112,6 +112,7 @@ public class ElevatedSearchHandler
                 public void onClick(View view)
                 {
                     mOpen = false;
+                    mHandler.removeCallbacks(mShowKeyboardRunnable);
                     if (mSearchLayout != null)
                     {
                         if (mClearFilterOnClose)
