@@ -137,6 +137,8 @@ public class UnifiedContactsScreen
 
 	private PatchedLinearLayoutManager mLinearLayoutManager;
 
+	private RecyclerView.OnScrollListener mKeyboardScrollListener;
+
 	/**
 	 * These hold the scroll state per tab. The directory, LDAP and Broadworks lists do not save or
 	 * restore a position.
@@ -296,7 +298,7 @@ public class UnifiedContactsScreen
 
 		mContactsScreenPresenter = new UnifiedContactsScreenPresenter(getMainActivity());
 
-		mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+		mRecyclerView.addOnScrollListener(mKeyboardScrollListener = new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
@@ -427,6 +429,7 @@ public class UnifiedContactsScreen
 	@Override
 	protected void onDestroy() {
 		// getPresenter() returns null after this, so no presenter call may follow destruction.
+		mLdapSearchHandler.removeCallbacks(mLdapSearch);
 		super.onDestroy();
 		mContactsScreenPresenter.onDestroy();
 		mContactsScreenPresenter = null;
@@ -690,12 +693,13 @@ public class UnifiedContactsScreen
 
 				break;
 		case CONTACTS:
-			// Without a cursor, only a request is made. CURSOR_LOADED later calls initialize()
+			// Without a cursor, no adapter is set and a request is made. CURSOR_LOADED later calls initialize()
 			// again to build the adapter.
 			if(getPresenter().getCursor() != null){
 				mAdapter = createContactsAdapter(getPresenter().getCursor());
 			}
 			else{
+				mAdapter = null;
 				getPresenter().requestCursor();
 			}
 
@@ -717,9 +721,10 @@ public class UnifiedContactsScreen
 
 	private void setupListeners() {
 		if(mAdapter != null) {
-			// This removes every scroll listener, including the keyboard one added in onCreate. As
+			// This removes every scroll listener and re-adds the keyboard one added in onCreate. As
 			// a result, repeated setups never stack copies of the friends listener.
 			mRecyclerView.clearOnScrollListeners();
+			mRecyclerView.addOnScrollListener(mKeyboardScrollListener);
 
 			switch (getPresenter().getCurrentFilterType()) {
 			case BUDDIES:
