@@ -475,6 +475,8 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter
 			Observables.get().presence.attachObserver(this);
 			Observables.get().buddy.detachObserver(this);
 			Observables.get().contacts.detachObserver(this);
+			Observables.get().genbandContact.detachObserver(this);
+			Observables.get().bwContact.detachObserver(this);
 			break;
 		case FRIENDS:
 		case DIRECTORY:
