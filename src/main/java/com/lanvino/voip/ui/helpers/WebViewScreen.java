@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.helpers;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -148,7 +149,14 @@ public class WebViewScreen extends BaseScreen
             // passed to loadUrl renders here.
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(urlNewString));
-            view.getContext().startActivity(intent);
+            try
+            {
+                view.getContext().startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                Log.e(TAG, "No app can open link!", e);
+            }
             // True stops the WebView from loading the link itself.
             return true;
 
