@@ -79,7 +79,7 @@ public class ChipsAlternatesAdapter extends BaseAdapter implements IAlternatesAd
 	public long getItemId(int position)
 	{
 		// Positions past the end give id 0.
-		return mEntries.size() > position ? mEntries.get(position).phoneNumber.getDataId(): 0;
+		return mEntries.size() > position && mEntries.get(position).phoneNumber.getDataId() != null ? mEntries.get(position).phoneNumber.getDataId(): 0;
 	}
 
 	@Override
