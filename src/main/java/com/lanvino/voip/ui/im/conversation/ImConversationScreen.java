@@ -301,7 +301,7 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 				// Fires only when the top row is fully visible, older messages exist and no query
 				// for them is already running. The item count is then kept so
 				// onMessagesAddedToSession can measure how many rows were added above.
-				if (mImSession != null && mLayoutManager.findLastCompletelyVisibleItemPosition() == 0 && mImSession.isOlderMessagesAvailable() && !mImSession.isQueryingOlderMessages()) {
+				if (mImSession != null && mLayoutManager.findFirstCompletelyVisibleItemPosition() == 0 && mImSession.isOlderMessagesAvailable() && !mImSession.isQueryingOlderMessages()) {
 					if (mSmsSyncUICtrl != null && mSmsSyncUICtrl.canRequestMoreMessages()) {
 						mPreviousListPosition = mNewAdapter.getItemCount();
 					}
@@ -1612,7 +1612,7 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 
 		// Only SMS sessions show a counter. For IM sessions the counter view is hidden in onCreate
 		// and its text is never touched here.
-		if (mImSession.getSessionType() == ESessionType.eSMS) {
+		if (mImSession != null && mImSession.getSessionType() == ESessionType.eSMS) {
 
 			// A negative length means the caller has no count, so the length is read from the
 			// message box.
