@@ -314,8 +314,10 @@ public class ImSmsScreen extends IMBaseScreen
             // Case NUM_2 - In case if multiple mobile numbers are there. 
             if (null != mContactFullData.getPhones() && !mContactFullData.getPhones().isEmpty()) {
                 for (PhoneNumber p : mContactFullData.getPhones()) {
-                    addContactPhone(p);
-                    mContactLabels.add(p.getSubTypeString() + ": " + p.getNumber());
+                    if (!TextUtils.isEmpty(p.getNumber())) {
+                        addContactPhone(p);
+                        mContactLabels.add(p.getSubTypeString() + ": " + p.getNumber());
+                    }
                 }
             }
 
