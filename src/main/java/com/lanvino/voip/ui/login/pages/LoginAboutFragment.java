@@ -120,6 +120,7 @@ public class LoginAboutFragment extends PageFragmentFeatureX
 
 		super.onStart();
 
+		mData.clear();
 		initData();
 		updateViews();
 
@@ -327,11 +328,13 @@ public class LoginAboutFragment extends PageFragmentFeatureX
 	public void onItemClick(View view, int pos) {
 		final AboutText aboutItem = mData.get(pos);
 		if (aboutItem.spanned != null) {
-			// A row opens its URL only when its displayed text equals the label string.
-			if (String.valueOf(aboutItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl1Label))) {
+			// A row opens its URL when its displayed text equals the label string, or the URL itself for a blank label.
+			if (String.valueOf(aboutItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl1Label))
+					|| String.valueOf(aboutItem.getSpanned()).equals(mAboutUrl1)) {
 				startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl1)));
 			}
-			if (String.valueOf(aboutItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl2Label))) {
+			if (String.valueOf(aboutItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl2Label))
+					|| String.valueOf(aboutItem.getSpanned()).equals(mAboutUrl2)) {
 				startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl2)));
 			}
 		}
