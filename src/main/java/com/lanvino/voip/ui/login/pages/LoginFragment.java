@@ -403,7 +403,7 @@ public class LoginFragment extends PageFragmentFeatureX implements IFeatureXCtrl
                         trans.set(ESetting.LogCustomerDomain, domain);
                         trans.commitUpdates();
                     }
-                } else if(mViewUsername.length() <= 0) {
+                } else if(mViewUsername.getText().toString().trim().isEmpty()) {
                     mLoginError = LocalString.getStr(R.string.tPleaseEnterYourName);
                     mErrorMessage.setVisibility(View.VISIBLE);
                     mErrorMessage.setText(mLoginError);
@@ -486,13 +486,13 @@ public class LoginFragment extends PageFragmentFeatureX implements IFeatureXCtrl
 
     public void textMasking() {
         mViewUsername.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        // With masking on, losing focus replaces the field's actual text, not just its display,
-        // with a fixed bullet string. The setting is read again on each focus change.
+        // With masking on, losing focus keeps the field's actual text and only masks its display.
+        // The setting is read again on each focus change.
         mViewUsername.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if ((mViewUsername.length() > 0) && mSettingsCtrl.getBool(ESetting.FeatureLoginTextMasking) && (!hasFocus)) {
-                    mViewUsername.setText("•••••");
+                    mViewUsername.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
             }
         });
@@ -501,7 +501,7 @@ public class LoginFragment extends PageFragmentFeatureX implements IFeatureXCtrl
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if ((mViewPassword.length() > 0) && mSettingsCtrl.getBool(ESetting.FeatureLoginTextMasking) && (!hasFocus)) {
-                    mViewPassword.setText("•••••");
+                    mViewPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
             }
         });
