@@ -197,6 +197,7 @@ public class CallStatisticsDialog extends Dialog
         // at once.
         mRefreshInterval = mIntervalMax;
         mCallDataRefreshInterval = mIntervalMax;
+        mUpdateHandler.removeCallbacks( mUpdateRunnable );
         startUpdateProcess();
     }
 
