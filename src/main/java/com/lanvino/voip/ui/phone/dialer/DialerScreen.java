@@ -683,7 +683,7 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 					return true;
 				} else {
 					getStatusBarC().sendNewMsg(
-							new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+							new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY));
 				}
 			}
 		}
@@ -1012,7 +1012,7 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 			// voicemail number.
 			if (Utils.isPhytter()) {
 				Account account = Controllers.get().accounts.getPrimaryAccount();
-				String vm = Controllers.get().phone.getVoiceMailNumber(account.getStr(EAccSetting.Nickname));
+				String vm = account == null ? null : Controllers.get().phone.getVoiceMailNumber(account.getStr(EAccSetting.Nickname));
 				if (!TextUtils.isEmpty(vm)) {
 					mDialer.edit.setText(vm);
 					mDialer.edit.setSelection(vm.length());
@@ -1114,8 +1114,8 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 			}
 		} else {
 			// Input stops at EDIT_BOX_MAX_SIZE. With 63 characters in the box, further presses
-			// neither type nor play a tone.
-			if (v.getTag() != null && v.getTag() instanceof Integer && mDialer.edit.getText().length() < EDIT_BOX_MAX_SIZE) {
+			// other than backspace neither type nor play a tone.
+			if (v.getTag() != null && v.getTag() instanceof Integer && (mDialer.edit.getText().length() < EDIT_BOX_MAX_SIZE || (Integer) v.getTag() == KeyEvent.KEYCODE_DEL)) {
 				mDialer.edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, (Integer) v.getTag()));
 				if (v.isSoundEffectsEnabled()) {
 					Log.w(TAG, "!!!! Sound Effect Enabled for " + v.getTag());
