@@ -227,8 +227,10 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements Dialo
             Threading.executeOnMainThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    retryCount++;
-                    refreshWebView();
+                    if (ONBOARDING_INPROGRESS) {
+                        retryCount++;
+                        refreshWebView();
+                    }
                 }
             }, 2000);
         }
@@ -331,7 +333,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements Dialo
             if (mTruncated && (!mJSLoginCalledAlready)) {
                 String username = settCtrl.getStr(ESetting.ProvisioningUsername);
                 String password= settCtrl.getStr(ESetting.ProvisioningPassword);
-                String ctn = mParameters.get("CTN");
+                String ctn = mParameters != null ? mParameters.get("CTN") : null;
                 // A missing CTN becomes an empty string, so login always receives three quoted
                 // arguments.
                 if (ctn == null) ctn = "";
