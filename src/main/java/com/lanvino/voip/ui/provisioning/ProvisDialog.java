@@ -530,14 +530,14 @@ public class ProvisDialog extends ProvisDialogBase implements Observer{
 			@Override
 			public void onClick(View v) {
 				// Worked case: password taps give P=3 and U=0. Three username taps give U=3, which
-				// reveals the plain version text as INVISIBLE. A 4th password tap before that
+				// reveals the version-plus-build text. A 4th password tap before that
 				// (P=4) makes the next username tap reset P to 0.
 				if(mPasswordClickCounter == 3 && mUserNameClickCounter==3) 
 					mPasswordClickCounter = 0;
 				mUserNameClickCounter ++;
 				if(mPasswordClickCounter==3 && mUserNameClickCounter ==3){
-					mBuildVersion.setText(versionName);
-		 			mBuildVersion.setVisibility(View.INVISIBLE);
+					mBuildVersion.setText(mBuildVersionText);
+		 			mBuildVersion.setVisibility(View.VISIBLE);
 				}else if(mPasswordClickCounter != 3){
 					mPasswordClickCounter = 0;
 				}
