@@ -775,6 +775,7 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 				Log.d(LOG_TAG, "Permissions not granted for the migration of call recordings. " +
 						"Call recordings will not be migrated.");
 				Controllers.get().localCommLog.refreshCallList();
+				showImportSuccessPrompt();
 			}
 		}
 	}
