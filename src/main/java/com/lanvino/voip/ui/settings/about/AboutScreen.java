@@ -375,16 +375,18 @@ public class AboutScreen extends BaseScreen implements View.OnClickListener, ISi
     public void onItemClick(View view, int position)
     {
         // Only rows carrying a Spanned, which are the URL rows, react to clicks. A row opens its
-        // URL only when its plain text equals the matching label resource.
+        // URL only when its plain text equals the matching label resource or the URL itself.
         AboutText text = mData.get(position);
         if (text.spanned != null)
         {
-            if (String.valueOf(text.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl1Label)))
+            if (String.valueOf(text.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl1Label))
+                || String.valueOf(text.getSpanned()).equals(mAboutUrl1))
             {
                 Intent browser = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl1));
                 getMainActivity().startActivity(browser);
             }
-            if (String.valueOf(text.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl2Label)))
+            if (String.valueOf(text.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl2Label))
+                || String.valueOf(text.getSpanned()).equals(mAboutUrl2))
             {
                 Intent browser = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl2));
                 getMainActivity().startActivity(browser);
