@@ -107,7 +107,7 @@ public class ColorPickerScreen extends AbstractSettingsScreen implements Adapter
 	public boolean setColor(ESetting setting, String value) {
 		try {
 			Color.parseColor(value);
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
 			CustomToast.makeCustText(getMainActivity(), R.string.tInvalidValue, Toast.LENGTH_SHORT).show();
 			return false;
 		}
