@@ -199,7 +199,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity
     protected void onDestroy() {
 		super.onDestroy();
 
-        if (PermissionHandler.checkPermission(this, Manifest.permission.RECORD_AUDIO)) {
+        if (!Observables.isDestroyed()) {
             Observables.get().phone.detachObserver(this);
             Observables.get().accounts.detachObserver(this);
             Observables.get().video.detachObserver(this);
@@ -864,7 +864,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity
 
 				boolean audioRecordingIsPermitted = true;
 				for (int i = 0; i < grantResults.length; i++) {
-					if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 						audioRecordingIsPermitted = false;
 						break;
 					}
