@@ -313,8 +313,8 @@ public class AnswerPanelHandler implements View.OnClickListener, Panel.OnPanelLi
 				callDisposition.setVisibility(View.INVISIBLE);
 			}
 			boolean autoRespond = false;
-			// Auto answer hides all slider controls only with at most one call. Once set here,
-			// mHideAnswerButton is cleared only by the branch below.
+			// Auto answer hides all slider controls only with at most one call. Otherwise
+			// mHideAnswerButton is cleared here, and the branch below may set it again.
 			if (Controllers.get().settings.getBool(ESetting.FeatureAutoAnswer) && mActivity.getCalls().size() <= 1) { // only one or zero calls, not two.
 				Log.d(TAG, "Auto answer");
 				mAcceptPanel.setVisibility(View.GONE);
@@ -323,6 +323,7 @@ public class AnswerPanelHandler implements View.OnClickListener, Panel.OnPanelLi
 				autoRespond = true;
 				mHideAnswerButton = true;
 			} else {
+				mHideAnswerButton = false;
 				mAcceptPanel.setVisibility(View.VISIBLE);
 				mDeclinePanel.setVisibility(View.VISIBLE);
 				mArrows.setVisibility(View.VISIBLE);
