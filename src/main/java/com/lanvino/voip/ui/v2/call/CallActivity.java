@@ -831,10 +831,10 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 
             // Swiping onto the video page while video is only Inited flags local video for
             // sending. If video is Stopped but allowed for this call, video is added to the call.
-            if (isTransition == true && vData.getState() == EVideoState.Inited) {
+            if (isTransition == true && vData != null && vData.getState() == EVideoState.Inited) {
                 vData.setSendLocalVideo(true);
             }
-            if (vData.getState() == EVideoState.Stopped && isVideoEnabled()) {
+            if (vData != null && vData.getState() == EVideoState.Stopped && isVideoEnabled()) {
                 Controllers.get().video.addVideo(getActiveCall().getCallId());
                 getActiveCall().setVideoLocalInited(true);
             }
@@ -1309,8 +1309,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
                     getUnifiedScreen().pageIndicator.setVisibility(View.INVISIBLE);
                 }
                 
-                // A visible keypad is closed here, and the call panel is left as it is.
-                mDtmfPanelHandler.hideDtmfKeypad();
+                // A visible keypad stays open here, and the call panel is left as it is.
             } else {
                 getCallScreen().callPanel.container.setVisibility(View.VISIBLE);
                 
@@ -1736,7 +1735,10 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
         if (Controllers.get().video != null) {
             mRemoteVideoSurface = (VideoRenderGLES20) Controllers.get().video.getRemoteVideoSurface();
             mRemoteVideoSurface.setRenderingMode(EVideoRenderingMode.Custom.ordinal());
-            mRemoteVideoSurface.setRenderingRotation(Controllers.get().video.getDeviceOrientation().getDegrees());
+            EOrientation orientation = Controllers.get().video.getDeviceOrientation();
+            if (orientation != null) {
+                mRemoteVideoSurface.setRenderingRotation(orientation.getDegrees());
+            }
 
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // A view can have only one parent, and addView fails on a view that is still attached.
@@ -1833,7 +1835,10 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
                 getVideoScreen().localVideoContainer.addView(mLocalVideoSurface, params);
             }
             
-            mLocalVideoSurface.setRenderingRotation(Controllers.get().video.getDeviceOrientation().getDegrees());
+            EOrientation orientation = Controllers.get().video.getDeviceOrientation();
+            if (orientation != null) {
+                mLocalVideoSurface.setRenderingRotation(orientation.getDegrees());
+            }
             mLocalVideoSurface.setVisibility(View.VISIBLE);
             // A SurfaceView is drawn behind the window by default. This places the preview surface
             // above the remote video surface, which would otherwise hide it.
