@@ -19,6 +19,7 @@ import com.good.gd.R;
  */
 public class CallActivityFragment extends Fragment {
 	private static final String TAG = CallActivityFragment.class.getSimpleName();
+	private static final String ARG_NUM = "num";
 	private int mNum;
 	private CallActivity mActivity;
 
@@ -62,6 +63,9 @@ public class CallActivityFragment extends Fragment {
 
 	public static CallActivityFragment newInstance(int num, CallActivity activity) {
 		CallActivityFragment fragment = new CallActivityFragment(num, activity);
+		Bundle args = new Bundle();
+		args.putInt(ARG_NUM, num);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -84,6 +88,9 @@ public class CallActivityFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mNum = getArguments().getInt(ARG_NUM, mNum);
+		}
 		Log.d(TAG, "Created call screen fragment");
 	}
 
