@@ -42,10 +42,14 @@ public class DtmfPanelHandler implements View.OnClickListener {
         public void run() {
             Log.d("DTMF runable", "DTMF started");
             // The thread ends once the queue is empty; onClick starts a new one for later presses.
-            while (!mDtmfQueue.isEmpty()) {
-                Dtmf dtmf = mDtmfQueue.poll();
+            while (true) {
+                Dtmf dtmf;
+                synchronized (mDtmfQueue) {
+                    dtmf = mDtmfQueue.poll();
+                    if (dtmf == null) mDtmfSendThread = null;
+                }
                 if (dtmf == null) {
-                    return;
+                    break;
                 } else {
                     Log.d("DTMF runable", "DTMF get element = " + dtmf.dtmf_value);
                     // Each tone goes to the call that was active when its key was pressed, not to
@@ -165,6 +169,7 @@ public class DtmfPanelHandler implements View.OnClickListener {
             String toneToSend = (String) v.getTag();
             int callId = mActivity.getActiveCall().getCallId();
 
+            synchronized (mDtmfQueue) {
             mDtmfQueue.add(new Dtmf(toneToSend, callId));
 
             // Only one sender runs at a time; a live thread will also pick up the element just
@@ -174,6 +179,7 @@ public class DtmfPanelHandler implements View.OnClickListener {
             } else {
                 mDtmfSendThread = new Thread(runnable, "DtmfSendThread");
                 mDtmfSendThread.start();
+            }
             }
 
             mTypingTextView.setSelected(true);
