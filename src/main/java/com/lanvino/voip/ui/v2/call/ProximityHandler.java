@@ -246,11 +246,12 @@ public class ProximityHandler implements SensorEventListener, ITimerTask {
         long timestamp = System.currentTimeMillis();
         // Fires only if a task is pending and at least DISPLAY_DELAY has passed since it was
         // scheduled, e.g. set at t and run at t+500 ms. mTimerSet of 0 means none is pending.
-        if (mProximityTimeoutTask != null && mTimerSet > 0 && timestamp - mTimerSet >= DISPLAY_DELAY) {
+        TimeoutTask task = mProximityTimeoutTask;
+        if (task != null && mTimerSet > 0 && timestamp - mTimerSet >= DISPLAY_DELAY) {
             Log.i(TAG, "Timer for Proximity done");
             
             if( mProximityTimer != null ) { // only present if proximity sensor was used
-                mProximityTimeoutTask.cancel();
+                task.cancel();
                 mProximityTimeoutTask = null;
                 mTimerSet = 0;
             }
