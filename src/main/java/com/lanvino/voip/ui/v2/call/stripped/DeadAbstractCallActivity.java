@@ -955,7 +955,7 @@ public abstract class DeadAbstractCallActivity extends AppCompatActivity
      * 
      * These are the permissions handled by this class at the moment:
      * - READ_CONTACTS (112)
-     * - audio recording (108, 109)
+     * - audio recording (108, 109, 113)
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -980,7 +980,8 @@ public abstract class DeadAbstractCallActivity extends AppCompatActivity
                 break;
             case 108:
             case 109:
-                    // For 108 and 109 every result must be granted. One denial is enough to show
+            case 113:
+                    // For 108, 109 and 113 every result must be granted. One denial is enough to show
                     // the toast.
                     boolean allPermissionsGranted = true;
                     for (int result : grantResults){
