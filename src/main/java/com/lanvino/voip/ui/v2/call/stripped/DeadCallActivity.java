@@ -72,6 +72,8 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 
 	private PopupMenu mPopupOptionsMenu;
 
+	private int mCallQuality = 1;
+
 	/**
 	 * This is the timer tick period in milliseconds.
 	 */
@@ -693,7 +695,7 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 
 		onMicrophoneMuteChanged();
 		updatePageIndicator();
-		updateCallQualityIndicator(1);
+		updateCallQualityIndicator(mCallQuality);
 	}
 
 	public void recolorBoth() {
@@ -875,6 +877,7 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 	
 	@Override
     public void onCallQualityChanged(int quality) {
+		mCallQuality = quality;
 		updateCallQualityIndicator(quality);
     }
 	
@@ -1004,8 +1007,6 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 					getUnifiedScreen().pageIndicator.setVisibility(View.VISIBLE);
 				else
 					getUnifiedScreen().pageIndicator.setVisibility(View.INVISIBLE);
-				
-				mDtmfPanelHandler.hideDtmfKeypad();
 			} else {
 				getCallScreen().callPanel.container.setVisibility(View.VISIBLE);
 				if(getIncomingCall() == null)
