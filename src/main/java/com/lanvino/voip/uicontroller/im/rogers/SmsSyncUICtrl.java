@@ -55,6 +55,7 @@ public class SmsSyncUICtrl extends SpecUICtrl<ISmsSyncUICtrlObserver,
 	@Override
 	public void onUiCtrlShutDown() {
 		mCtrl.getSmsSyncCtrl().getObservable().detachObserver(this);
+		mUICtrl.getAccountsUICBase().getObservable().detachObserver(this);
 	}
 
 	@Override
