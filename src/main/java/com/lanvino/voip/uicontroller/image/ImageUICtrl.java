@@ -23,6 +23,8 @@ import com.lanvino.voip.uicontroller.UIController;
 import com.good.gd.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Drives picking a contact photo from the gallery or camera, optionally through a crop app, and
@@ -115,10 +117,24 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver,
 				case 212:
 					if (resultCode == Activity.RESULT_OK) {
 						try {
-							final Bitmap photo = BitmapFactory.decodeStream(
-									mUIController.getContext().getContentResolver().openInputStream(mImageCtrl.getCropImageCaptureUri()),
-									null,
-									new BitmapFactory.Options());
+							final InputStream is = mUIController.getContext().getContentResolver().openInputStream(mImageCtrl.getCropImageCaptureUri());
+							final Bitmap photo;
+							try {
+								photo = BitmapFactory.decodeStream(
+										is,
+										null,
+										new BitmapFactory.Options());
+							}
+							finally {
+								if (is != null) {
+									try {
+										is.close();
+									}
+									catch (IOException e) {
+										Log.e("ImageUICtrl", "Failed to close crop image stream");
+									}
+								}
+							}
 
 							// decodeStream returns null for unreadable data; then no observer is
 							// notified.
