@@ -239,8 +239,11 @@ public class PhoneUICtrl
 					first = callList.get(1);
 				}
 			    // only show the video screen if the remaining call is not on hold
-				if (!second.getOnHold())
+				if (!second.getOnHold()) {
 					mState = EPhoneUIState.eInCallVideo;
+					if (!mSettingsUiCtrl.getBool(ESetting.UseNewWindowManager))
+						fireOnPhoneStateChanged(mState);
+				}
 			}
 		}
 		
@@ -996,6 +999,7 @@ public class PhoneUICtrl
 		Log.i(LOG_TAG, "regeventLogout is called.");
 		
 	    List<Account> accList = ((AccountsCtrl)mController.getAccountsCtrl()).getAccounts();
+	    boolean loggedOut = false;
 	    for(int i=0; i< accList.size(); i++) {
 	    	Account acc = accList.get(i);
 	    	Log.i(LOG_TAG, "acc status - " + acc.getAccountStatus());
@@ -1010,7 +1014,7 @@ public class PhoneUICtrl
 	    		
 	    		// when not in a call: log out, show the regevent dialog and, if our own
 	    		// package is on top while the main activity is stopped or paused, bring it to the foreground
-	    		if(mState == EPhoneUIState.eIdle || mState == EPhoneUIState.eCallEnded) {	    		
+	    		if(!loggedOut && (mState == EPhoneUIState.eIdle || mState == EPhoneUIState.eCallEnded)) {
 	    			
 	    			ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 	    			// Only the top task is asked for. Its package is compared with ours, so the
@@ -1023,15 +1027,15 @@ public class PhoneUICtrl
 
 	    			provisioningUICBase.logOut();
                     provisioningUICBase.showRegeventDialog();
+	    			loggedOut = true;
 
-	    			// From Running, Created, Restarted or Started the dialog is shown again. From
+	    			// From Running, Created, Restarted or Started nothing more is needed. From
 	    			// Stopped or Paused the main activity is brought to the foreground instead.
 	    			if(mUiCtrl.getMainActivityState() == EActivityState.Running 
 	    					|| mUiCtrl.getMainActivityState() == EActivityState.Created
 	    					|| mUiCtrl.getMainActivityState() == EActivityState.Restarted
 	    					|| mUiCtrl.getMainActivityState() == EActivityState.Started) {
-	    			    provisioningUICBase.logOut();
-                        provisioningUICBase.showRegeventDialog();	    			    
+	    			    // logged out and dialog shown above
 	    			} else if(mUiCtrl.getMainActivityState() == EActivityState.Stopped
                             || mUiCtrl.getMainActivityState() == EActivityState.Paused ) {
 	    			    if(runActivityName.equals(ownActivityName))
