@@ -25,6 +25,7 @@ import com.good.gd.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
@@ -161,23 +162,23 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider {
             intentPhone.setAction( ACTION_WIDGET_SMP_PHONE );
             intentPhone.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
             // All tabs use request code 0. Their PendingIntents stay distinct only because the
-            // actions differ. FLAG_CANCEL_CURRENT replaces the earlier PendingIntent for the same
-            // action.
-            PendingIntent pIntentPhone = PendingIntent.getActivity( context, 0, intentPhone, PendingIntent.FLAG_CANCEL_CURRENT );
+            // actions differ. FLAG_UPDATE_CURRENT keeps the earlier PendingIntent for the same
+            // action valid, so every instance shares it.
+            PendingIntent pIntentPhone = PendingIntent.getActivity( context, 0, intentPhone, PendingIntent.FLAG_UPDATE_CURRENT );
             views.setOnClickPendingIntent( R.id.widget_tab_phone, pIntentPhone );
             appWidgetManager.updateAppWidget( allWidgetIds[ k ], views );
 
             Intent intentContacts = new Intent( context, SplashScreenActivity.class );
             intentContacts.setAction( ACTION_WIDGET_SMP_CONTACTS );
             intentContacts.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
-            PendingIntent pIntentContacts = PendingIntent.getActivity( context, 0, intentContacts, PendingIntent.FLAG_CANCEL_CURRENT );
+            PendingIntent pIntentContacts = PendingIntent.getActivity( context, 0, intentContacts, PendingIntent.FLAG_UPDATE_CURRENT );
             views.setOnClickPendingIntent( R.id.widget_tab_contacts, pIntentContacts );
             appWidgetManager.updateAppWidget( allWidgetIds[ k ], views );
 
             Intent intentCallLog = new Intent( context, SplashScreenActivity.class );
             intentCallLog.setAction( ACTION_WIDGET_SMP_CALL_LOG );
             intentCallLog.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
-            PendingIntent pIntentCallLog = PendingIntent.getActivity( context, 0, intentCallLog, PendingIntent.FLAG_CANCEL_CURRENT );
+            PendingIntent pIntentCallLog = PendingIntent.getActivity( context, 0, intentCallLog, PendingIntent.FLAG_UPDATE_CURRENT );
             views.setOnClickPendingIntent( R.id.widget_tab_call_log, pIntentCallLog );
             appWidgetManager.updateAppWidget( allWidgetIds[ k ], views );
 
@@ -189,14 +190,14 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider {
             }
             intentIM.setAction( ACTION_WIDGET_SMP_IM );
             intentIM.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
-            PendingIntent pIntentIM = PendingIntent.getActivity( context, 0, intentIM, PendingIntent.FLAG_CANCEL_CURRENT );
+            PendingIntent pIntentIM = PendingIntent.getActivity( context, 0, intentIM, PendingIntent.FLAG_UPDATE_CURRENT );
             views.setOnClickPendingIntent( R.id.widget_tab_im, pIntentIM );
             appWidgetManager.updateAppWidget( allWidgetIds[ k ], views );
 
             Intent intentSettings = new Intent( context, SplashScreenActivity.class );
             intentSettings.setAction( ACTION_WIDGET_SMP_SETTINGS );
             intentSettings.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
-            PendingIntent pIntentSettings = PendingIntent.getActivity( context, 0, intentSettings, PendingIntent.FLAG_CANCEL_CURRENT );
+            PendingIntent pIntentSettings = PendingIntent.getActivity( context, 0, intentSettings, PendingIntent.FLAG_UPDATE_CURRENT );
             views.setOnClickPendingIntent( R.id.widget_tab_settings, pIntentSettings );
             appWidgetManager.updateAppWidget( allWidgetIds[ k ], views );
         }
@@ -228,6 +229,7 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider {
             }
             // The same XMLReader and content handler are reused for each of the three parses.
             xmlreader.parse( new InputSource( content ) );
+            closeQuietly( content );
 
             // Main branding
             try {
@@ -236,6 +238,7 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider {
                 content = Utils.getResourceRaw( "branding" );
             }
             xmlreader.parse( new InputSource( content ) );
+            closeQuietly( content );
 
             // Sub branding
             try {
@@ -244,6 +247,7 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider {
                 content = Utils.getResourceRaw( "subbranding" );
             }
             xmlreader.parse( new InputSource( content ) );
+            closeQuietly( content );
         } catch ( Exception e ) {
             Log.e( TAG, "parseBranding() - exception while parsing XML", e );
             throw new RuntimeException( "parseBranding() - exception while parsing XML" );
@@ -270,6 +274,19 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider {
         } catch ( Exception e ) {
             Log.e( TAG, "Error while decrypting input stream.", e );
             throw new RuntimeException( "Error while decrypting input stream." );
+        } finally {
+            closeQuietly( is );
+        }
+    }
+
+    private static void closeQuietly( InputStream is ) {
+        if ( is == null ) {
+            return;
+        }
+        try {
+            is.close();
+        } catch ( IOException e ) {
+            Log.e( TAG, "Error while closing input stream.", e );
         }
     }
 
