@@ -615,6 +615,7 @@ class AudioDeviceState implements AudioManager.OnAudioFocusChangeListener {
                          (UpdateReason.BluetoothAdapterOn.bit & mReasons) > 0){
                     // A Bluetooth device just connected or disconnected but the devices list remained the same,
                     // so requery in 2 seconds.
+                    queryingBluetoothDevices = false;
                     Async.removeCallbacks(queryBluetoothRunnable);
                     Async.postDelayed(queryBluetoothRunnable, 2000);
                     Log.d(LOG_TAG, "No change in Bluetooth devices detected when we expected a change.");
@@ -667,13 +668,18 @@ class AudioDeviceState implements AudioManager.OnAudioFocusChangeListener {
     	else{
 			// Reached on the timeout, while a query is outstanding, or once getProfileProxy
 			// accepted the request. The base list is published here only when the previous query
-			// timed out; a fresh 5 s timeout is armed each time.
+			// timed out; a fresh 5 s timeout is armed except on the timeout itself.
 			Async.removeCallbacks(queryBluetoothTimeoutRunnable);
             populateDevices= buggyBluetoothQuerying;
-            queryingBluetoothDevices = true;
             buggyBluetoothQuerying = false;
-            // Set a timeout in case this callback never comes.
-            Async.postDelayed(queryBluetoothTimeoutRunnable, 5000);
+            if( UpdateReason.TimeoutCallback == reason ){
+                queryingBluetoothDevices = false;
+            }
+            else {
+                queryingBluetoothDevices = true;
+                // Set a timeout in case this callback never comes.
+                Async.postDelayed(queryBluetoothTimeoutRunnable, 5000);
+            }
             Log.d(LOG_TAG, "Waiting for Bluetooth device information...");
     	}
 
