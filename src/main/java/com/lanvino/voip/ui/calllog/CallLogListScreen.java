@@ -554,7 +554,7 @@ INotificationsUiControllerObserver {
 				else {
 					mMainActivity.getUIController().
 					getStatusBarUICBase().getUICtrlEvents()
-					.sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+					.sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY));
 				}
 			}
 
