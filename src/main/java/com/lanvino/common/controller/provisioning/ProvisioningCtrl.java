@@ -422,7 +422,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 						// logged chunk stays near that size. A single longer line still goes out
 						// whole. The chunks are kept in responseDataLog for
 						// logLastProvisioningResponse.
-						if (log.length() + data.length() > 4000) {
+						if (log.length() > 0 && log.length() + data.length() > 4000) {
 							String logString = log.toString();
 							request.responseDataLog.add(logString);
 							Log.d("ProvisioningCtrl", logString);
