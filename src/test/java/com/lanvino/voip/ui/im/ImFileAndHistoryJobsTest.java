@@ -248,6 +248,28 @@ public class ImFileAndHistoryJobsTest {
 	}
 
 	@Test
+	public void twoFilesOfTheSameNameArriveAsTwoFiles() throws Exception {
+		restartWith(ESetting.FeatureRCS);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		addAccount(EAccountType.Sip, "bob", false);
+		addAccount(EAccountType.Sip, "alice", false);
+		ImSession session = Controllers.get().im.startImSession("alice", "bob@example.test", ImSession.ESessionType.eIM);
+		for (final String text : new String[] { "first", "second" }) {
+			File file = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), text), "notes.txt");
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), text.getBytes("UTF-8"));
+			Controllers.get().fileTransfer.sendFile(session, Uri.fromFile(file));
+			assertTrue(pump(5000, new Callable<Boolean>() {
+				public Boolean call() { return messages("bob", "alice", InstantMessage.EInstantMessageType.IncomingFileTransfer).size() == (text.equals("first") ? 1 : 2); }
+			}));
+		}
+		List<String> received = new ArrayList<String>();
+		for (InstantMessage message : messages("bob", "alice", InstantMessage.EInstantMessageType.IncomingFileTransfer))
+			received.add(new String(Files.readAllBytes(new File(message.getFilePath()).toPath()), "UTF-8"));
+		assertTrue(received.containsAll(Arrays.asList("first", "second")));
+	}
+
+	@Test
 	public void pullingAtTheTopOfAChatBringsInItsOlderMessagesFromTheStore() throws Exception {
 		Controllers.get().settings.set(ESetting.FeatureRemoteSync, true);
 		addAccount(EAccountType.Xmpp, "alice", true);
