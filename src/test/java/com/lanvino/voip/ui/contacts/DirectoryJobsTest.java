@@ -29,6 +29,7 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.customelements.internal.views.Toolbar;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.sdkwrapper.LdapManager;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTest;
 import com.lanvino.voip.ui.base.BaseScreen;
@@ -62,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -170,6 +172,32 @@ public class DirectoryJobsTest {
 		ContentValues phone = addressBook.row(Phone.CONTENT_ITEM_TYPE);
 		assertEquals("5550101", phone.getAsString(Phone.NUMBER));
 		assertEquals(Phone.TYPE_WORK, (int) phone.getAsInteger(Phone.TYPE));
+	}
+
+	/** A directory entry's office number is its work number, and its mobile number stays the mobile one. */
+	@Test
+	public void theOfficeNumberOfAnEntryIsNotTakenForItsMobileNumber() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=test");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+		config.setSchema(null);
+		mLdap = new InMemoryDirectoryServer(config);
+		mLdap.add("dn: dc=example,dc=test", "objectClass: domain", "dc: example");
+		mLdap.add("dn: uid=cal,dc=example,dc=test", "objectClass: inetOrgPerson", "uid: cal", "cn: Cal Poe", "sn: Poe",
+				"givenName: Cal", "displayName: Cal Poe", "mobile: 5550102", "otherTelephone: 5550103");
+		mLdap.startListening();
+		Controllers.get().settings.set(ESetting.BroadWorksEnabled, false);
+		Controllers.get().settings.set(ESetting.LdapServer, "127.0.0.1:" + mLdap.getListenPort());
+		Controllers.get().settings.set(ESetting.LdapRootDN, "dc=example,dc=test");
+		// the directory keeps the settings of the service it first served, an earlier test's
+		Field manager = LdapManager.class.getDeclaredField("mInstance");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		Controllers.get().ldapContact.setDirectorySearchString("Cal");
+		assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+			public Boolean call() throws Exception { return Controllers.get().ldapContact.getDirectoryListSize() > 0; }
+		}));
+		assertEquals("5550102", Controllers.get().ldapContact.getDirectoryContactItem(0).getMobile());
+		assertEquals("5550103", Controllers.get().ldapContact.getDirectoryContactItem(0).getBusinessPhoneNumber());
 	}
 
 	/** Opens the main activity and logs in as aUser through its provisioning dialog. */
