@@ -94,4 +94,28 @@ public class LoginActivityTest {
         }));
         assertEquals(EProvisioningLoginState.LoggedIn, Controllers.get().provisioning.getLoginState());
     }
+
+    @Test
+    public void maskedLoginTextIsSentAsTyped() throws Exception {
+        mHost.launch();
+        Controllers.get().settings.set(ESetting.FeatureX, true);
+        Controllers.get().settings.set(ESetting.FeatureLoginTextMasking, true);
+        mHost.passFirstStart();
+        Activity login = mHost.top();
+
+        EditText username = (EditText) login.findViewById(R.id.fragment_login_username);
+        EditText password = (EditText) login.findViewById(R.id.fragment_login_password);
+        EditText url = (EditText) login.findViewById(R.id.fragment_login_url);
+        username.requestFocus();
+        username.setText("erin");
+        password.requestFocus();
+        password.setText("pass2");
+        url.requestFocus();
+        url.setText("http://127.0.0.1:" + mServer.getAddress().getPort() + "/login");
+        login.findViewById(R.id.fragment_login_login).performClick();
+
+        assertTrue(String.valueOf(mHost.top()), mHost.settleUntil(new Callable<Boolean>() {
+            public Boolean call() { return mHost.top() instanceof MainActivity; }
+        }));
+    }
 }
