@@ -196,13 +196,13 @@ public class ContactListScreen extends ContactScreen implements IPermissionCallb
 			.setCancelable(false)
 			.setPositiveButton(getMainActivity().getString( getStringId(EStringIDs.EMENU_YES)), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {	
+					String uri = ContactsDB.get().getExtensionWithDomainForUser(conId);
+					String acc = ContactsDB.get().getAccountForUser(conId);
 					// Everything below runs only if the delete succeeded.
 					if(getContactUICtrl().deleteContact(conId)) {
 						if (getSearchBox().isShown()) {
 							getSearchClose().performClick();
 						}
-						String uri = ContactsDB.get().getExtensionWithDomainForUser(conId);
-						String acc = ContactsDB.get().getAccountForUser(conId);
 						// The buddy is removed only when the database holds an extension with a
 						// domain for this contact.
 						if (uri != null)
