@@ -1,5 +1,6 @@
 package com.lanvino.common.ui.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -96,7 +97,11 @@ public class WebViewClient extends android.webkit.WebViewClient {
 			!uriUrl.getScheme().toLowerCase(Locale.getDefault()).startsWith("file") ) 
 		{
 			Intent i = new Intent(Intent.ACTION_VIEW, uriUrl);
-			mContext.startActivity(i);
+			try {
+				mContext.startActivity(i);
+			} catch( ActivityNotFoundException e ) {
+				Log.e("CustomWebViewClient", "No app can open link!", e);
+			}
 			return true;
 		}
 		

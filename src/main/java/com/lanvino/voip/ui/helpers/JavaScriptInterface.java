@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.helpers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,6 +36,10 @@ public class JavaScriptInterface {
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mContext.startActivity(intent);
+		try {
+			mContext.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(LOG_TAG, "No app can open link!", e);
+		}
 	}
 }
