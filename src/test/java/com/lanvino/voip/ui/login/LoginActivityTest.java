@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.good.gd.R;
 import com.lanvino.common.controller.Controllers;
@@ -117,5 +118,20 @@ public class LoginActivityTest {
         assertTrue(String.valueOf(mHost.top()), mHost.settleUntil(new Callable<Boolean>() {
             public Boolean call() { return mHost.top() instanceof MainActivity; }
         }));
+    }
+
+    @Test
+    public void aBlankUserNameIsRefusedWithItsMessage() throws Exception {
+        mHost.launch();
+        Controllers.get().settings.set(ESetting.FeatureX, true);
+        mHost.passFirstStart();
+        Activity login = mHost.top();
+
+        ((EditText) login.findViewById(R.id.fragment_login_username)).setText("   ");
+        ((EditText) login.findViewById(R.id.fragment_login_password)).setText("pass2");
+        login.findViewById(R.id.fragment_login_login).performClick();
+
+        assertEquals(login.getString(R.string.tPleaseEnterYourName), ((TextView) login.findViewById(R.id.fragment_login_error)).getText().toString());
+        assertTrue(mHost.top() instanceof LoginActivity);
     }
 }
