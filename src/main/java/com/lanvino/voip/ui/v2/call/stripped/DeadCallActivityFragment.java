@@ -22,6 +22,7 @@ import com.good.gd.R;
 public class DeadCallActivityFragment extends Fragment {
 
     private final static String TAG = DeadCallActivityFragment.class.getSimpleName();
+	private final static String ARG_NUM = "num";
 
 	private DeadCallActivity mActivity;
 	
@@ -55,6 +56,9 @@ public class DeadCallActivityFragment extends Fragment {
 	
 	public static DeadCallActivityFragment newInstance(int num, DeadCallActivity activity) {
 		DeadCallActivityFragment f = new DeadCallActivityFragment(num, activity);
+		Bundle args = new Bundle();
+		args.putInt(ARG_NUM, num);
+		f.setArguments(args);
 		return f;
 	}
 	
@@ -87,6 +91,9 @@ public class DeadCallActivityFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mNum = getArguments().getInt(ARG_NUM, mNum);
+		}
 		Log.d(TAG, "Created call screen fragment");
 	}
 	
