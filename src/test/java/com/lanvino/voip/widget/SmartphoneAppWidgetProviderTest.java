@@ -52,4 +52,17 @@ public class SmartphoneAppWidgetProviderTest {
 
         assertEquals(ENavigation.Contacts, ((MainActivity) mHost.top()).getSelectedTab());
     }
+
+    @Test
+    public void withTwoWidgetsPlacedTheFirstOnesShortcutStillOpensTheApp() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(mApp);
+        int[] ids = shadowOf(manager).createWidgets(SmartphoneAppWidgetProvider.class, R.layout.widget, 2);
+        View widget = shadowOf(manager).getViewFor(ids[0]);
+
+        assertTrue(widget.findViewById(R.id.widget_tab_contacts).performClick());
+        mHost.settle();
+        mHost.passFirstStart();
+
+        assertEquals(ENavigation.Contacts, ((MainActivity) mHost.top()).getSelectedTab());
+    }
 }
