@@ -63,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -288,6 +289,19 @@ public class CallScreenJobsTest {
 				return sent.equals("5#");
 			}
 		}));
+	}
+
+	@Test
+	public void theDtmfKeypadStaysOpenWhenTheCallScreenComesBack() throws Exception {
+		addSipAccount("alice");
+		connectedCall("5551235");
+		ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, startedCallScreen()).setup();
+		CallActivity screen = controller.get();
+		screen.getCallScreen().callPanel.dtmf.performClick();
+		// the screen is paused a moment, e.g. under the notification shade, and comes back
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.getCallScreen().dtmfPanel.b7.performClick());
 	}
 
 	@Test
