@@ -249,6 +249,21 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void anEmptyColourIsRefused() {
+		mMain = MainActivityTest.openMainActivity();
+		String before = Controllers.get().settings.getStr(ESetting.ColorNavBar);
+		ListView list = (ListView) show(EScreen.ColorPickerScreen).getScreenLayout().findViewById(R.id.color_picker_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == ESetting.ColorNavBar)
+				clickItem(list, i);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, Controllers.get().settings.getStr(ESetting.ColorNavBar));
+	}
+
+	@Test
 	public void aLicenceKeyIsRefusedWithoutTheLicenceServer() {
 		mMain = MainActivityTest.openMainActivity();
 		BaseScreen licence = show(EScreen.G729LicenceKey);
