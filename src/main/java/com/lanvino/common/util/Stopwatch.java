@@ -83,9 +83,9 @@ public class Stopwatch {
             }
             // Zero gets no rate because 1/0 is infinite.
             if (seconds == 0) {
-                return String.format("%.9f sec (%d %s)", seconds, (long) Math.round(s), scaledUnits);
+                return String.format("%.9f sec (%d %s)", seconds, Math.round(s), scaledUnits);
             } else {
-                return String.format("%.9f sec (%d %s) (%s times/sec)", seconds, (long) Math.round(s), scaledUnits, Utils.getFormattedNum((long) (1. / seconds)));
+                return String.format("%.9f sec (%d %s) (%s times/sec)", seconds, Math.round(s), scaledUnits, Utils.getFormattedNum((long) (1. / seconds)));
             }
         } else {
             // One second and above uses four significant digits, so 1.5 gives "1.500 sec".

@@ -1826,7 +1826,7 @@ public class MainActivity extends AbstractLifecycleActivity implements View.OnCl
                     if (getUIController().getLastActivity() == null) {
                         getUIController().setStartedActivity(null, null);
                     } else {
-                        getUIController().setStartedActivity((IUIController.EBriaActivity) getUIController().getLastActivity().first, action);
+                        getUIController().setStartedActivity(getUIController().getLastActivity().first, action);
                     }
                 }
 
@@ -2206,7 +2206,7 @@ public class MainActivity extends AbstractLifecycleActivity implements View.OnCl
             boolean settingsChanged = false;
 
             while (brandedSettings.hasNext()) {
-                if (changed.contains((ESetting) brandedSettings.next())) {
+                if (changed.contains(brandedSettings.next())) {
                     settingsChanged = true;
                     break;
                 }

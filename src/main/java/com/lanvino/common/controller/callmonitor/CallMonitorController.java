@@ -341,7 +341,7 @@ public class CallMonitorController extends RCtrlBase<ICallMonitorObserver, ICall
             // calls is returned once, unchanged.
             if (phoneBox.getCalls().size() > 1 && phoneBox.getType() == PhoneBox.EPhoneBoxType.SCA) {
                 for (int j = 0; j < phoneBox.getCalls().size(); j++) {
-                    PhoneBoxCall call = (PhoneBoxCall) phoneBox.getCalls().get(j);
+                    PhoneBoxCall call = phoneBox.getCalls().get(j);
                     // Split boxes are new objects that are not stored in mPhoneBoxMap, so later
                     // updates to the stored box do not reach them.
                     PhoneBox specificCallPhoneBox = new PhoneBox(phoneBox.getCallMonitorHandle(), phoneBox.getGroup(), phoneBox.getDisplayName(), phoneBox.getType());

@@ -415,7 +415,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 
 	@Override
     public ImSession startImSession(String aAccountId, String aRemoteAddress, ESessionType aSessionType) {
-        return (ImSession) getOrCreateImSesion(aAccountId, aRemoteAddress, null, null, null, aSessionType, false, false, null);
+        return getOrCreateImSesion(aAccountId, aRemoteAddress, null, null, null, aSessionType, false, false, null);
 	}
 
     @Override    public ImSession startGroupChatSession(String aAccountId, String aRemoteAddress, String aRemoteAddress2, ESessionType aSessionType) {
@@ -1106,7 +1106,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
         }
         
         if (aIsFullSync) {
-            for (ImSession session : (Collection<ImSession>) imSessionMap.values()) {
+            for (ImSession session : imSessionMap.values()) {
                 // don't delete local group chat
                 if (session.getMUCRoom() == null) {
                     mSessionsMap.remove(ImpsUtils.getImSessionKey(session));

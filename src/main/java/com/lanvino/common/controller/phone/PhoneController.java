@@ -6835,7 +6835,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	{
 		// Items are copied while holding the source list's lock, so the copy is not taken during a
 		// concurrent change. The copy is synchronized too.
-		List<CallData> clone = (List<CallData>)Collections.<CallData>synchronizedList(new ArrayList<CallData>());
+		List<CallData> clone = Collections.<CallData>synchronizedList(new ArrayList<CallData>());
 		
 		synchronized (list)
 		{

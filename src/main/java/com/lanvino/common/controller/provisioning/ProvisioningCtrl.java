@@ -262,7 +262,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 		//Ensure all calls are terminated
 		List<CallData> calls = mPhoneCtrl.getCallListCopy();
 		for (Iterator<CallData> iterator = calls.iterator(); iterator.hasNext();) {
-			CallData call = (CallData) iterator.next();
+			CallData call = iterator.next();
 			mPhoneCtrl.hangup(call.getCallId());
 		}
 		mCallHeadCtrl.hideCallHeads();

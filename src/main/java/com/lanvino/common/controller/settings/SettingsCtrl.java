@@ -794,7 +794,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
 		// a reinit.
 		if(sipStackReinitRequired && mController != null) {
 			@SuppressWarnings("unchecked")
-			IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> pcc = (IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents>)mController.getPhoneCtrl();
+			IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> pcc = mController.getPhoneCtrl();
 			
 			if(pcc != null) {
 				// A reinit during an active call is deferred. This object observes the phone
@@ -1345,7 +1345,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
 	 */
 	@Override
 	public void onPhoneStateChanged(IPhoneCtrlEvents.EPhoneState data) {
-		IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> pcc = (IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents>)mController.getPhoneCtrl();
+		IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> pcc = mController.getPhoneCtrl();
 
 		if (pcc.getEvents().getCallCount() == 0) {
 			pcc.getObservable().detachObserver((IPhoneCtrlObserver) this);

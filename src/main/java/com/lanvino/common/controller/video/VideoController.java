@@ -177,7 +177,7 @@ public class VideoController
                 ESetting.VideoQualityLevel, EVideoQualityLevel.class);
         // A missing stored level falls back to Automatic.
         EVideoQualityLevel level =
-                storedLevel == null ? EVideoQualityLevel.Automatic : (EVideoQualityLevel) storedLevel;
+                storedLevel == null ? EVideoQualityLevel.Automatic : storedLevel;
         setDeviceResolution(level);
 
         mOrientationManager = new VideoOrientationManager(mController.getContext(), this);
@@ -534,7 +534,7 @@ public class VideoController
         EVideoQualityLevel storedLevel = (EVideoQualityLevel) mSettingsCtrl.getEnum(
                 ESetting.VideoQualityLevel, EVideoQualityLevel.class);
         EVideoQualityLevel level =
-                storedLevel == null ? EVideoQualityLevel.Automatic : (EVideoQualityLevel) storedLevel;
+                storedLevel == null ? EVideoQualityLevel.Automatic : storedLevel;
         return level.getIntValue();
     }
 
@@ -761,7 +761,7 @@ public class VideoController
             EVideoQualityLevel storedLevel = (EVideoQualityLevel) mSettingsCtrl.getEnum(
                     ESetting.VideoQualityLevel, EVideoQualityLevel.class);
             EVideoQualityLevel level =
-                    storedLevel == null ? EVideoQualityLevel.Automatic : (EVideoQualityLevel) storedLevel;
+                    storedLevel == null ? EVideoQualityLevel.Automatic : storedLevel;
             setDeviceResolution(level);
         } else if (changedSettings.contains(ESetting.VideoEnabled)
                 || changedSettings.contains(ESetting.FeatureVideo)

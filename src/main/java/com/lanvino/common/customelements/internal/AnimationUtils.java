@@ -52,7 +52,7 @@ public class AnimationUtils{
 			int finalRadius = Math.max(view.getWidth(), view.getHeight());
 	    	try {
 	    		// Any exception here leads to the slide animation below instead.
-	    		mAnimIn = ViewAnimationUtils.createCircularReveal(view, (int)coordinates.x, (int)coordinates.y, 0, finalRadius);
+	    		mAnimIn = ViewAnimationUtils.createCircularReveal(view, coordinates.x, coordinates.y, 0, finalRadius);
 			} catch (Exception e) {
 				mAnimIn = null;
 			}
@@ -101,7 +101,7 @@ public class AnimationUtils{
 			// The start radius is the width only, unlike the show, which uses the larger side.
 			int finalRadius = view.getWidth();
 	    	try {
-				mAnimOut = ViewAnimationUtils.createCircularReveal(view, (int)coordinates.x, (int)coordinates.y, finalRadius, 0);
+				mAnimOut = ViewAnimationUtils.createCircularReveal(view, coordinates.x, coordinates.y, finalRadius, 0);
 			} catch (Exception e) {
 				mAnimOut = null;
 			}

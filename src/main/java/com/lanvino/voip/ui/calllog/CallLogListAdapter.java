@@ -112,7 +112,7 @@ public class CallLogListAdapter extends BaseAdapter implements AbsListView.OnScr
 	private void callOrTransfer(CallLogDataObject log) {
 		IPhoneUIEvents phone = mMainActivity.getUIController().getPhoneUICBase().getUICtrlEvents();
 		if (phone.getCallCount() == 1 && !mCallTransferDisabled && !mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().broadWorksEnabled()) {
-			CallData call = (CallData) phone.getCallListCopy().get(0);
+			CallData call = phone.getCallListCopy().get(0);
 			if (call.isTransferPossible()) {
 				phone.transfer(call.getCallId(), log.getNumber(), log.getAccount(), false);
 			} else {

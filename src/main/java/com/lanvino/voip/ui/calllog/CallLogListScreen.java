@@ -546,7 +546,7 @@ INotificationsUiControllerObserver {
 			// Transfer happens only with exactly one call; otherwise nothing is done. The number
 			// is sent without the remote host.
 			if (phoneCBase.getCallCount() == 1) {
-				CallData call = (CallData) phoneCBase.getCallListCopy().get(0);
+				CallData call = phoneCBase.getCallListCopy().get(0);
 				if (call.isTransferPossible()) {
 					phoneCBase.transfer(call.getCallId(), number, account, false);
 					mAdapter.notifyDataSetChanged();

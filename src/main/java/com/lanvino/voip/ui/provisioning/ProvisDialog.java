@@ -355,7 +355,7 @@ public class ProvisDialog extends ProvisDialogBase implements Observer{
 			}
 		});
 		
-		mLoginBtnSeparator = (View) findViewById(R.id.provisioning_login_btn_separator);
+		mLoginBtnSeparator = findViewById(R.id.provisioning_login_btn_separator);
 		mBtnSkip = (Button)findViewById(R.id.provisioning_login_skip_btn);
 		// The same steps as the skipped-login path in create() and refresh(). Keep the three in
 		// step.

@@ -92,7 +92,7 @@ public class GbFriendsListListeners implements DialogInterface.OnClickListener, 
 				
 				mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eViewVCard, true);
 			}else if(contact.getId()>0){
-				ContactFullInfo info = mContactUiCtrl.getFullContactData((int)contact.getId());
+				ContactFullInfo info = mContactUiCtrl.getFullContactData(contact.getId());
 				info.setDisplayName(getDisplayName(contact));
 				info.setPresence(contact.getPresence());
 				mContactUiCtrl.setContactForScreens(info);
@@ -192,7 +192,7 @@ public class GbFriendsListListeners implements DialogInterface.OnClickListener, 
 
 				mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eViewVCard, true);
 			}else if(genDO.getId()>0){
-				info = mContactUiCtrl.getFullContactData((int)genDO.getId());
+				info = mContactUiCtrl.getFullContactData(genDO.getId());
 				mContactUiCtrl.setContactForScreens(info);
 				ScreenKey key = new ScreenStateStorage.ScreenKey(EScreen.ViewContacts.getScreenID(),
 						ContactViewScreenType.Genband);
@@ -205,7 +205,7 @@ public class GbFriendsListListeners implements DialogInterface.OnClickListener, 
 				mContactUiCtrl.setContactForScreens(info);
 				mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eEditGBFriendScreen ,true);
 			} else if(genDO.getId()>0){
-				info = mContactUiCtrl.getFullContactData((int)genDO.getId());
+				info = mContactUiCtrl.getFullContactData(genDO.getId());
 				mContactUiCtrl.setContactForScreens(info);
 				ScreenKey key = new ScreenStateStorage.ScreenKey(EScreen.ContactEditScreen.getScreenID(),
 						ContactEditScreenType.GENBAND);
@@ -233,7 +233,7 @@ public class GbFriendsListListeners implements DialogInterface.OnClickListener, 
 			if (genDO.getType() == ContactType.ePab) {
 				info = GenbandContactDataConversion.getFriendsContactFullInfo(genDO);
 			} else if(genDO.getId()>0){
-				info = mContactUiCtrl.getFullContactData((int)genDO.getId());
+				info = mContactUiCtrl.getFullContactData(genDO.getId());
 			}
 			
 			// With full contact info, the first mobile number wins, then the first softphone, then
@@ -291,7 +291,7 @@ public class GbFriendsListListeners implements DialogInterface.OnClickListener, 
 				sendTo = info.getExtension();
 				contactId = info.getId();
 			} else if(genDO.getType() == ContactType.eSip){
-				ContactFullInfo infof = mContactUiCtrl.getFullContactData((int)genDO.getId());
+				ContactFullInfo infof = mContactUiCtrl.getFullContactData(genDO.getId());
 				sendTo = infof.getExtension();
 				contactId = infof.getId();
 			} else if(genDO.getType() == ContactType.eXmpp){

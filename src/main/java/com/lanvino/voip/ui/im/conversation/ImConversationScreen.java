@@ -1821,7 +1821,7 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 			row.setText(phones.get(i).number);
 
 			View divider = new View(getMainActivity());
-			int dividerHeight = (int)getMainActivity().getResources().getDimensionPixelSize(R.dimen.divider_height);
+			int dividerHeight = getMainActivity().getResources().getDimensionPixelSize(R.dimen.divider_height);
 			LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dividerHeight);
 			divider.setBackgroundColor(getMainActivity().getResources().getColor(R.color.primaryLightColor));
 

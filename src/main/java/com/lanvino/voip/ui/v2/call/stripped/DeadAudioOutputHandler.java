@@ -34,7 +34,7 @@ public class DeadAudioOutputHandler {
         ViewGroup pickerContent = (ViewGroup)inflater.inflate(R.layout.audio_output_device_picker, mActivity.getCallScreenLayout(), false);
         
         mOutputChooser = new DeadAudioDeviceChooser(mActivity, pickerContent);
-        mOutputChooser.showAtLocation((View)v, Gravity.CENTER, 0, 0);
+        mOutputChooser.showAtLocation(v, Gravity.CENTER, 0, 0);
 	}
 	
 	/**
