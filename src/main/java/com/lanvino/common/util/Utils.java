@@ -717,8 +717,7 @@ public class Utils
      */
     public static String getRevision()
     {
-        String revision = getResourceString("app_revision");
-        return revision;
+        return getResourceString("app_revision");
     }
     
     /**
@@ -734,8 +733,7 @@ public class Utils
      */
     public static String getSdkBuildStamp()
     {
-        String sdkBuild = getResourceString("app_sdk_build");
-        return sdkBuild;
+        return getResourceString("app_sdk_build");
     }
 
     /**
@@ -743,14 +741,12 @@ public class Utils
      */
     public static String getBuildJobName()
     {
-        String buildJobName = getResourceString("app_build_job");
-        return buildJobName;        
+        return getResourceString("app_build_job");        
     }
     
     public static String getBuildDate()
     {
-        String buildDate = getResourceString("app_build_date");
-        return buildDate;        
+        return getResourceString("app_build_date");        
     }
     
     public static String getBuildPlatform()
@@ -983,8 +979,7 @@ public class Utils
     @Deprecated
     public static int getApiLevel()
     {
-        int api = Build.VERSION.SDK_INT;
-        return api;
+        return Build.VERSION.SDK_INT;
     }   
     /**
      * @return	Whether the device API level is at least callerV.
@@ -1173,8 +1168,7 @@ public class Utils
 
         // Every call logs the caller frame along with the context.
         AndroidLog.d("Utils", "Utils.getFilesDirectory() called, context = " + context + getCallerStackStr(1));
-        String appDir = context.getFilesDir().getAbsolutePath();
-        return appDir;
+        return context.getFilesDir().getAbsolutePath();
     }  
     
     

@@ -377,8 +377,7 @@ public abstract class BaseScreen implements IBaseScreen {
 		// The icon color is the contrast of the configured nav bar color, so icons stay readable
 		// on whatever background is chosen.
 		int bgColor = Coloring.get().decodeColor(Controllers.get().settings.getStr(ESetting.ColorNavBar));
-		int contrastColor = Coloring.get().getContrastColor(bgColor);
-		return contrastColor;
+		return Coloring.get().getContrastColor(bgColor);
 	}
 	
 	protected Drawable recolorForToolbar(int drawableId) {

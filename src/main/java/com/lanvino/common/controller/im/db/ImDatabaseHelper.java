@@ -411,8 +411,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("MUCRoom", aImConversation.getParticipantsForDBSave());
 
-        int ret = db.update("ImConversations", values, "Id= ?", new String[] { String.valueOf( aImConversation.getId() ) } );			
-        return ret;
+        return db.update("ImConversations", values, "Id= ?", new String[] { String.valueOf( aImConversation.getId() ) } );
     }
 
     public int updateGroupChatConversationMUCRoom(ImSession aImConversation, String aNewMUCRoom) {
@@ -427,8 +426,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
         // The room lives in ImAddress, matching createImConversation.
         values.put("ImAddress", aNewMUCRoom);
                     
-        int ret = db.update("ImConversations", values, "Id= ?", new String[] { String.valueOf( aImConversation.getId() ) } );                   
-        return ret;
+        return db.update("ImConversations", values, "Id= ?", new String[] { String.valueOf( aImConversation.getId() ) } );
     }
 
     public int deleteImConversation(ImSession aImConversation ) {

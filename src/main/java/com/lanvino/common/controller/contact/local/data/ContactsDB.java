@@ -121,8 +121,7 @@ public class ContactsDB extends SQLiteOpenHelper{
         SQLiteDatabase dbWrite = getWritableDatabase();
         // insert returns the new row id as a long, or -1 on failure. Nothing prevents the same
         // contact and number from being stored twice.
-        int id = (int) dbWrite.insert(TABLE_NAME_SOFTPHONES, null, cv);
-        return id;
+        return (int) dbWrite.insert(TABLE_NAME_SOFTPHONES, null, cv);
     }
 
     /**
