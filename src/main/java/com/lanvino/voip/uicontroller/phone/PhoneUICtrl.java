@@ -1029,14 +1029,8 @@ public class PhoneUICtrl
                     provisioningUICBase.showRegeventDialog();
 	    			loggedOut = true;
 
-	    			// From Running, Created, Restarted or Started nothing more is needed. From
-	    			// Stopped or Paused the main activity is brought to the foreground instead.
-	    			if(mUiCtrl.getMainActivityState() == EActivityState.Running 
-	    					|| mUiCtrl.getMainActivityState() == EActivityState.Created
-	    					|| mUiCtrl.getMainActivityState() == EActivityState.Restarted
-	    					|| mUiCtrl.getMainActivityState() == EActivityState.Started) {
-	    			    // logged out and dialog shown above
-	    			} else if(mUiCtrl.getMainActivityState() == EActivityState.Stopped
+	    			// From Stopped or Paused the main activity is also brought to the foreground.
+	    			if(mUiCtrl.getMainActivityState() == EActivityState.Stopped
                             || mUiCtrl.getMainActivityState() == EActivityState.Paused ) {
 	    			    if(runActivityName.equals(ownActivityName))
 	    			    mUiCtrl.bringMainActivityToForeground(null);
