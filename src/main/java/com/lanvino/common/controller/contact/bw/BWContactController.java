@@ -108,16 +108,18 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 		ArrayList<String> listOfSearchTokens = getSearchTokens(this.searchString);
 
 		if (listOfSearchTokens.size() >= 0) {
-			for (BWContactDataObject contact : allData) {
-				boolean match = true;
-				for (String token : listOfSearchTokens) {
-					if (!contact.getFirstName().toLowerCase().contains(token) && !contact.getLastName().toLowerCase().contains(token)) {
-						match = false;
-						break;
+			synchronized (allData) {
+				for (BWContactDataObject contact : allData) {
+					boolean match = true;
+					for (String token : listOfSearchTokens) {
+						if (!contact.getFirstName().toLowerCase().contains(token) && !contact.getLastName().toLowerCase().contains(token)) {
+							match = false;
+							break;
+						}
 					}
-				}
-				if (match) {
-					filteredData.add(contact);
+					if (match) {
+						filteredData.add(contact);
+					}
 				}
 			}
 		}
@@ -166,11 +168,13 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 											broadWorksAccount.getStr(EAccSetting.BwPassword),
 											mSettingsUiCtrl.getStr(ESetting.BroadWorksXsiServer)));
 							
-							// Runs on the loader thread. On failure allData keeps its previous
-							// contents.
-							allData.clear();
-							allData.addAll(broadworksDataObjects);
-							Collections.sort(allData);
+							// Runs on the loader thread, under the list's lock so readers never see
+							// it half filled. On failure allData keeps its previous contents.
+							synchronized (allData) {
+								allData.clear();
+								allData.addAll(broadworksDataObjects);
+								Collections.sort(allData);
+							}
 						} catch (BroadWorksException e) {
 							final String errMsg = e.getMessage();
 							// Toasts must be shown from the main thread.
@@ -347,17 +351,19 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 		private void filterList(List<BWContactDataObject> filteredList, ArrayList<String> listOfSearchTokens) {
 			if (listOfSearchTokens.size() >= 0) {
 				// Always filters the full list, so each constraint starts fresh rather than
-				// narrowing the previous result.
-				for (BWContactDataObject contact : allData) {
-					boolean match = true;
-					for (String token : listOfSearchTokens) {
-						if (!contact.getFirstName().toLowerCase().contains(token) && !contact.getLastName().toLowerCase().contains(token)) {
-							match = false;
-							break;
+				// narrowing the previous result. The lock keeps a reload out while it is read.
+				synchronized (allData) {
+					for (BWContactDataObject contact : allData) {
+						boolean match = true;
+						for (String token : listOfSearchTokens) {
+							if (!contact.getFirstName().toLowerCase().contains(token) && !contact.getLastName().toLowerCase().contains(token)) {
+								match = false;
+								break;
+							}
 						}
-					}
-					if (match) {
-						filteredList.add(contact);
+						if (match) {
+							filteredList.add(contact);
+						}
 					}
 				}
 			}
