@@ -14,6 +14,7 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.ETravStrategyElem;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTest;
 import com.lanvino.voip.ui.base.EScreen;
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** The provisioning login dialog of the main activity against a provisioning server on this machine. */
@@ -47,6 +49,7 @@ public class ProvisDialogLoginTest {
 	private HttpServer mServer;
 	private volatile String mRequest = "";
 	private volatile boolean mOnboardingRequested;
+	private volatile String mAppData = "";
 
 	@Before
 	public void setUp() throws IOException {
@@ -64,7 +67,7 @@ public class ProvisDialogLoginTest {
 						+ "</login_response><core_data_list><account_list><account protocol=\"sip\">"
 						+ "<data name=\"accountName\" value=\"Office\"/><data name=\"username\" value=\"dave\"/>"
 						+ "<data name=\"domain\" value=\"example.test\"/><data name=\"password\" value=\"sippw\"/>"
-						+ "</account></account_list></core_data_list></cpc_mobile>").getBytes("UTF-8");
+						+ "</account></account_list></core_data_list>" + mAppData + "</cpc_mobile>").getBytes("UTF-8");
 				aExchange.sendResponseHeaders(200, answer.length);
 				OutputStream out = aExchange.getResponseBody();
 				out.write(answer);
@@ -138,6 +141,17 @@ public class ProvisDialogLoginTest {
 		logIn(ShadowDialog.getLatestDialog(), "dave", "pass1");
 		assertTrue(loginState(EProvisioningLoginState.LoggedIn));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void theUserTraversalSwitchesOfTheAppDataAreAllKept() throws Exception {
+		mAppData = "<app_data_list><data name=\"customUseStun\" value=\"true\"/><data name=\"customUseICE\" value=\"true\"/></app_data_list>";
+		MainActivityTest.openMainActivity();
+		logIn(ShadowDialog.getLatestDialog(), "dave", "pass1");
+		assertTrue(loginState(EProvisioningLoginState.LoggedIn));
+		Map<ETravStrategyElem, Boolean> user = Controllers.get().settings.getMap(ESetting.TravStrategyUser, ETravStrategyElem.class, Boolean.class);
+		assertEquals(Boolean.TRUE, user.get(ETravStrategyElem.Stun));
+		assertEquals(Boolean.TRUE, user.get(ETravStrategyElem.Ice));
 	}
 
 	@Test

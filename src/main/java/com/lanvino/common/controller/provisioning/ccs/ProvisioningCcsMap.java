@@ -62,6 +62,10 @@ public class ProvisioningCcsMap extends ProvisioningMap {
 		}
 		put("Account/broadworks_userName", EAccSetting.BwUserName);
 		put("Account/broadworks_password", EAccSetting.BwPassword);
+		// the user traversal strategy's switches, gathered into one map by the XML handler
+		for (String flag : new String[] { "customUseStun", "customUseICE", "customUseDns", "customUseICE3G", "customUseStun3G" }) {
+			put("AppData/" + flag, ESetting.TravStrategyUser);
+		}
 		put("AppData/SopiClient_mobileDN", EAccSetting.GenbandMobileDn);
 		put("AppData/SopiClient_mobileDataCallingMode", EAccSetting.GenbandMobileDataCallingMode);
 		put("AppData/SopiClient_presenceMode", EAccSetting.GenbandPresenceMode);

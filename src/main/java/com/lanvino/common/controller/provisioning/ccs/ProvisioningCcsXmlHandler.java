@@ -554,8 +554,11 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
 				if (setting != null) {
 					try {
 						// App data is keyed in a map, so a repeated name replaces the earlier
-						// entry. The existing value is reused so several custom* elements
-						// accumulate into one TravStrategyUser map.
+						// entry. The custom* elements share the setting's own key, so their
+						// flags accumulate into one TravStrategyUser map.
+						if (setting == ESetting.TravStrategyUser) {
+							keyValue = "AppData/" + setting.name();
+						}
 						ProvisioningData.Data data = mProvisioningData.getAppData().get(keyValue);
 						SimpleSettingValue value = data != null ? data.value : null;
 						if(value == null){
