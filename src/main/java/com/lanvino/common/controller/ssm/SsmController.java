@@ -27,7 +27,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -264,10 +263,11 @@ public class SsmController
             protected void onPostExecute(List<SsmMessage> ssmMessages) {
                 super.onPostExecute(ssmMessages);
 
-                // A failed request and an unparsable body both end up as an empty list, which
-                // hides the announcement and marks it read.
+                // A failed request leaves the announcement as it was, so an unseen message is not
+                // marked read. An unparsable body ends up as an empty list, which hides the
+                // announcement and marks it read.
                 if (ssmMessages == null) {
-                    ssmMessages = new ArrayList<>();
+                    return;
                 }
 
                 if (ClientConfig.get().isDebugMode()) {
@@ -471,7 +471,10 @@ public class SsmController
             mHandler.removeCallbacks(mSsmRunnable);
             // Now we need to get elapsed time (who knows if 2 secs left or full 30) since last check
             // and according to this schedule a check. If elapsed time is more than limit, then launch right away.
-            scheduleCheck();
+            // Only a tablet app in the foreground checks; otherwise onBecameForeground restarts it.
+            if (Utils.isInitialized() && Utils.isTabletApp() && ApplicationState.get().isForeground()) {
+                scheduleCheck();
+            }
         }
     }
 
