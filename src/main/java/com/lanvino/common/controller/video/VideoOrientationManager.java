@@ -136,8 +136,8 @@ public class VideoOrientationManager {
 		} else {
 			mOrientationHandler = new OrientationHandlerSmartphone();
 		}
-		// This runs before initNaturalOrientation, so a tablet's initial value is computed with
-		// mNaturalOrientationLandscape still false. Changing the order changes that value.
+		// The natural orientation is found first, since a tablet's initial value depends on it.
+		initNaturalOrientation();
 		mOrientation = mOrientationHandler.getInitialOrientation();
 		
 		mOrientationEventListener = new OrientationEventListener(mAppContext, SensorManager.SENSOR_DELAY_NORMAL) {
@@ -149,7 +149,6 @@ public class VideoOrientationManager {
 				VideoOrientationManager.this.updateOrientation(degrees);
 			}
 		};
-		initNaturalOrientation();
 	}
 
 	public void initNaturalOrientation() {
