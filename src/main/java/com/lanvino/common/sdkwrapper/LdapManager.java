@@ -77,7 +77,7 @@ public class LdapManager {
                 break;
         }
 
-        String requireCertificateSettingStr = mSettingsCtrl.getStr(ESetting.LdapEncryption);
+        String requireCertificateSettingStr = mSettingsCtrl.getStr(ESetting.LdapCertStrategy);
         int requireCertificateSetting = 1;
         switch (requireCertificateSettingStr){
             case "never":

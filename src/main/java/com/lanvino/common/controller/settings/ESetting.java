@@ -471,7 +471,7 @@ public enum ESetting {
 	IMAPSyncMailbox(ESettingGroup.IMAPSyncSettings, SettingType.Str(), ""),
 	IMAPSyncPassword(ESettingGroup.IMAPSyncSettings, SettingType.EncryptedStr(), ""),
 	IncludeSystemDefalutDns(ESettingGroup.SipSettings, SettingType.Bool(), true),
-	LdapCertStrategy(ESettingGroup.LdapSettings, SettingType.Int(), 0),
+	LdapCertStrategy(ESettingGroup.LdapSettings, SettingType.Str(), "hard"),
 	LdapFilters(ESettingGroup.LdapSettings, SettingType.Str(), ""),
 	LowLatencyControl(ESettingGroup.MediaSettings, SettingType.Bool(), false),
 	NabSyncAllowWifiOnly(ESettingGroup.NabSyncSettings, SettingType.Bool(), false),

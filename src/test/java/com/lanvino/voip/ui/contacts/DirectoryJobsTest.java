@@ -52,6 +52,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
+import com.unboundid.util.ObjectPair;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -198,6 +203,31 @@ public class DirectoryJobsTest {
 		}));
 		assertEquals("5550102", Controllers.get().ldapContact.getDirectoryContactItem(0).getMobile());
 		assertEquals("5550103", Controllers.get().ldapContact.getDirectoryContactItem(0).getBusinessPhoneNumber());
+	}
+
+	@Test
+	public void aServerWhoseCertificateIsNotCheckedIsSearchedOverLdaps() throws Exception {
+		ObjectPair<File, char[]> keyStore = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("DirectoryJobsTest", "JKS");
+		SSLUtil serverSsl = new SSLUtil(new KeyStoreKeyManager(keyStore.getFirst(), keyStore.getSecond(), "JKS", null), null);
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=test");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", null, 0, serverSsl.createSSLServerSocketFactory(), null));
+		mLdap = new InMemoryDirectoryServer(config);
+		mLdap.add("dn: dc=example,dc=test", "objectClass: domain", "dc: example");
+		mLdap.add("dn: uid=dee,dc=example,dc=test", "objectClass: inetOrgPerson", "uid: dee", "cn: Dee Fox", "sn: Fox",
+				"givenName: Dee", "displayName: Dee Fox");
+		mLdap.startListening();
+		Controllers.get().settings.set(ESetting.BroadWorksEnabled, false);
+		Controllers.get().settings.set(ESetting.LdapServer, "127.0.0.1:" + mLdap.getListenPort());
+		Controllers.get().settings.set(ESetting.LdapRootDN, "dc=example,dc=test");
+		Controllers.get().settings.set(ESetting.LdapEncryption, "ldaps");
+		Controllers.get().settings.set(ESetting.LdapCertStrategy, "never");
+		Field manager = LdapManager.class.getDeclaredField("mInstance");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		Controllers.get().ldapContact.setDirectorySearchString("Dee");
+		assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+			public Boolean call() throws Exception { return Controllers.get().ldapContact.getDirectoryListSize() > 0; }
+		}));
 	}
 
 	/** Opens the main activity and logs in as aUser through its provisioning dialog. */
