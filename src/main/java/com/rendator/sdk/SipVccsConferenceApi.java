@@ -165,8 +165,8 @@ public class SipVccsConferenceApi extends ApiModule {
 	}
 
 	/**
-	 * A null bridge or pin is sent as an empty string. The capabilities bits are sent exactly as
-	 * given. The returned int is the result handle.
+	 * A null bridge or pin is sent as an empty string. The participant type and the capabilities
+	 * bits are sent exactly as given. The returned int is the result handle.
 	 */
 	public int Subscribe(int accountHandle, String bridge, String pin,
 			int participantType, int capabilities) {
@@ -175,6 +175,7 @@ public class SipVccsConferenceApi extends ApiModule {
 		vccsConferenceApi.subscribe.vccsAccountHandle = accountHandle;
 		vccsConferenceApi.subscribe.bridge = CONVERT_IF_NULL(bridge);
 		vccsConferenceApi.subscribe.pin = CONVERT_IF_NULL(pin);
+		vccsConferenceApi.subscribe.participantType = participantType;
 		vccsConferenceApi.subscribe.capabilities = capabilities;
 		Message.Result subResult = send(vccsConferenceApi);
 		return subResult.handle;
@@ -201,6 +202,7 @@ public class SipVccsConferenceApi extends ApiModule {
 		vccsConferenceApi.subscribe2.vccsAccountHandle = accountHandle;
 		// A null conferenceCode is sent as an empty string.
 		vccsConferenceApi.subscribe2.conferenceCode = CONVERT_IF_NULL(conferenceCode);
+		vccsConferenceApi.subscribe2.participantType = participantType;
 		vccsConferenceApi.subscribe2.capabilities = capabilities;
 		Message.Result subResult = send(vccsConferenceApi);
 		return subResult.handle;

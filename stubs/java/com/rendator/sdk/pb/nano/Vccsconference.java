@@ -34,11 +34,13 @@ public final class Vccsconference {
             public int vccsAccountHandle = 0;
             public String bridge = "";
             public String pin = "";
+            public int participantType = 0;
             public int capabilities = 0;
         }
         public static class Subscribe2 {
             public int vccsAccountHandle = 0;
             public String conferenceCode = "";
+            public int participantType = 0;
             public int capabilities = 0;
         }
         public static class Unsubscribe {
