@@ -1314,7 +1314,8 @@ public class Utils
 
             for(int i = 0; i < digest.length; i++)
             {
-                sb.append(Integer.toHexString(digest[i] & 0xFF));
+                // bit 8 forces three digits, of which the low two are kept, so 0x0A gives "0a"
+                sb.append(Integer.toHexString((digest[i] & 0xFF) | 0x100).substring(1));
             }
             hash = sb.toString();
 
