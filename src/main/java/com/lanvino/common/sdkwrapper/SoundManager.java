@@ -285,14 +285,15 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 
 
     public void setEchoCancellationMode() {
-        // With echo cancellation on and software AEC not forced, nothing is changed here; with it
-        // forced, only the hardware canceller is turned off. With echo cancellation off, mode 0 is
-        // set for the device role.
+        // With echo cancellation on, the hardware canceller is turned on, or off when software AEC
+        // is forced. With echo cancellation off, mode 0 is set for the device role.
         if (mSettingsCtrl.getBool(ESetting.EchoCancellation)) {
 
             if(mSettingsCtrl.getBool(ESetting.ForceSoftwareAEC)){
                 mAudio.setHardwareEchoCancellationEnabled(false);
                 Log.i(LOG_TAG, "SW Echo Cancelation enabled for: " + mAudioDevice + " role = " + mAudioDevice.getRole());
+            } else {
+                mAudio.setHardwareEchoCancellationEnabled(true);
             }
         } else {
             mAudio.setEchoCancellationMode(mAudioDevice.getRole(), 0);
