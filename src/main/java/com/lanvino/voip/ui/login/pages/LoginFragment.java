@@ -98,6 +98,8 @@ public class LoginFragment extends PageFragmentFeatureX implements IFeatureXCtrl
 
     private boolean mRememberMe;
     private boolean mCpLogin;
+    /** Set by a successful login response, so onStop does not store the cleared view state again. */
+    private boolean mLoginSucceeded;
     private String mLoginError = "";
     private boolean mShowEye;
     private String mVersionName;
@@ -161,6 +163,7 @@ public class LoginFragment extends PageFragmentFeatureX implements IFeatureXCtrl
         // one visible session.
         mEyeCounter = 0;
         mCpLogin = false;
+        mLoginSucceeded = false;
         mBuildVersion.setVisibility(View.VISIBLE);
         // An existing session goes straight to MainActivity and skips all view setup, including
         // the listeners below.
@@ -463,7 +466,9 @@ public class LoginFragment extends PageFragmentFeatureX implements IFeatureXCtrl
         if (!Observables.isDestroyed()) {
             Observables.get().featureX.detachObserver(this);
         }
-        saveDataFromView();
+        if (!mLoginSucceeded) {
+            saveDataFromView();
+        }
     }
 
     /**
@@ -519,6 +524,7 @@ public class LoginFragment extends PageFragmentFeatureX implements IFeatureXCtrl
             //remove data at success login
             UiStorage.get().clearAll();
             mLoginError = "";
+            mLoginSucceeded = true;
         }
     }
 }
