@@ -79,8 +79,10 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** The IM and SMS screens over the service and root controller, two local accounts talking over the loopback SDK. */
@@ -168,6 +170,7 @@ public class ImJobsTest {
 	public void theImTabListsAConversationThatOpensAndSendsAReply() throws Exception {
 		MainActivity main = openMainActivity();
 		ListView sessions = sessionsAfterAnIm(main);
+		final Set<Thread> earlier = matcherThreads();
 		int toAlice = ((ImSession) sessions.getAdapter().getItem(0)).getAccountId().equals("bob") ? 0 : 1;
 		sessions.performItemClick(sessions.getAdapter().getView(toAlice, null, sessions), toAlice, toAlice);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -177,6 +180,21 @@ public class ImJobsTest {
 		((EditText) chat.getScreenLayout().findViewById(R.id.im_message_screen_etMessage)).setText("hello alice");
 		chat.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage).performClick();
 		assertTrue(arrives("alice", "bob", InstantMessage.EInstantMessageType.Incoming, "hello alice"));
+
+		// leaving the chat ends the worker thread that matched its participants
+		chat.getScreenLayout().findViewById(R.id.im_message_screen_ibBack).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return earlier.containsAll(matcherThreads()); }
+		}));
+	}
+
+	private static Set<Thread> matcherThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("ParticipantMatcher"))
+				threads.add(thread);
+		return threads;
 	}
 
 	/** Opens Alice's conversation with Bob from the IM tab. */

@@ -438,9 +438,12 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 		Log.d(LOG_TAG, "onDestroy() - ImConversationScreen");
 
 		// The adapter is dropped first, so a late updateMessages call skips notifying it. Pending
-		// handler posts are also removed.
+		// handler posts are also removed, and the matcher's worker thread quits.
 		mNewAdapter = null;
 		mHandler.removeCallbacksAndMessages(null);
+		if (mMatcher != null) {
+			mMatcher.finish();
+		}
 
 		getMainActivity().getUIController().getImUICBase().getObservable().detachObserver(this);
 		getMainActivity().getUIController().getPresenceUICBase().getObservable().detachObserver(this);

@@ -35,6 +35,16 @@ public class ParticipantMatcher implements OnParticipantMatchedListener {
         mWorkerHandler = new Handler(mWorkerThread.getLooper());
     }
 
+    /**
+     * Quits the worker thread. No lookup can be loaded after this.
+     */
+    public void finish() {
+        mWorkerThread.quit();
+        mWorkerThread = null;
+        mWorkerHandler = null;
+        mUiHandler = null;
+    }
+
     public void setListener(OnParticipantMatchedListener listener) {
         mListener = listener;
     }
