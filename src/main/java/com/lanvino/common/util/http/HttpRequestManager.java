@@ -1,5 +1,7 @@
 package com.lanvino.common.util.http;
 
+import android.webkit.CookieManager;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
@@ -170,7 +172,8 @@ public class HttpRequestManager {
             if (response.allHeaders != null) {
                 for (Header header : response.allHeaders) {
                     if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
-                        CookieUtils.setCookie(mFinalUrl != null ? mFinalUrl : getUrl(), header.getValue());
+                        // one cookie with its attributes, stored whole in the shared cookie store
+                        CookieManager.getInstance().setCookie(mFinalUrl != null ? mFinalUrl : getUrl(), header.getValue());
                     }
                 }
             }

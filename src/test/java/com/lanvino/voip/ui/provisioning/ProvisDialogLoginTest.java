@@ -15,6 +15,7 @@ import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.ETravStrategyElem;
+import com.lanvino.common.util.http.CookieUtils;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.MainActivityTest;
 import com.lanvino.voip.ui.base.EScreen;
@@ -79,6 +80,7 @@ public class ProvisDialogLoginTest {
 				mOnboardingRequested = true;
 				byte[] page = "<html><body>Sign up</body></html>".getBytes("UTF-8");
 				aExchange.getResponseHeaders().add("Content-Type", "text/html");
+				aExchange.getResponseHeaders().add("Set-Cookie", "visit=1; Path=/; HttpOnly");
 				aExchange.sendResponseHeaders(200, page.length);
 				aExchange.getResponseBody().write(page);
 				aExchange.close();
@@ -180,6 +182,11 @@ public class ProvisDialogLoginTest {
 		assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
 			public Boolean call() { return mOnboardingRequested; }
 		}));
+		// the page's cookie is kept as one cookie, its attributes not taken for cookies
+		assertTrue(MainActivityTest.pump(5000, new Callable<Boolean>() {
+			public Boolean call() { return CookieUtils.getCookies(Controllers.get().settings.getStr(ESetting.UrlToOnboardingWebPage)) != null; }
+		}));
+		assertEquals("visit=1", CookieUtils.getCookies(Controllers.get().settings.getStr(ESetting.UrlToOnboardingWebPage)));
 		// the page's last step leads to the app's own scheme with the new credentials
 		assertTrue(onboarding.shouldOverrideUrlLoading("softphone://login?username=dave&password=pass1"));
 		assertTrue(loginState(EProvisioningLoginState.LoggedIn));
